@@ -1,0 +1,8 @@
+package com.quaviza.drawing;
+
+/**
+ * forEachRow calls this once per entry, in ascending index order.
+ */
+interface CellVisitor2 {
+	void visit(int rowIndex, RowEntry entry);
+}

@@ -1,0 +1,55 @@
+package com.quaviza.modify;
+
+import com.ximpleware.VTDNav;
+import com.ximpleware.XMLModifier;
+import com.ximpleware.a_2;
+import com.ximpleware.bj;
+import com.ximpleware.bk;
+import com.ximpleware.s;
+import com.ximpleware.t;
+
+import java.io.UnsupportedEncodingException;
+
+public class ConditionalStringCellWriter implements ModificationHandler {
+	
+	final CellUpdate context;
+	
+	public ConditionalStringCellWriter(CellUpdate context) {
+		this.context = context;
+	}
+	
+	/**
+	 * Unlike SharedStringCellWriter, the switch to type s depends only on needsSharedStringType,
+	 * not on whether the value type is numeric.
+	 */
+	@Override
+	public boolean writeCell(XMLModifier sheet, VTDNav record, a_2 ref, CellUpdate context) throws bj, bk, s, t, UnsupportedEncodingException {
+		
+		int offset;
+		
+		if (context.needsSharedStringType(record, ref)) {
+			
+			offset = record.getAttrVal("t");
+			
+			if (offset != -1)	sheet.updateToken(offset, "s");
+			else				sheet.insertAttribute(" t='s'");
+		}
+		
+		if (record.toElement(2, "v")) {
+			
+			offset = record.getText();
+			
+			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
+			else				sheet.ck(context.getValue());
+			
+			// Move back from v to the cell so the caller's cursor position is unchanged.
+			record.toElement(1);
+		}
+		else {
+			
+			sheet.ck(context.getValueXml());
+		}
+		
+		return true;
+	}
+}

@@ -1,0 +1,9 @@
+package com.quaviza.modify;
+
+/**
+ * MODIFY_NONE is the mode every new CellModification starts with.
+ */
+enum ModifyMode {
+	
+	MODIFY_NONE, MODIFY_CELL_CONTENT
+}

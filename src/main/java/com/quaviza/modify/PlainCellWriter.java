@@ -1,0 +1,44 @@
+package com.quaviza.modify;
+
+import com.ximpleware.VTDNav;
+import com.ximpleware.XMLModifier;
+import com.ximpleware.a_2;
+import com.ximpleware.s;
+import com.ximpleware.t;
+
+import java.io.UnsupportedEncodingException;
+
+public class PlainCellWriter implements ModificationHandler {
+
+	final CellUpdate context;
+	
+	public PlainCellWriter(CellUpdate context) {
+		this.context = context;
+	}
+	
+	/**
+	 * Leaves the t attribute untouched. With a v child its text is replaced, and toElement(1) then
+	 * returns the cursor to the cell element.
+	 */
+	@Override
+	public boolean writeCell(XMLModifier sheet, VTDNav record, a_2 ref, CellUpdate context) throws s, t, UnsupportedEncodingException {
+		
+		int offset;
+		
+		if (record.toElement(2, "v")) {
+			
+			offset = record.getText();
+			
+			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
+			else				sheet.ck(context.getValue());
+			
+			record.toElement(1);
+		}
+		else {
+			
+			sheet.ck(context.getValueXml());
+		}
+		
+		return true;
+	}
+}

@@ -1,0 +1,34 @@
+package com.quaviza.render;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+public class TapEvent {
+
+	public boolean pageOnly = false;
+	public PointF point = null;
+	public int page = -1;
+	public boolean active = false;
+	public int sheetIndex = -1;
+	public int rowIndex = -1;
+	public String text = null;
+	public RectF bounds = null;
+	public String label = null;
+	
+	public TapEvent(PointF point, int page) {
+		
+		this.point = point;
+		this.page = page;
+	}
+	
+	/**
+	 * Page-only tap: pageOnly is set and point stays null. Every other field keeps its default in
+	 * both constructors.
+	 */
+	public TapEvent(int page) {
+		
+		this.page = page;
+		
+		pageOnly = true;
+	}
+}
