@@ -17,13 +17,14 @@ import android.widget.Scroller;
 
 import com.XLSXReader.SheetViewListener;
 import com.quaviza.TouchScroller;
+import com.quaviza.touch.TouchTarget;
 
 /**
  * Draws one sheet from tiles into an off-screen buffer the size of the view, then draws that
  * buffer at the scroll position. Scroll offsets are in scaled pixels, and dividing by scale gives
  * sheet units.
  */
-public class SheetView extends View implements PageListener, TouchScroller.Callback {
+public class SheetView extends View implements PageListener, TouchTarget {
 
 	private int currentSheet = 0;
 
@@ -76,6 +77,7 @@ public class SheetView extends View implements PageListener, TouchScroller.Callb
 	private SheetRenderer renderer;
 	private ScaleGestureDetector.OnScaleGestureListener scaleListener;
 	private ScaleGestureDetector scaleDetector;
+	private TouchScroller touchScroller;
 
 	public SheetView(Context context, SheetRenderer renderer,
 			float defaultScale) {
@@ -88,6 +90,8 @@ public class SheetView extends View implements PageListener, TouchScroller.Callb
 			this.scaleBase = this.defaultScale;
 		}
 		this.renderer = renderer;
+		this.renderer.setPageListener(this);
+		this.touchScroller = new TouchScroller(context, this);
 		this.scaleListener = new ScaleListener(this); 
 		this.scaleDetector = new ScaleGestureDetector(
 				getContext(), this.scaleListener);
@@ -401,7 +405,7 @@ public class SheetView extends View implements PageListener, TouchScroller.Callb
 			postInvalidate();
 	}
 
-	public void onStateChanged(int newState) {
+	public void onSheetChanged(int newState) {
 
 		// The state value is used as the sheet index.
 		setSheet(newState);
@@ -409,9 +413,32 @@ public class SheetView extends View implements PageListener, TouchScroller.Callb
 	}
 
 	
+	public boolean onTouchEvent(MotionEvent event) {
+		float[] fling = this.touchScroller.onTouchEvent(event);
+		if (fling != null) {
+			// The fling never goes above or left of the origin.
+			this.scroller.fling(getScrollX(), getScrollY(), (int) fling[0], (int) fling[1], 0,
+					Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
+			invalidate();
+		}
+		return true;
+	}
+
+	public void computeScroll() {
+		if (this.scroller.computeScrollOffset()) {
+			scrollTo(this.scroller.getCurrX(), this.scroller.getCurrY());
+			// The tiles around the place the fling stops at are asked for as after a drag.
+			if (this.scroller.isFinished())
+				onStateChanged(0);
+			else
+				postInvalidate();
+		}
+	}
+
 	public void toFinish()
 	{
 		if(renderer!= null)
+		renderer.close();
 		renderer = null;
 		
 		
@@ -425,22 +452,22 @@ public class SheetView extends View implements PageListener, TouchScroller.Callb
 	}
 
 	@Override
-	public float getMinScroll() {
+	public float getMinOffset() {
 		return 0;
 	}
 
 	@Override
-	public float getMaxScroll() {
+	public float getMaxOffset() {
 		return Float.MAX_VALUE;
 	}
 
 	@Override
-	public float getScrollPosition() {
+	public float getScrollOffset() {
 		return this.getScrollY();
 	}
 
 	@Override
-	public void onScrollStateChanged(int state) {
+	public void onStateChanged(int state) {
 		if (state == 0)
 		{
 			// Request the visible tiles plus half a tile of margin on each side
@@ -476,7 +503,7 @@ public class SheetView extends View implements PageListener, TouchScroller.Callb
 	}
 
 	@Override
-	public float scroll(int type, float x, float y) {
+	public float scrollByAxis(int type, float x, float y) {
 		float outdy = 0F;
 		// Only type 1 scrolls. Any other type returns 0 without moving.
 		if (type == 1) //scroll
@@ -494,24 +521,24 @@ public class SheetView extends View implements PageListener, TouchScroller.Callb
 	}
 
 	@Override
-	public void onEvent(Bundle b) {
+	public void dispatchEvent(Bundle b) {
 		this.viewListener.onEvent(b);
 	}
 
 	@Override
-	public void onSingleTap(float x, float y) {
+	public void onDragStart(float x, float y) {
 		if(this.viewListener != null)
 			this.viewListener.onSingleTap((int)x, (int)y);
 	}
 
 	@Override
-	public void onScrollBegin(float x, float y) {
+	public void onDragMove(float x, float y) {
 		if(this.viewListener != null)
 			this.viewListener.onScrollBegin(scale);
 	}
 
 	@Override
-	public void onScrollEnd(float x, float y) {
+	public void onDragEnd(float x, float y) {
 		if(this.viewListener != null)
 			this.viewListener.onScrollEnd(scale);
 	}

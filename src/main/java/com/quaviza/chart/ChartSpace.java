@@ -21,17 +21,23 @@ public class ChartSpace extends ElementNode {
     }
 
     public PlotAreaModel buildPlotArea(ChartContext chartContext) {
-        ElementNode node = getChild("plotArea");
+        ElementNode node = getChartChild("plotArea");
         return node != null ? ((PlotArea) node).toPlotArea(chartContext) : null;
     }
 
     public TitleModel buildTitle(ChartContext chartContext) {
-        ElementNode node = getChild("title");
+        ElementNode node = getChartChild("title");
         return node != null ? ((ChartTitle) node).toTitle(chartContext) : null;
     }
 
     public LegendModel buildLegend(ChartContext chartContext) {
-        ElementNode node = getChild("legend");
+        ElementNode node = getChartChild("legend");
         return node != null ? ((Legend) node).toLegend(chartContext) : null;
+    }
+
+    // Title, legend and plot area stand in the chart child of the chartSpace element.
+    private ElementNode getChartChild(String name) {
+        ElementNode chart = getChild("chart");
+        return chart != null ? chart.getChild(name) : getChild(name);
     }
 }

@@ -1,8 +1,9 @@
 package com.quaviza.chart;
 
 import com.quaviza.ooxml.ElementNode;
+import com.quaviza.ooxml.drawing.OutlineNode;
 
-public class Paragraph extends ElementNode {
+public class Paragraph extends OutlineNode {
     /**
      * Null with no children; "" when no "r" child exists. Runs are joined in document order with
      * no separator.

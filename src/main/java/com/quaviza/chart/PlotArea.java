@@ -6,7 +6,7 @@ import com.quaviza.model.chart.PlotAreaModel;
 import com.quaviza.ooxml.ElementNode;
 import com.quaviza.ooxml.NodeType;
 import com.quaviza.pptx.loader.ShapePropertiesNode;
-import com.quaviza.style.FillStyle;
+import com.quaviza.drawing.FillStyle;
 
 import java.util.List;
 

@@ -27,11 +27,12 @@ public class RelationTable extends ElementNode {
         ChartGroupModel chartGroup = new ChartGroupModel();
         chartGroup.setChartType(ChartValueConverter.parseChartType(getAttribute("chartType")));
         String varyColors = getAttribute("varyColors");
-        // Stays 0 when varyColors is absent or not an integer; the value goes to every series.
+        // Stays 0 when varyColors is absent or neither an integer nor "true"; the value goes to
+        // every series.
         int varyColorsValue = 0;
         if (varyColors != null) {
             try {
-                varyColorsValue = Integer.parseInt(varyColors);
+                varyColorsValue = varyColors.equalsIgnoreCase("true") ? 1 : varyColors.equalsIgnoreCase("false") ? 0 : Integer.parseInt(varyColors);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }

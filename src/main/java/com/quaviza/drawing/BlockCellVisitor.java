@@ -12,11 +12,11 @@ class BlockCellVisitor implements CellVisitor {
 	 */
 	@Override
 	public void visitCells(SpanRange range) {
-		for (int r = range.firstRow; r <= range.lastRow; r++) {
+		for (int r = range.startRow; r <= range.endRow; r++) {
 			if (block.rowIndexMap.containsKey(r)) {
 				int rowIndex = (int) block.rowIndexMap.get(r);
 				RowCache row = (RowCache) block.rows.get(rowIndex);
-				row.applyRange(range);
+				row.addSpan(range);
 			}
 		}
 	}

@@ -6,14 +6,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 
-import com.XLSXReader.FileProvider;
-import com.quaviza.chart.model.ChartData;
+import com.XLSXReader.ArchiveManager;
+import com.quaviza.common.AppException;
+import com.quaviza.model.chart.ChartModel;
 import com.quaviza.chart.view.ChartRenderer;
 import com.quaviza.graphics.BitmapTarget;
 import com.quaviza.imaging.TiffDecoder;
 import com.quaviza.metafile.render.MetafileDecoder;
 import com.quaviza.model.ShapeModel;
-import com.quaviza.model.frame.GraphicFrame;
+import com.quaviza.sheet.ooxml.model.GraphicFrame;
 import com.quaviza.model.shape.BasicShape;
 import com.quaviza.model.shape.GroupShape;
 import com.quaviza.model.shape.LineShape;
@@ -23,6 +24,10 @@ import com.quaviza.shapes.ColorFill;
 import com.quaviza.shapes.ShapeBounds;
 import com.quaviza.shapes.ShapeView;
 import com.quaviza.sheet.views.shapes.ShapeViewBuilder;
+
+import org.apache.poi.hssf.usermodel.HSSFPicture;
+import org.apache.poi.hssf.usermodel.HSSFShape;
+import org.apache.poi.hssf.usermodel.HSSFSimpleShape;
 
 import java.io.InputStream;
 
@@ -34,8 +39,8 @@ public class DrawableElement
 {
   public ShapeType type = ShapeType.NONE;
   public AnchorType wrapType = AnchorType.NONE;
-  ChartData model = null;
-  org.apache.poi.xls.hslf.model.k shape = null;
+  ChartModel model = null;
+  HSSFShape shape = null;
   ShapeModel shapeModel = null;
   ShapeView drawable = null;
   float top = 0.0F;
@@ -126,7 +131,7 @@ public class DrawableElement
         this.bitmap = null;
       }
       if (this.path != null) {
-        InputStream stream = FileProvider.getInstance().openStream(this.path);
+        InputStream stream = ArchiveManager.getInstance().openEntry(this.path);
         try
         {
           // Only all-lowercase or all-uppercase extensions are recognised. TIFF decoding ignores
@@ -162,8 +167,10 @@ public class DrawableElement
             stream.close();
         }
       }
-      else if ((this.shape != null) && (this.type == ShapeType.PIC) && ((this.shape instanceof org.apache.poi.xls.hslf.model.j)))
-        this.bitmap = ((org.apache.poi.xls.hslf.model.j)this.shape).b(this.host.getContext());
+      else if ((this.shape != null) && (this.type == ShapeType.PIC) && ((this.shape instanceof HSSFPicture))) {
+        byte[] data = ((HSSFPicture)this.shape).getPictureData().getData();
+        this.bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+      }
     }
     catch (Throwable e)
     {
@@ -178,16 +185,16 @@ public class DrawableElement
     // Only SHAPE elements draw, and shape takes precedence over shapeModel.
     if (this.type == ShapeType.SHAPE)
       if (this.shape != null)
-        this.shape.a(new org.apache.poi.b.b.a.a.b(target, null, null));
+        drawXlsShape(target, width, height);
       else if (this.shapeModel != null)
       {
         try
         {
           // The drawable is built once and reused even when later calls pass another width and
           // height. Without a SheetEngine none is built and nothing is drawn.
-          if ((this.host.getEngine() instanceof SheetEngine)) {
+          if ((this.host.getEngine() instanceof SheetParser)) {
             ShapeViewBuilder builder = new ShapeViewBuilder(this.host);
-            builder.setTheme(((SheetEngine)this.host.getEngine()).getTheme());
+            builder.setTheme(this.host.getEngine().getTheme());
             if (this.drawable == null)
             {
               if ((this.shapeModel instanceof BasicShape)) {
@@ -296,7 +303,31 @@ public class DrawableElement
       }
   }
 
-  public void applyAnchors(ParsedSheet sheet)
+  // An xls simple shape over width x height: oval, line, anything else as its box, with its own
+  // fill and line colours (stored as 0xBBGGRR).
+  private void drawXlsShape(BitmapTarget target, float width, float height) {
+    ShapeView view = new ShapeView();
+    view.bounds.width = width;
+    view.bounds.height = height;
+    view.bounds.rotation = this.shape.getRotationDegree();
+    view.flipH = this.shape.isFlipHorizontal();
+    view.flipV = this.shape.isFlipVertical();
+    int kind = (this.shape instanceof HSSFSimpleShape) ? ((HSSFSimpleShape)this.shape).getShapeType() : -1;
+    view.geometry = kind == HSSFSimpleShape.OBJECT_TYPE_OVAL ? "ellipse" : (kind == HSSFSimpleShape.OBJECT_TYPE_LINE ? "line" : "rect");
+    if (!this.shape.isNoFill())
+      view.fill = new ColorFill(bgrToArgb(this.shape.getFillColor()));
+    if (this.shape.getLineStyle() != HSSFShape.LINESTYLE_NONE) {
+      view.line = new ColorFill(bgrToArgb(this.shape.getLineStyleColor()));
+      view.lineWidth = this.shape.getLineWidth() / 9525.0F;
+    }
+    view.draw(target);
+  }
+
+  private static int bgrToArgb(int bgr) {
+    return 0xFF000000 | (bgr & 0xFF) << 16 | (bgr & 0xFF00) | (bgr >> 16 & 0xFF);
+  }
+
+  public void applyAnchors(SheetFilter sheet) throws AppException
   {
     this.top = resolveVertical(sheet, this.topRefIndex, this.topOffset);
     this.bottom = resolveVertical(sheet, this.bottomRefIndex, this.bottomOffset);
@@ -305,7 +336,7 @@ public class DrawableElement
   }
 
   // Sizes are in EMUs, 9525 per pixel.
-  public void applyFixedSize(ParsedSheet sheet) {
+  public void applyFixedSize(SheetFilter sheet) throws AppException {
     this.top = resolveVertical(sheet, this.topRefIndex, this.topOffset);
     this.left = resolveHorizontal(sheet, this.leftRefIndex, this.leftOffset);
     // Example: a widthEmu of 952500 puts right 100 pixels past left.
@@ -313,13 +344,13 @@ public class DrawableElement
     this.bottom = (this.top + this.heightEmu / 9525.0F);
   }
 
-  private float resolveVertical(ParsedSheet sheet, int rowIndex, float offsetEmu) {
+  private float resolveVertical(SheetFilter sheet, int rowIndex, float offsetEmu) throws AppException {
     RowCache row = null;
     float f = 0.0F;
     // Index 0 and the default -1 start from 0 without a row lookup. Other indices read row
     // rowIndex + 1.
     if (rowIndex > 0) {
-      row = sheet.getRow(rowIndex + 1);
+      row = sheet.getBlockAt(rowIndex + 1);
       if (row != null)
         f = row.top;
     }
@@ -332,12 +363,12 @@ public class DrawableElement
     return f;
   }
 
-  private float resolveHorizontal(ParsedSheet sheet, int columnIndex, float offsetEmu) {
+  private float resolveHorizontal(SheetFilter sheet, int columnIndex, float offsetEmu) {
     RangeEntry column = null;
     float f = 0.0F;
     // Same index rule as resolveVertical, but with no snapping for hidden columns.
     if (columnIndex > 0) {
-      column = sheet.getColumn(columnIndex + 1);
+      column = sheet.getRowLayerAt(columnIndex + 1);
       if (column != null)
         f = column.left;
     }

@@ -130,7 +130,7 @@ public class DrawingLoader {
 				reader.parse( stream ) ;
 
 				reader.popHandler( parser ) ;
-				com.quaviza.dom.Element graphicFrame = parser.getResult()  ;
+				com.quaviza.ooxml.ElementNode graphicFrame = parser.getResult()  ;
 				if ( graphicFrame != null )
 					sm.setDrawing( (com.quaviza.sheet.ooxml.model.Drawing) graphicFrame ) ;
 				stream.close() ;
@@ -151,9 +151,9 @@ public class DrawingLoader {
 				{
 					// Cancellation point between anchors. Elements added before it stay in the
 					// list.
-					com.XLSXReader.LoadGuard.checkAbort() ;
+					com.XLSXReader.ThreadUtil.checkpoint() ;
 
-					com.quaviza.dom.Element shape = (com.quaviza.dom.Element) it.next()  ;
+					com.quaviza.ooxml.ElementNode shape = (com.quaviza.ooxml.ElementNode) it.next()  ;
 					// The element is added before its anchor is read, so an anchor with no
 					// recognised child still leaves an entry with default type.
 					DrawableElement anchor = new DrawableElement( controller ) ;
@@ -179,7 +179,7 @@ public class DrawingLoader {
 					{
 						com.quaviza.sheet.ooxml.model.OneCellAnchor oneCellAnchor = (com.quaviza.sheet.ooxml.model.OneCellAnchor) shape ;
 						AnchorMarker from = oneCellAnchor.getFrom() ;
-						com.quaviza.dom.Element extent = oneCellAnchor.getExtent() ;
+						com.quaviza.ooxml.ElementNode extent = oneCellAnchor.getExtent() ;
 
 						anchor.wrapType = AnchorType.ONE_CELL_ANCHOR ;
 
@@ -200,45 +200,45 @@ public class DrawingLoader {
 					// Children are tried in the order sp, grpSp, cxnSp, pic, graphicFrame. The
 					// first match wins, and every match except graphicFrame stores the child
 					// itself as the model.
-					com.quaviza.dom.Element sp = shape.getChild( "sp" ) ;
+					com.quaviza.ooxml.ElementNode sp = shape.getChild( "sp" ) ;
 					if ( sp != null )
 					{
 						anchor.type = ShapeType.SHAPE ;
-						anchor.shapeModel = sp ;
+						anchor.shapeModel = (com.quaviza.model.ShapeModel) sp ;
 						continue ;
 					}
 
-					com.quaviza.dom.Element grpSp = shape.getChild("grpSp") ;
+					com.quaviza.ooxml.ElementNode grpSp = shape.getChild("grpSp") ;
 					if ( grpSp != null )
 					{
 						sp = grpSp ;
 						anchor.type = ShapeType.SHAPE ;
-						anchor.shapeModel = sp ;
+						anchor.shapeModel = (com.quaviza.model.ShapeModel) sp ;
 						continue ;
 					}
 
-					com.quaviza.dom.Element cxnSp = shape.getChild("cxnSp") ;
+					com.quaviza.ooxml.ElementNode cxnSp = shape.getChild("cxnSp") ;
 					if ( cxnSp != null )
 					{
 						sp = cxnSp ;
 						anchor.type = ShapeType.SHAPE ;
-						anchor.shapeModel = sp ;
+						anchor.shapeModel = (com.quaviza.model.ShapeModel) sp ;
 						continue ;
 					}
 
-					com.quaviza.dom.Element pic = shape.getChild("pic") ;
+					com.quaviza.ooxml.ElementNode pic = shape.getChild("pic") ;
 					if ( pic != null )
 					{
 						sp = pic ;
 						anchor.type = ShapeType.SHAPE ;
-						anchor.shapeModel = sp ;
+						anchor.shapeModel = (com.quaviza.model.ShapeModel) sp ;
 						continue ;
 					}
 
 					// The frame's content lives in a separate archive entry, reached through the
 					// relationship id. The parsed result becomes the model. On any failure the
 					// element keeps its default type.
-					com.quaviza.dom.Element graphicFrame = shape.getChild("graphicFrame") ;
+					com.quaviza.ooxml.ElementNode graphicFrame = shape.getChild("graphicFrame") ;
 					if ( graphicFrame != null )
 					{
 						com.quaviza.sheet.ooxml.model.GraphicData graphicData = ((com.quaviza.sheet.ooxml.model.GraphicFrame) graphicFrame).getGraphicData() ;
@@ -336,7 +336,7 @@ public class DrawingLoader {
 
 		String relPath = com.quaviza.sheet.ooxml.PackagePaths.toRelsPath( com.quaviza.sheet.ooxml.PackagePaths.normalizePath( drawingPath ) ) ;
 		InputStream rels = com.XLSXReader.ArchiveManager.getInstance().openEntry( relPath ) ;
-		com.quaviza.dom.Element vmlDrawing = null ;
+		com.quaviza.ooxml.ElementNode vmlDrawing = null ;
 		com.quaviza.sheet.ooxml.model.Relationships rmodel = null ;
 		if ( rels == null )
 			return ;
@@ -379,21 +379,22 @@ public class DrawingLoader {
 				Iterator it = vmlDrawing.children.iterator() ;
 				while( it.hasNext() )
 				{
-					com.XLSXReader.LoadGuard.checkAbort() ;
+					com.XLSXReader.ThreadUtil.checkpoint() ;
 
-					com.quaviza.dom.Element shape = (com.quaviza.dom.Element) it.next()  ;
+					com.quaviza.ooxml.ElementNode shape = (com.quaviza.ooxml.ElementNode) it.next()  ;
 					// A null child ends the whole method and skips the remaining shapes.
 					if ( shape == null )
 						return ;
 
-					com.quaviza.dom.Element imageData = shape.getChild("imagedata") ;
+					com.quaviza.ooxml.ElementNode imageData = shape.getChild("imagedata") ;
 					if ( imageData != null )
 					{
 
 						String style = shape.getAttribute("style") ;
 						// Declarations are applied in document order, which is the order
 						// applyVmlStyle depends on.
-						String[] cssPropertyNames = style.split( ";" ) ;
+						// A shape without a style gets no position.
+						String[] cssPropertyNames = style != null ? style.split( ";" ) : new String[0] ;
 						mElement = new DrawableElement( controller ) ;
 						mElement.wrapType = AnchorType.ABSOLUTE ;
 

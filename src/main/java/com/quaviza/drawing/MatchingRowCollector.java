@@ -23,8 +23,8 @@ class MatchingRowCollector implements CellEntryVisitor {
 	 */
 	@Override
 	public void visitRow(int rowIndex, RowEntry rowEntry) {
-		if (!matcher.isExcluded(rowIndex)) {
-			String rowValue = matcher.getText(rowEntry);
+		if (!matcher.isColumnHidden(rowIndex)) {
+			String rowValue = matcher.getCellDisplayText(rowEntry);
 			if (!TextUtils.isEmpty(rowValue) && rowValue.indexOf(scanState.keyword) >= 0) {
 				matches.add(rowIndex);
 			}

@@ -2,7 +2,7 @@ package com.quaviza.drawing;
 
 import android.os.Bundle;
 
-import com.XLSXReader.Watchdog;
+import com.XLSXReader.ThreadUtil;
 import com.quaviza.sheet.drawing.model.ColumnSpec;
 
 import java.util.ArrayList;
@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+
+import lombok.SneakyThrows;
 
 /**
  * Maps 1-based positions to horizontal pixel spans laid out left to right. Positions that were
@@ -66,10 +68,9 @@ public class PositionIndex
     if ((widthValue != null) && (customWidth))
       try {
         float parsed = Float.valueOf(widthValue).floatValue();
-        // Example: a width of 10 gives 80 plus columnPadding. A width that does not parse keeps
-        // the default.
-        parsed = 8.0F * parsed;
-        columnWidth = SheetLayout.columnPadding + parsed;
+        // Example: a width of 10 gives 70 (the stored width already holds the padding, see
+        // Defaults). A width that does not parse keeps the default.
+        columnWidth = Defaults.columnWidthToPixels(parsed);
       }
       catch (NumberFormatException e) {
       }
@@ -126,6 +127,9 @@ public class PositionIndex
     return i;
   }
 
+  // ThreadUtil.checkpoint's AppException (an aborted render) leaves through the public lookups
+  // unchecked, to the render loop that catches it.
+  @SneakyThrows
   private int findIndex(float offset) {
     int n;
     if ((this.entries == null) || (this.entries.isEmpty())) {
@@ -137,7 +141,7 @@ public class PositionIndex
 
       // Binary search over the known entries.
       while (i <= j) {
-        Watchdog.tick();
+        ThreadUtil.checkpoint();
         int k = i + (j - i) / 2;
         RangeEntry rangeEntry = (RangeEntry)this.entries.get(k);
         // Spans are half-open and hidden entries have zero width, so a hidden entry never matches

@@ -2,7 +2,8 @@ package com.quaviza.drawing;
 
 import android.text.TextUtils;
 
-import com.XLSXReader.TaskMonitor;
+import com.XLSXReader.ThreadUtil;
+import com.quaviza.common.AppException;
 import com.quaviza.xlsx.model.element.Formula;
 import com.quaviza.modify.CellModifier;
 import com.quaviza.modify.ChangeListener;
@@ -28,9 +29,9 @@ import java.util.TreeMap;
  * over it.
  */
 public class RowCache implements CellModifier {
-	int sheetIndex = 0;
+	int index = 0;
 	/**
-	 * -1 means loadRows has nothing to read. resumeOffset -1 means reading has not started yet.
+	 * -1 means ensureLoaded has nothing to read. resumeOffset -1 means reading has not started yet.
 	 */
 	int startOffset = -1;
 	int resumeOffset = -1;
@@ -58,7 +59,7 @@ public class RowCache implements CellModifier {
 			String label, boolean hidden, String name, int startOffset) {		
 		modeAdd = 1;
 		modeRemove = 0;
-		this.sheetIndex = sheetIndex;
+		this.index = sheetIndex;
 		this.top = top;
 		this.bottom = bottom;
 		this.label = label;
@@ -80,11 +81,11 @@ public class RowCache implements CellModifier {
 	 * Visits entries in ascending index order, since rows is a TreeMap. Does nothing while no
 	 * entry exists.
 	 */
-	public void forEachRow(CellVisitor2 visitor) {
+	public void forEachRow(CellVisitor2 visitor) throws AppException {
 		if (null != rows && !rows.isEmpty()) {
 			Iterator<Map.Entry<Integer, RowEntry>> it = rows.entrySet().iterator();
 			while (it.hasNext()) {
-				TaskMonitor.checkpoint();
+				ThreadUtil.checkpoint();
 				Map.Entry<Integer, RowEntry> entry = (Map.Entry<Integer,RowEntry>)it.next();
 				visitor.visit(entry.getKey(), entry.getValue());
 			}
@@ -99,7 +100,7 @@ public class RowCache implements CellModifier {
 		spans.add(span);
 	}
 	
-	public boolean hasSpans() {
+	public boolean isMergeStart() {
 		return !spans.isEmpty();
 	}
 	
@@ -107,7 +108,7 @@ public class RowCache implements CellModifier {
 	 * pos must keep rowIndexes ascending. Only the first entry for an index is stored, but a
 	 * non-empty text is indexed even when an entry already exists.
 	 */
-	public void addCell(CellRecord cell, int pos) {
+	public void addCell(RowEntry cell, int pos) {
 		if (null == rows) { rows = new TreeMap<Integer, RowEntry>(); }
 		if (!rows.containsKey(cell.rowIndex)) {
 			rows.put(cell.rowIndex, cell);			
@@ -122,15 +123,15 @@ public class RowCache implements CellModifier {
 	 */
 	protected void addRow(RowEntry row) {
 		if (null == rows) { rows = new TreeMap<Integer, RowEntry>(); }
-		if (!rows.containsKey(row.getIndex())) {
-			rows.put(row.getIndex(), row);			
+		if (!rows.containsKey(row.getColumnIndex())) {
+			rows.put(row.getColumnIndex(), row);			
 		}
-		if (null != row.getCells() && !row.getCells().isEmpty()) {
-			rowIndexes.add(row.getIndex());
+		if (!TextUtils.isEmpty(row.getRawValue())) {
+			rowIndexes.add(row.getColumnIndex());
 		}
 		ChangeListener writer = context.getWriter();
 		if (null != writer) {
-			writer.onCellAdded(sheetIndex, row.getIndex());
+			writer.onCellAdded(index, row.getColumnIndex());
 		}
 	}
 	
@@ -138,8 +139,8 @@ public class RowCache implements CellModifier {
 	private void addFormulaCell(int index, String value, int type, 
 			String formula, int dataType, String styleText) {
 		if (null == rows) { rows = new TreeMap<Integer, RowEntry>(); }
-		CellRecord cell = new CellRecord();
-		cell.sheetIndex = this.sheetIndex;
+		RowEntry cell = new RowEntry();
+		cell.sheetIndex = this.index;
 		cell.rowIndex = index;
 		cell.text = value;
 		cell.kind = type;
@@ -156,14 +157,14 @@ public class RowCache implements CellModifier {
 		}
 		ChangeListener writer = context.getWriter();
 		if (null != writer) {
-			writer.onCellAdded(sheetIndex, index);
+			writer.onCellAdded(this.index, index);
 		}
 	}
 	
 	private void addValueCell(int index, String value, int type, String styleText) {
 		if (null == rows) { rows = new TreeMap<Integer, RowEntry>(); }
-		CellRecord cell = new CellRecord();
-		cell.sheetIndex = this.sheetIndex;
+		RowEntry cell = new RowEntry();
+		cell.sheetIndex = this.index;
 		cell.rowIndex = index;
 		cell.text = value;
 		cell.kind = type;
@@ -178,7 +179,7 @@ public class RowCache implements CellModifier {
 		}
 		ChangeListener writer = context.getWriter();
 		if (null != writer) {
-			writer.onCellAdded(sheetIndex, index);
+			writer.onCellAdded(this.index, index);
 		}
 	}
 
@@ -187,7 +188,7 @@ public class RowCache implements CellModifier {
 	 * Returns false only when context, navigator or startOffset is missing. After every cell has
 	 * been read, later calls return true at once.
 	 */
-	public boolean loadRows(int start, int end) {
+	public boolean ensureLoaded(int start, int end) throws AppException {
 		boolean ret = false;
 		boolean stoppedEarly = false;
 		if (null == context) { return ret; }
@@ -207,7 +208,7 @@ public class RowCache implements CellModifier {
 					// cell is kept only when sheetIndex > 0.
 					if (TextUtils.isEmpty(ref)) {
 						cr = new CellRef();
-						cr.row = sheetIndex;
+						cr.row = index;
 						lastRowNumber = 1;
 						cr.column = lastRowNumber;
 					} else {
@@ -243,7 +244,7 @@ public class RowCache implements CellModifier {
 				record.recoverNode(resumeOffset);
 			}
 			while (record.toElement(VTDNav.NEXT_SIBLING, "c")) {
-				TaskMonitor.checkpoint();
+				ThreadUtil.checkpoint();
 				CellRef cr = null;
 				String ref = getAttribute(record, "r");				
 				if (null != ref && !ref.isEmpty()) {
@@ -251,7 +252,7 @@ public class RowCache implements CellModifier {
 					lastRowNumber = cr.column;
 				} else if (lastRowNumber >= 0) {
 					cr = new CellRef();
-					cr.row = sheetIndex;
+					cr.row = index;
 					cr.column = ++lastRowNumber;
 				}
 				if (null != cr && cr.row > 0) {
@@ -298,12 +299,12 @@ public class RowCache implements CellModifier {
 	 * each gap. Example: with rowIndexes [2,5,20] and a range of 3..8, the result is {2,5,20}. The
 	 * loop stops once nextRow passes end. Returns null when nothing is indexed.
 	 */
-	public HashSet<Integer> indexesBetween(int start, int end) {
+	public HashSet<Integer> collectMerged(int start, int end) throws AppException {
 		HashSet<Integer> ret = null;
 		if (null == rowIndexes || rowIndexes.isEmpty()) { return null; }
 		ret = new HashSet<Integer>();
 		for (int i = start; i <= end; i++) {
-			TaskMonitor.checkpoint();
+			ThreadUtil.checkpoint();
 			if (rowIndexes.contains(i)) {
 				ret.add(i);
 				continue;
@@ -329,22 +330,22 @@ public class RowCache implements CellModifier {
 		RowEntry entry = null;
 		if (null == rows || !rows.containsKey(row)) { return null; }
 		entry = rows.get(row);
-		if (entry.getMinRow() == -1 || entry.getMaxRow() == -1) {
-			entry.setMinRow(row);
-			entry.setMaxRow(row);			
+		if (entry.getSpanStart() == -1 || entry.getSpanEnd() == -1) {
+			entry.setSpanStart(row);
+			entry.setSpanEnd(row);			
 			// pos is -1 for an entry with empty text, so its minRow becomes Integer.MIN_VALUE.
 			int pos = rowIndexes.indexOf(row);
 			if (pos > 0) {
 				int p = rowIndexes.get(pos - 1) + 1;
-				if (p < row) { entry.setMinRow(p); }
+				if (p < row) { entry.setSpanStart(p); }
 			} else {
-				entry.setMinRow(Integer.MIN_VALUE);
+				entry.setSpanStart(Integer.MIN_VALUE);
 			}
 			if (pos < rowIndexes.size() - 1) {
 				int n = rowIndexes.get(pos + 1) - 1;
-				if (n > row) { entry.setMaxRow(n); }
+				if (n > row) { entry.setSpanEnd(n); }
 			} else {
-				entry.setMaxRow(Integer.MAX_VALUE);
+				entry.setSpanEnd(Integer.MAX_VALUE);
 			}
 			// Spans that contain the row are ignored. Only the nearest span wholly above the row
 			// and the nearest span wholly below it clip the bounds.
@@ -352,28 +353,28 @@ public class RowCache implements CellModifier {
 				int top = -1;
 				int bottom = -1;
 				for (SpanRange span : spans) {
-					if (span.endRow < row) {
-						top = (-1 == top) ? span.endRow : Math.max(span.endRow, top); 
-					} else if (span.startRow > row) {
-						bottom = (-1 == bottom) ? span.startRow : Math.min(span.startRow, bottom);
+					if (span.endColumn < row) {
+						top = (-1 == top) ? span.endColumn : Math.max(span.endColumn, top); 
+					} else if (span.startColumn > row) {
+						bottom = (-1 == bottom) ? span.startColumn : Math.min(span.startColumn, bottom);
 					}
 				}
 				if (-1 != top) {
-					if (entry.getMinRow() <= top) {
+					if (entry.getSpanStart() <= top) {
 						int tt = top + 1;
 						// Example: for row 10, a span ending at 6 sets minRow to 7. A span ending
 						// at 9 gives -1, which makes the next getEntry call recompute the bounds.
-						entry.setMinRow(tt >= row ? -1 : tt);
+						entry.setSpanStart(tt >= row ? -1 : tt);
 					} 
 				}
 				if (-1 != bottom) {					
-					if (entry.getMaxRow() >= bottom) {
+					if (entry.getSpanEnd() >= bottom) {
 						int bb = bottom - 1;
-						entry.setMaxRow(bb > row ? bb : -1);
+						entry.setSpanEnd(bb > row ? bb : -1);
 					} 
 				}
 			}			
-			entry.setName(name);
+			entry.setMergeRef(name);
 		}
 		return entry;		
 	}
@@ -463,11 +464,11 @@ public class RowCache implements CellModifier {
 	
 
 	@Override
-	public boolean modify(CellModification mod) {
+	public boolean modify(CellModification mod) throws AppException {
 		boolean ret = false;
 		// Parses up to the target first, so an entry already in the file is found rather than
 		// inserted.
-		loadRows(0, mod.rowIndex);
+		ensureLoaded(0, mod.rowIndex);
 		if (null == rows) {
 			return appendCell(mod);
 		}
@@ -479,38 +480,38 @@ public class RowCache implements CellModifier {
 		CellUpdate update = new CellUpdate();
 		// mod.text must not be null. An unindexed entry that gets text is inserted after its
 		// predecessor to keep rowIndexes ascending.
-		if (!rowIndexes.contains(entry.getIndex())) {
+		if (!rowIndexes.contains(entry.getColumnIndex())) {
 			if (!mod.text.isEmpty()) {
-				NeighborIndex neighbors = findNeighbors(entry.getIndex());					
+				NeighborIndex neighbors = findNeighbors(entry.getColumnIndex());					
 				// add our updated position to our list
 				if (neighbors.prevRow != -1) {								
 					int pos = rowIndexes.indexOf(neighbors.prevRow);
-					rowIndexes.add(pos + 1, entry.getIndex());					
+					rowIndexes.add(pos + 1, entry.getColumnIndex());					
 				} else if (neighbors.nextRow != -1) {
 					int pos = rowIndexes.indexOf(neighbors.nextRow);
-					rowIndexes.add(pos, entry.getIndex());
+					rowIndexes.add(pos, entry.getColumnIndex());
 				} else {
-					rowIndexes.add(entry.getIndex());					
+					rowIndexes.add(entry.getColumnIndex());					
 				}
 				updateNeighbors(mod.rowIndex, neighbors, 1);
 			}
 		} else {
 			if (mod.text.isEmpty()) {
 				// Remove row.
-				if (rowIndexes.contains(entry.getIndex())) {
+				if (rowIndexes.contains(entry.getColumnIndex())) {
 					// The cast makes this remove by value, not by position.
-					rowIndexes.remove((Integer)entry.getIndex());
+					rowIndexes.remove((Integer)entry.getColumnIndex());
 				}
 				// update min max of the neighbouring rows.
-				NeighborIndex neighbors = findNeighbors(entry.getIndex());
+				NeighborIndex neighbors = findNeighbors(entry.getColumnIndex());
 				// Runs after getEntry, so the removed entry's bounds are set before the neighbours
 				// take them over.
 				updateNeighbors(mod.rowIndex, neighbors, 0);
 			}
 		}
-		update.sheetIndex = entry.getSheetIndex();
-		update.rowIndex = entry.getIndex();
-		update.type = CellUtils.typeName(entry.getType());
+		update.sheetIndex = entry.getRowIndex();
+		update.rowIndex = entry.getColumnIndex();
+		update.type = CellUtils.getTypeName(entry.getType());
 		update.cellType = update.type;
 		update.value = mod.text;
 		// The value sent for string results is maxLength as decimal text, or empty when it is
@@ -572,7 +573,7 @@ public class RowCache implements CellModifier {
 		mod.setModifier(context.getResourceTable());
 		boolean ret = mod.apply();
 		if (ret) {
-			CellRecord record = new CellRecord();		
+			RowEntry record = new RowEntry();		
 			record.applyModification(mod);
 			addCell(record, 0);
 			CellUpdate update = new CellUpdate();
@@ -593,7 +594,7 @@ public class RowCache implements CellModifier {
 		mod.setModifier(context.getResourceTable());
 		boolean ret = mod.apply();
 		if (ret) {
-			CellRecord record = new CellRecord();		
+			RowEntry record = new RowEntry();		
 			record.applyModification(mod);
 			NeighborIndex neighbors = findNeighbors(mod.rowIndex);
 			if (neighbors.prevRow != -1) {
@@ -626,19 +627,19 @@ public class RowCache implements CellModifier {
 	private void updateNeighbors(int rowIndex, NeighborIndex neighbors, int mode) {
 		if (1 == mode) {
 			if (neighbors.prevRow != -1) {
-				((RowEntry)rows.get(neighbors.prevRow)).setMaxRow(rowIndex - 1);
+				((RowEntry)rows.get(neighbors.prevRow)).setSpanEnd(rowIndex - 1);
 			}
 			if (neighbors.nextRow != -1) {
-				((RowEntry)rows.get(neighbors.nextRow)).setMinRow(rowIndex + 1);
+				((RowEntry)rows.get(neighbors.nextRow)).setSpanStart(rowIndex + 1);
 			}					
 		} else if (mode == 0) {
 			RowEntry entry = rows.get(rowIndex);
 			if (null != entry) {				
 				if (neighbors.prevRow != -1) {
-					((RowEntry)rows.get(neighbors.prevRow)).setMaxRow(entry.getMaxRow());
+					((RowEntry)rows.get(neighbors.prevRow)).setSpanEnd(entry.getSpanEnd());
 				}
 				if (neighbors.nextRow != -1) {
-					((RowEntry)rows.get(neighbors.nextRow)).setMinRow(entry.getMinRow());
+					((RowEntry)rows.get(neighbors.nextRow)).setSpanStart(entry.getSpanStart());
 				}
 			}	
 		}					
@@ -648,14 +649,15 @@ public class RowCache implements CellModifier {
 	 * Integer.MAX_VALUE disables the early stop, so the whole element is read first. Returns null
 	 * when nothing is indexed or every indexed row is hidden.
 	 */
-	public RowEntry findLastVisibleRow(SheetFilter filter) {
-		loadRows(0, Integer.MAX_VALUE);
+	public RowEntry findEntry(SheetFilter filter) throws AppException {
+		ensureLoaded(0, Integer.MAX_VALUE);
 		if (null == rowIndexes || rowIndexes.isEmpty()) { return null; }
 		int index = rowIndexes.size() - 1;
 		RowEntry entry = null;
 		do {
 			entry = rows.get(rowIndexes.get(index));
-			if (!filter.getSettings(entry.getIndex()).hidden) {
+			RangeEntry column = filter.getRowLayerAt(entry.getColumnIndex());
+			if (null == column || !column.hidden) {
 				return entry;
 			}
 			index--;

@@ -21,11 +21,10 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.TextAppearanceSpan;
 import android.text.style.UnderlineSpan;
 
-import com.XLSXReader.DrawingLoopGuard;
-import com.XLSXReader.RowLoopGuard;
+import com.XLSXReader.ThreadUtil;
 import com.XLSXReader.XLSXReader;
-import com.quaviza.errors.AppException;
-import com.quaviza.errors.ErrorCode;
+import com.quaviza.common.AppException;
+import com.quaviza.common.ErrorCode;
 import com.quaviza.format.cell.ColumnNames;
 import com.quaviza.graphics.BitmapTarget;
 import com.quaviza.modify.CellModification;
@@ -38,7 +37,7 @@ import com.quaviza.render.RequestHandler;
 import com.quaviza.render.RequestType;
 import com.quaviza.render.TapEvent;
 import com.quaviza.render.TaskType;
-import com.quaviza.sheet.util.CellUtils;
+import com.quaviza.xlsx.util.CellUtils;
 import com.quaviza.sheet.util.paint.RenderPaints;
 
 import java.util.ArrayList;
@@ -118,7 +117,7 @@ public class RowMatcher implements RequestHandler {
     public RowMatcher(SheetController controller, SheetFilter sheet) {
         this.controller = controller;
         this.sheet = sheet;
-        sheet.setRenderer(this);
+        sheet.setCallback(this);
         initPaints();
     }
 
@@ -230,7 +229,7 @@ public class RowMatcher implements RequestHandler {
 
     public void reload() {
         if (sheet != null) {
-            sheet.reload();
+            sheet.clear();
         }
     }
 
@@ -254,12 +253,12 @@ public class RowMatcher implements RequestHandler {
             float bottom = top + height - controller.getPaddingY();
             // Moving to PARSING before queueing the task stops later frames from queueing the
             // parse a second time.
-            if (sheet.getStatus() == SheetStatus.INIT) {
-                sheet.setStatus(SheetStatus.PARSING);
+            if (sheet.getState() == SheetStatus.INIT) {
+                sheet.setState(SheetStatus.PARSING);
                 ParseTask task = new ParseTask(sheet, TaskType.SHEET_DATA);
                 controller.queueCommand(task);
             }
-            if (sheet.getStatus() != SheetStatus.PARSEDONE) {
+            if (sheet.getState() != SheetStatus.PARSEDONE) {
                 canvas.save();
                 canvas.scale(scale, scale);
                 drawFallbackHeaders(canvas, left, top, right, bottom, controller.getPaddingX(), controller.getPaddingY());
@@ -330,7 +329,7 @@ public class RowMatcher implements RequestHandler {
                             this.applyInitialScroll();
                         }
 
-                        if (RenderMode.NORMAL == sheet.getRenderMode()) {
+                        if (SheetType.NORMAL == sheet.getSheetType()) {
                             // Export page counting is requested once, on the first frame with a
                             // ready tile, and recycle allows it again. HUGE mode reports an
                             // unbounded count instead of measuring.
@@ -339,7 +338,7 @@ public class RowMatcher implements RequestHandler {
                                 RenderRequest request = new RenderRequest(this, RequestType.MEASURE_EXPORT_PAGES);
                                 controller.queueAction(request);
                             }
-                        } else if (RenderMode.HUGE == sheet.getRenderMode()) {
+                        } else if (SheetType.HUGE == sheet.getSheetType()) {
                             controller.reportPageCount(Integer.MAX_VALUE);
                         }
                     }
@@ -360,7 +359,7 @@ public class RowMatcher implements RequestHandler {
      * A point of (0,0) marks it done without dragging.
      */
     private void applyInitialScroll() {
-        Point point = sheet.getInitialScroll();
+        Point point = sheet.getAnchorStartPoint();
         if (point != null) {
             this.scrollApplied = true;
             if (!point.equals(0, 0)) {
@@ -383,9 +382,9 @@ public class RowMatcher implements RequestHandler {
      * Draws column and row headers in sheet units; the caller has already scaled the canvas.
      * Errors are reported to the controller, not thrown.
      */
-    private void drawHeaders(Canvas canvas, float left, float top, float right, float bottom, int headerWidth, int headerHeight) {
+    public void drawHeaders(Canvas canvas, float left, float top, float right, float bottom, int headerWidth, int headerHeight) {
         try {
-            ArrayList columns = sheet.getColumnsIn(left, right);
+            ArrayList columns = sheet.getRowsInRange(left, right);
             RectF rect = RenderPaints.getTempRect();
             for (Object item : columns) {
                 RangeEntry column = (RangeEntry) item;
@@ -404,7 +403,7 @@ public class RowMatcher implements RequestHandler {
                 }
             }
 
-            ArrayList rows = sheet.getRowsIn(top, bottom, true);
+            ArrayList rows = sheet.getCellsInRange(top, bottom, true);
             // With no row data, headers fall back to the default height and are numbered from 1:
             // row n spans (n−1)*height to n*height.
             if (rows == null) {
@@ -446,26 +445,26 @@ public class RowMatcher implements RequestHandler {
             canvas.drawRect(rect, RenderPaints.getHeaderBackgroundPaint());
             canvas.drawRect(rect, RenderPaints.getHeaderLinePaint());
             String prefix;
-            if (controller.host.isEncrypted()) {
+            if (controller.mController.isEncrypted()) {
                 prefix = "e-";
             } else {
                 prefix = "";
             }
 
             String cornerText;
-            if (1 == controller.fileType) {
+            if (1 == controller.mType) {
                 cornerText = prefix + "xls";
-            } else if (2 == controller.fileType) {
+            } else if (2 == controller.mType) {
                 cornerText = prefix + "xlsx";
-            } else if (-1 == controller.fileType) {
+            } else if (-1 == controller.mType) {
                 cornerText = "text";
             } else {
                 cornerText = "6.5.1";
             }
 
-            RenderMode renderMode = sheet.getRenderMode();
+            SheetType renderMode = sheet.getSheetType();
             Paint cornerPaint = RenderPaints.getCornerTextPaint();
-            if (renderMode == RenderMode.HUGE) {
+            if (renderMode == SheetType.HUGE) {
                 cornerPaint.setColor(Color.argb(240, 135, 206, 237));
             }
 
@@ -491,7 +490,7 @@ public class RowMatcher implements RequestHandler {
                 event.sheetIndex = selectedRow;
                 event.bounds = selectionRect;
                 tapPending = true;
-                controller.queueTap(event);
+                controller.onTapEvent(event);
             }
         } else {
             // 尚无选区时请求初始选中单元格
@@ -639,7 +638,7 @@ public class RowMatcher implements RequestHandler {
             RenderBlock cache = (RenderBlock) blockCache.get(key);
             if (cache != null && cache.isReady()) {
                 if (XLSXReader.debugMode) {
-                    cache.drawLabel(canvas, key + "(" + cache.bounds + ")\n" + this.sheet.getStatus().toString());
+                    cache.drawLabel(canvas, key + "(" + cache.bounds + ")\n" + this.sheet.getState().toString());
                 } else {
                     cache.draw(canvas);
                 }
@@ -655,16 +654,16 @@ public class RowMatcher implements RequestHandler {
      * Paints the cells of one tile: fills first, then all collected borders, then text. Returns 0
      * when the row list is null or no columns lie in the tile, and 1 otherwise.
      */
-    public int renderBlockContent(Canvas canvas, RenderBlock block) {
-        ArrayList rows = sheet.getRowsIn(block.getTop(), block.getBottom(), false);
+    public int renderBlockContent(Canvas canvas, RenderBlock block) throws AppException {
+        ArrayList rows = sheet.getCellsInRange(block.getTop(), block.getBottom(), false);
         if (rows == null) {
             return 0;
         } else {
-            TreeMap columnMap = sheet.getColumnMap(block.getLeft(), block.getRight());
+            TreeMap columnMap = sheet.getRowMap(block.getLeft(), block.getRight());
             if (columnMap != null && !columnMap.isEmpty()) {
                 int startColumn = (Integer) columnMap.firstKey();
                 int endColumn = (Integer) columnMap.lastKey();
-                sheet.beginDraw();
+                sheet.clearCellLayer();
                 canvas.save();
                 canvas.scale(block.getScale(), block.getScale());
                 canvas.translate(-block.getLeft(), -block.getTop());
@@ -683,7 +682,7 @@ public class RowMatcher implements RequestHandler {
                 int columnStyle = -1;
                 int rowStyle = -1;
                 while (iterator.hasNext()) {
-                    RowLoopGuard.check();
+                    ThreadUtil.checkpoint();
                     RowCache row = (RowCache) iterator.next();
                     if (row != null) {
                         // Columns up to at least 10 are loaded, even for narrow tiles.
@@ -705,7 +704,7 @@ public class RowMatcher implements RequestHandler {
                         Set cachedColumnIndex = row.collectMerged(startColumn, endColumn);
 
                         for (int columnIndex = startColumn; columnIndex <= endColumn; ++columnIndex) {
-                            RowLoopGuard.check();
+                            ThreadUtil.checkpoint();
                             RangeEntry columnEntry = (RangeEntry) columnMap.get(columnIndex);
                             if (columnEntry != null) {
                                 if (!TextUtils.isEmpty(columnEntry.label)) {
@@ -727,14 +726,14 @@ public class RowMatcher implements RequestHandler {
                                 // under its index. Cells whose span is anchored in a hidden column
                                 // are skipped.
                                 if (row.isMergeStart()) {
-                                    span = sheet.getSpan(row.index, columnIndex);
+                                    span = sheet.getCellAt(row.index, columnIndex);
                                     if (span != null) {
-                                        if (sheet.isHiddenColumn(span.anchorColumn)) {
+                                        if (isColumnHidden(span.anchorColumn)) {
                                             continue;
                                         }
 
                                         rectf = span.toRect(sheet, true);
-                                        RowCache spanRow = sheet.getRowCache(span.startRow);
+                                        RowCache spanRow = sheet.getBlockAt(span.startRow);
                                         spanRow.ensureLoaded(startColumn, endColumn < 10 ? 10 : endColumn);
                                         cachedColumnIndex = spanRow.collectMerged(startColumn, endColumn);
                                         if (cachedColumnIndex != null && !cachedColumnIndex.isEmpty()) {
@@ -767,7 +766,7 @@ public class RowMatcher implements RequestHandler {
                                 if (-1 == styleIndex) {
                                     cs = null;
                                 } else {
-                                    cs = sheet.getCellFormat(styleIndex);
+                                    cs = sheet.getStyleAt(styleIndex);
                                 }
 
                                 // A cell with no style of its own inherits the row or column
@@ -798,14 +797,14 @@ public class RowMatcher implements RequestHandler {
                                             debugText.append("[double value]" + Double.parseDouble(rowEntry.getValue()) + "\n");
                                         }
 
-                                        CellFormat debugFormat = sheet.getCellFormat(rowEntry.getStyleIndex());
+                                        CellFormat debugFormat = sheet.getStyleAt(rowEntry.getStyleIndex());
                                         if (debugFormat != null) {
                                             debugText.append("[xf NumFmtId]" + debugFormat.numFmtId + "\n");
                                             debugText.append("[xf numFmt]" + debugFormat.numFmt + "\n");
                                             if (rowEntry.getType() == 2) {
                                                 String fmt = debugFormat.numFmt;
                                                 if (fmt != null) {
-                                                    fmt = sheet.getStyleBook().translateFormat(fmt);
+                                                    fmt = sheet.getStyles().translateFormat(fmt);
                                                 }
 
                                                 debugText.append("[fmt]" + fmt + "\n");
@@ -836,20 +835,20 @@ public class RowMatcher implements RequestHandler {
 
                 // 文本在边框之后绘制，合并或溢出的单元格按行收集
                 for (Object item : cachedColumnIndexs.entrySet()) {
-                    RowLoopGuard.check();
+                    ThreadUtil.checkpoint();
                     Map.Entry mergedEntry = (Map.Entry) item;
                     int rowIndex = (Integer) mergedEntry.getKey();
-                    RowCache mergedRow = sheet.getRowCache(rowIndex);
+                    RowCache mergedRow = sheet.getBlockAt(rowIndex);
                     for (Object columnItem : (Set) mergedEntry.getValue()) {
                         int columnIndex = (Integer) columnItem;
-                        RangeEntry columnEntry = sheet.getColumnEntry(columnIndex);
+                        RangeEntry columnEntry = sheet.getRowLayerAt(columnIndex);
                         if (columnEntry != null) {
                             RowEntry entry = null;
                             RectF spanRect = null;
                             // A merged cell takes its text from the span's first cell and lays it
                             // over the span rect. A hidden column is skipped only when it is not
                             // merged.
-                            SpanRange span = sheet.getSpan(rowIndex, columnIndex);
+                            SpanRange span = sheet.getCellAt(rowIndex, columnIndex);
                             if (span != null) {
                                 spanRect = span.toRect(sheet, false);
                                 entry = getEntry(span.startRow, span.startColumn);
@@ -887,21 +886,21 @@ public class RowMatcher implements RequestHandler {
      * column left 100, cell 64 wide, text 40 wide gives 100 + 12 + 40 = 152. Text wider than its
      * cell starts at the column's left edge.
      */
-    private float measureCellWidth(RowCache row) {
+    private float measureCellWidth(RowCache row) throws AppException {
         float result = 0f;
         RowEntry cellEntry = row.findEntry(sheet);
         if (cellEntry != null && cellEntry.getValue() != null) {
-            RangeEntry rangeEntry = sheet.getColumnEntry(cellEntry.getColumnIndex());
+            RangeEntry rangeEntry = sheet.getRowLayerAt(cellEntry.getColumnIndex());
             if (rangeEntry == null) {
                 return result;
             }
-            CellFormat format = sheet.getCellFormat(cellEntry.getStyleIndex());
+            CellFormat format = sheet.getStyleAt(cellEntry.getStyleIndex());
             SpannableStringBuilder builder = buildCellText(cellEntry, format);
             if (builder == null) {
                 return result;
             }
             RectF rect = new RectF(rangeEntry.left, row.top, rangeEntry.right, row.bottom);
-            SpanRange range = sheet.getSpan(cellEntry.getRowIndex(), cellEntry.getColumnIndex());
+            SpanRange range = sheet.getCellAt(cellEntry.getRowIndex(), cellEntry.getColumnIndex());
             if (range != null) {
                 rect = range.toRect(sheet, false);
                 cellEntry = getEntry(range.startRow, range.startColumn);
@@ -958,7 +957,7 @@ public class RowMatcher implements RequestHandler {
     private void drawCellText(Canvas canvas, int startColumn, int endColumn, RectF cellRect, RowEntry entry, boolean merged) {
         if (entry != null && entry.getValue() != null) {
             resetTextPaint();
-            CellFormat format = sheet.getCellFormat(entry.getStyleIndex());
+            CellFormat format = sheet.getStyleAt(entry.getStyleIndex());
             SpannableStringBuilder text = buildCellText(entry, format);
             RectF contentRect = new RectF(cellRect);
             // Inner padding of (CELL_PADDING − 4)/2 per side is applied only to rects that start
@@ -1084,8 +1083,8 @@ public class RowMatcher implements RequestHandler {
             FontStyle font;
             SpanFactory spanFactory;
             if (format == null) {
-                font = sheet.getStyleBook().getDefaultFont();
-                spanFactory = sheet.getStyleBook().getSpanFactory(format, type);
+                font = sheet.getStyles().getDefaultFont();
+                spanFactory = sheet.getStyles().getSpanFactory(format, type);
             } else {
                 font = format.getFont();
                 spanFactory = format.getSpanFactory(format, type);
@@ -1103,7 +1102,7 @@ public class RowMatcher implements RequestHandler {
                     builder.setSpan(underlineSpan, 0, text.length(), 17);
                 }
 
-                StrikethroughSpan strikeSpan = font.getStrikeSpan();
+                StrikethroughSpan strikeSpan = font.getStrikethroughSpan();
                 if (strikeSpan != null) {
                     builder.setSpan(strikeSpan, 0, text.length(), 17);
                 }
@@ -1127,18 +1126,18 @@ public class RowMatcher implements RequestHandler {
 
         try {
             if (!TextUtils.isEmpty(entry.getValue())) {
-                CellFormat format = sheet.getCellFormat(entry.getStyleIndex());
+                CellFormat format = sheet.getStyleAt(entry.getStyleIndex());
                 if (format != null && format.numFmtId >= 0 && format.numFmt != null) {
                     String numFmt = format.numFmt;
                     if (numFmt != null) {
-                        numFmt = sheet.getStyleBook().translateFormat(numFmt);
+                        numFmt = sheet.getStyles().translateFormat(numFmt);
                     }
 
-                    result = sheet.getStyleBook().formatter.format(entry.getRawNumber(), format.numFmtId, numFmt, controller.getEngine().getLocale());
+                    result = sheet.getStyles().formatter.format(entry.getRawNumber(), format.numFmtId, numFmt, controller.getEngine().getLocale());
                 } else {
                     try {
                         entry.getRawNumber();
-                        result = sheet.getStyleBook().formatter.format(entry.getRawNumber(), 0, (String) null, controller.getEngine().getLocale());
+                        result = sheet.getStyles().formatter.format(entry.getRawNumber(), 0, (String) null, controller.getEngine().getLocale());
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         result = entry.getValue();
@@ -1174,11 +1173,11 @@ public class RowMatcher implements RequestHandler {
         }
 
         if (startColumn > 0 && startColumn < entry.getColumnIndex()) {
-            leftEntry = sheet.getColumnEntry(startColumn);
+            leftEntry = sheet.getRowLayerAt(startColumn);
         }
 
         if (endColumn > 0 && endColumn > entry.getColumnIndex()) {
-            rightEntry = sheet.getColumnEntry(endColumn);
+            rightEntry = sheet.getRowLayerAt(endColumn);
         }
 
         if (Layout.Alignment.ALIGN_NORMAL == alignment) {
@@ -1243,7 +1242,7 @@ public class RowMatcher implements RequestHandler {
                         lastColumn = entry.getSpanEnd();
                     }
 
-                    RangeEntry columnEntry = sheet.getColumnEntry(lastColumn);
+                    RangeEntry columnEntry = sheet.getRowLayerAt(lastColumn);
                     result = new RectF(rect.left, rect.top, columnEntry.right, rect.bottom);
                     return result;
                 }
@@ -1395,11 +1394,11 @@ public class RowMatcher implements RequestHandler {
      * the outer borders come from buildBorders and the diagonals from this cell's format. Nothing
      * is drawn for a cell without a format.
      */
-    private void drawCellBackground(Canvas canvas, RectF rect, CellFormat format, RowEntry entry, SpanRange span, HashMap borders) {
+    private void drawCellBackground(Canvas canvas, RectF rect, CellFormat format, RowEntry entry, SpanRange span, HashMap borders) throws AppException {
         this.resetBorderPaint();
         CellFormat cellFormat = format;
         if (entry != null) {
-            cellFormat = sheet.getCellFormat(entry.getStyleIndex());
+            cellFormat = sheet.getStyleAt(entry.getStyleIndex());
             if (cellFormat == null) {
                 cellFormat = format;
             }
@@ -1443,11 +1442,11 @@ public class RowMatcher implements RequestHandler {
      * Works like drawCellBackground, but draws the grey gridline rect when the cell has no format
      * or no border set.
      */
-    private void drawCellBackgroundDefault(Canvas canvas, RectF rect, CellFormat format, RowEntry entry, SpanRange span, HashMap borders) {
+    private void drawCellBackgroundDefault(Canvas canvas, RectF rect, CellFormat format, RowEntry entry, SpanRange span, HashMap borders) throws AppException {
         this.resetBorderPaint();
         CellFormat cellFormat = format;
         if (entry != null) {
-            cellFormat = sheet.getCellFormat(entry.getStyleIndex());
+            cellFormat = sheet.getStyleAt(entry.getStyleIndex());
             if (cellFormat == null) {
                 cellFormat = format;
             }
@@ -1494,7 +1493,7 @@ public class RowMatcher implements RequestHandler {
     /**
      * 为合并区域汇总外边框：某一边上所有单元格的边框一致时才保留该边
      */
-    private BorderSet buildBorders(SpanRange span) {
+    private BorderSet buildBorders(SpanRange span) throws AppException {
         // Builds the outer borders of a merged span from the cells along each edge. Cells with no
         // entry are skipped and do not break agreement. Any cell on an edge that lacks that side's
         // border clears the side.
@@ -1507,7 +1506,7 @@ public class RowMatcher implements RequestHandler {
                 for (int column = span.startColumn; column <= span.endColumn; ++column) {
                     RowEntry entry = this.getEntry(span.startRow, column);
                     if (entry != null) {
-                        CellFormat format = sheet.getCellFormat(entry.getStyleIndex());
+                        CellFormat format = sheet.getStyleAt(entry.getStyleIndex());
                         if (format == null || format.borders == null || format.borders.top == null) {
                             top = null;
                             break;
@@ -1529,7 +1528,7 @@ public class RowMatcher implements RequestHandler {
             for (int row = span.startRow; row <= span.endRow; ++row) {
                 RowEntry entry = this.getEntry(row, span.startColumn);
                 if (entry != null) {
-                    CellFormat format = sheet.getCellFormat(entry.getStyleIndex());
+                    CellFormat format = sheet.getStyleAt(entry.getStyleIndex());
                     if (format == null || format.borders == null || format.borders.left == null) {
                         left = null;
                         break;
@@ -1548,7 +1547,7 @@ public class RowMatcher implements RequestHandler {
             for (int row = span.startRow; row <= span.endRow; ++row) {
                 RowEntry entry = this.getEntry(row, span.endColumn);
                 if (entry != null) {
-                    CellFormat format = sheet.getCellFormat(entry.getStyleIndex());
+                    CellFormat format = sheet.getStyleAt(entry.getStyleIndex());
                     if (format == null || format.borders == null || format.borders.right == null) {
                         line = null;
                         break;
@@ -1574,7 +1573,7 @@ public class RowMatcher implements RequestHandler {
                 }
                 RowEntry entry = this.getEntry(span.endRow, column);
                 if (entry != null) {
-                    CellFormat format = sheet.getCellFormat(entry.getStyleIndex());
+                    CellFormat format = sheet.getStyleAt(entry.getStyleIndex());
                     if (format == null || format.borders == null || format.borders.bottom == null) {
                         break;
                     }
@@ -1593,8 +1592,8 @@ public class RowMatcher implements RequestHandler {
         return borderSet;
     }
 
-    private RowEntry getEntry(int row, int column) {
-        RowCache rowCache = sheet.getRowCache(row);
+    private RowEntry getEntry(int row, int column) throws AppException {
+        RowCache rowCache = sheet.getBlockAt(row);
         return rowCache != null ? rowCache.getEntry(column) : null;
     }
 
@@ -1617,7 +1616,7 @@ public class RowMatcher implements RequestHandler {
                 Iterator iterator = drawables.iterator();
 
                 while (iterator.hasNext()) {
-                    DrawingLoopGuard.check();
+                    ThreadUtil.checkpoint();
                     DrawableElement element = (DrawableElement) iterator.next();
                     if (element.wrapType == AnchorType.TWO_CELL_ANCHOR) {
                         element.applyAnchors(sheet);
@@ -1686,7 +1685,7 @@ public class RowMatcher implements RequestHandler {
      * either coordinate is negative, while a tap is outstanding, and inside the header strips.
      */
     public void onPointerMove(float x, float y, float mapWidth, float mapHeight, int action) {
-        if (sheet.getStatus() == SheetStatus.PARSEDONE && Float.compare(x, 0.0F) >= 0
+        if (sheet.getState() == SheetStatus.PARSEDONE && Float.compare(x, 0.0F) >= 0
                 && Float.compare(y, 0.0F) >= 0 && !tapBusy) {
             lastPoint.set(x + mapWidth, y + mapHeight);
             if (0.0F < y && y <= controller.getPaddingY() && x >= controller.getPaddingX()) {
@@ -1719,7 +1718,7 @@ public class RowMatcher implements RequestHandler {
     @Override
     public boolean canHandleTap(TapEvent event) {
         if (event.pageOnly) {
-            Point point = sheet.getScrollPoint();
+            Point point = sheet.getAnchorEndPoint();
             if (point == null) {
                 return false;
             }
@@ -1749,17 +1748,17 @@ public class RowMatcher implements RequestHandler {
         boolean resolved = false;
         try {
             // The finally block releases the sheet even on the early returns.
-            sheet.acquire();
+            sheet.lockSheet();
             int column;
-            int row = sheet.getRowAt(y);
+            int row = sheet.getRowIndexAt(y);
             // 按点击点的 X 坐标找到命中列
-            ArrayList columns = sheet.getColumnsIn(x, x);
+            ArrayList columns = sheet.getRowsInRange(x, x);
             if (columns.isEmpty() || -1 == row) {
                 return false;
             }
             RangeEntry colEntry = (RangeEntry) columns.get(0);
             column = colEntry.getIndex();
-            SpanRange activeSpan = sheet.getSpan(row, column);
+            SpanRange activeSpan = sheet.getCellAt(row, column);
             // 合并范围时取起始单元格
             if (activeSpan != null) {
                 row = activeSpan.startRow;
@@ -1772,13 +1771,13 @@ public class RowMatcher implements RequestHandler {
                 highlight = activeSpan.toRect(sheet, false);
             }
             if (highlight == null) {
-                RowCache rowCache = sheet.getRowCache(row);
+                RowCache rowCache = sheet.getBlockAt(row);
                 // 未合并时使用所在行列围成的矩形
                 highlight = new RectF(colEntry.left, rowCache.top, colEntry.right, rowCache.bottom);
             }
             // Only real taps, not page-only events, get a cell reference label.
             if (!event.pageOnly) {
-                event.label = sheet.getCellRef(row, column);
+                event.label = sheet.getCellText(row, column);
             }
             // 写回行列索引、显示文本和单元格矩形
             event.sheetIndex = row;
@@ -1793,7 +1792,7 @@ public class RowMatcher implements RequestHandler {
             e.printStackTrace();
             return false;
         } finally {
-            sheet.release();
+            sheet.unlockSheet();
         }
         return resolved;
     }
@@ -1801,15 +1800,15 @@ public class RowMatcher implements RequestHandler {
     /**
      * Loads at least columns 0 to 10 before reading. Returns "" for a missing row or cell.
      */
-    private String getCellPlainText(int row, int column) {
-        RowCache rowCache = sheet.getRowCache(row);
+    private String getCellPlainText(int row, int column) throws AppException {
+        RowCache rowCache = sheet.getBlockAt(row);
         if (rowCache != null) {
             rowCache.ensureLoaded(0, column < 10 ? 10 : column);
             RowEntry rowEntry = rowCache.getEntry(column);
             if (rowEntry == null || TextUtils.isEmpty(rowEntry.getValue())) {
                 return "";
             }
-            CellFormat cellFormat = sheet.getCellFormat(rowEntry.getStyleIndex());
+            CellFormat cellFormat = sheet.getStyleAt(rowEntry.getStyleIndex());
             SpannableStringBuilder builder = this.buildCellText(rowEntry, cellFormat);
             String content = null;
             if (builder != null) {
@@ -1856,7 +1855,7 @@ public class RowMatcher implements RequestHandler {
                     }
                     break;
                 case 4:
-                    builder = sheet.getRichText(rowEntry, format);
+                    builder = sheet.buildRichText(rowEntry, format);
                     break;
                 default:
                     break;
@@ -1867,7 +1866,7 @@ public class RowMatcher implements RequestHandler {
                 builder = this.createStyledText(value, rowEntry.getType(), format);
             }
         } else if (4 == rowEntry.getType()) {
-            builder = sheet.getRichText(rowEntry, format);
+            builder = sheet.buildRichText(rowEntry, format);
         } else {
             builder = this.createStyledText(rowEntry.getValue(), rowEntry.getType(), format);
         }
@@ -1889,7 +1888,7 @@ public class RowMatcher implements RequestHandler {
                 renderLock.lock();
                 if (event.page == 2) {
                     if (event.rowIndex == selectedColumn && event.sheetIndex == selectedRow) {
-                        controller.queueTapUpdate(event);
+                        controller.onSelectionEvent(event);
                     }
                 } else {
                     if (event.rowIndex == selectedColumn && event.sheetIndex == selectedRow) {
@@ -1899,7 +1898,7 @@ public class RowMatcher implements RequestHandler {
                     selectedColumn = event.rowIndex;
                     selectedRow = event.sheetIndex;
                     selectionRect = new RectF(event.bounds);
-                    controller.queueTap(event);
+                    controller.onTapEvent(event);
                     requestRedraw();
                     if (XLSXReader.debugMode) {
                         String debugText = this.getCellText(selectedRow, selectedColumn);
@@ -1933,7 +1932,7 @@ public class RowMatcher implements RequestHandler {
     public boolean renderBlock(BitmapTarget target, RenderBlock block) {
         if (!block.isThumbnail() && block.isStaleFor(visibleRect, scale)) {
             return false;
-        } else if (sheet.getStatus() != SheetStatus.PARSEDONE) {
+        } else if (sheet.getState() != SheetStatus.PARSEDONE) {
             return false;
         } else {
             ParseTask task = new ParseTask(sheet, TaskType.CLEANUP_EXPIRED_BLOCK);
@@ -1941,16 +1940,16 @@ public class RowMatcher implements RequestHandler {
 
             boolean rendered = false;
             try {
-                sheet.acquire();
+                sheet.lockSheet();
                 System.currentTimeMillis();
-                if (this.renderBlockContent((Canvas) target, block) + this.drawShapes(sheet.getDrawables(), target, block) > 0) {
+                if (this.renderBlockContent((Canvas) target, block) + this.drawShapes(sheet.getHyperlinks(), target, block) > 0) {
                     rendered = true;
                 }
             } catch (AppException e) {
                 e.printStackTrace();
                 controller.reportError(ErrorCode.RENDER_FAILED, "SheetRender|renderBlockContent", e);
             } finally {
-                sheet.release();
+                sheet.unlockSheet();
             }
 
             return rendered;
@@ -2065,7 +2064,7 @@ public class RowMatcher implements RequestHandler {
     @Override
     public boolean applyModification(CellModification modification) {
         this.actionQueue.clear();
-        return this.sheet.applyModification(modification);
+        return this.sheet.renderTo(modification);
     }
 
     /**
@@ -2081,7 +2080,7 @@ public class RowMatcher implements RequestHandler {
             this.blockCache.clear();
             Bundle bundle = new Bundle();
             bundle.putBoolean("modified", true);
-            this.controller.host.postMessage(104, bundle, null);
+            this.controller.mController.postEvent(104, bundle, null);
             this.requestRedraw();
         } finally {
             this.renderLock.unlock();
@@ -2095,7 +2094,7 @@ public class RowMatcher implements RequestHandler {
     }
 
     public int getSheetId() {
-        return sheet.getSheetId();
+        return sheet.getIndex();
     }
 
     public void cancelSearch() {
@@ -2125,7 +2124,7 @@ public class RowMatcher implements RequestHandler {
 
     @Override
     public void searchText(RowScanState task) {
-        sheet.searchIn(task);
+        sheet.applyLayout(task);
         task.finish();
     }
 
@@ -2142,7 +2141,7 @@ public class RowMatcher implements RequestHandler {
             grid.horizontalTolerance = controller.getFirstRow() / grid.scale * 1.5F;
             grid.verticalTolerance = controller.getFirstCol() / grid.scale * 1.5F;
             try {
-                sheet.acquire();
+                sheet.lockSheet();
                 int pageCount = 0;
                 int columnPages = 1;
                 int rowPages = 1;
@@ -2154,7 +2153,7 @@ public class RowMatcher implements RequestHandler {
                     // column pages times the number of bands so far.
                     float rangeTop = grid.verticalTolerance * (rowPages - 1);
                     float rangeHeight = grid.verticalTolerance * 1.0F;
-                    ArrayList rows = sheet.getRowsInRange(rangeTop, rangeHeight);
+                    ArrayList rows = sheet.getRowsByRange(rangeTop, rangeHeight);
                     if (rows == null || rows.isEmpty()) {
                         break;
                     }
@@ -2179,7 +2178,7 @@ public class RowMatcher implements RequestHandler {
                 } while (pageCount <= 20);
 
                 if (pageCount <= 20) {
-                    ArrayList drawables = this.sheet.getDrawables();
+                    ArrayList drawables = this.sheet.getHyperlinks();
                     if (drawables != null && !drawables.isEmpty()) {
                         Iterator iterator = drawables.iterator();
 
@@ -2229,7 +2228,7 @@ public class RowMatcher implements RequestHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                this.sheet.release();
+                this.sheet.unlockSheet();
             }
         }
 
@@ -2242,11 +2241,11 @@ public class RowMatcher implements RequestHandler {
     }
 
     public boolean isColumnHidden(int columnIndex) {
-        return this.sheet.getColumnEntry(columnIndex).hidden;
+        return this.sheet.getRowLayerAt(columnIndex).hidden;
     }
 
     public String getCellDisplayText(RowEntry entry) {
-        CellFormat cellFormat = this.sheet.getCellFormat(entry.getStyleIndex());
+        CellFormat cellFormat = this.sheet.getStyleAt(entry.getStyleIndex());
         SpannableStringBuilder builder = this.buildCellText(entry, cellFormat);
         return builder != null ? builder.toString() : null;
     }

@@ -120,7 +120,7 @@ public class SheetController {
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
-			sheet.refresh();
+			sheet.clearCache();
 	}
 
 	/**
@@ -236,6 +236,12 @@ public class SheetController {
 		return sheet != null ? sheet.getName() : null ;
 	}
 
+	public boolean isSheetHidden( int index )
+	{
+		RowMatcher sheet = getSheet( index ) ;
+		return sheet != null && "hidden".equals( sheet.getSheet().getVisibility() ) ;
+	}
+
 	public void setListener( SelectionHandler sel )
 	{
 		mSelection = sel ;
@@ -253,14 +259,14 @@ public class SheetController {
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
-			queueCommand( new ParseTask( sheet.getLoader() , TaskType.CLEANUP_SHEET )) ;
+			queueCommand( new ParseTask( sheet.getSheet() , TaskType.CLEANUP_SHEET )) ;
 		}
 
 		mActiveIndex = newIndex;
 		if ( mSelection != null )
 		{
-			mSelection.clear() ;
-			mSelection.endDrag() ;
+			mSelection.resetView() ;
+			mSelection.requestRedraw() ;
 		}
 
 		mController.postEvent( 229 , null , null) ;
@@ -276,7 +282,7 @@ public class SheetController {
 		if ( sheet == null )
 			return ;
 
-		sheet.draw(canvas, top, left, scale);
+		sheet.drawSheet(canvas, top, left, scale);
 	}
 	public void onTap( float x , float y , int cellIndex , int column , float scale )
 	{
@@ -287,7 +293,7 @@ public class SheetController {
 		{
 			// View coordinates are divided by scale into sheet units. The last argument is the
 			// touch kind used here: 0 tap, 1 drag start, 2 pinch.
-			sheet.onTouch( x  / scale , y / scale , (float) cellIndex / scale  , column / scale ,  0 );
+			sheet.onPointerMove( x  / scale , y / scale , (float) cellIndex / scale  , column / scale ,  0 );
 		}
 	}
 
@@ -307,7 +313,7 @@ public class SheetController {
 		if ( sheet != null )
 		{
 			// The header height is removed before scaling.
-			sheet.onTouch( x / scale , (y - this.topHeight) / scale , logicColumn / scale  , logicRow / scale , 2 );
+			sheet.onPointerMove( x / scale , (y - this.topHeight) / scale , logicColumn / scale  , logicRow / scale , 2 );
 		}
 	}
 
@@ -316,7 +322,7 @@ public class SheetController {
 			RowMatcher sheet = getSheet( mActiveIndex ) ;
 			if ( sheet != null )
 			{
-				sheet.onTouch( x / scale , y / scale , previousColumn / scale  , previousRow / scale , 1 );
+				sheet.onPointerMove( x / scale , y / scale , previousColumn / scale  , previousRow / scale , 1 );
 			}
 	}
 	public void onTapEvent( TapEvent e )
@@ -374,13 +380,13 @@ public class SheetController {
 	public void finishDrag()
 	{
 		if ( mSelection != null )
-			mSelection.endDrag() ;
+			mSelection.requestRedraw() ;
 	}
 
 	public void handleDrag( float x , float y )
 	{
 		if ( mSelection != null )
-			mSelection.drag( x ,  y ) ;
+			mSelection.scrollDelta( x ,  y ) ;
 	}
 
 	public int getFirstRow()
@@ -406,11 +412,11 @@ public class SheetController {
 				RowMatcher sheet = (RowMatcher) it.next() ;
 				try
 				{
-					if ( sheet.getLoader().getStatus() != SheetStatus.PARSEDONE )
+					if ( sheet.getSheet().getState() != SheetStatus.PARSEDONE )
 					{
-						sheet.getLoader().load( TaskType.SHEET_DATA );
+						sheet.getSheet().onEvent( TaskType.SHEET_DATA );
 					}
-				} catch (AppException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -432,7 +438,7 @@ public class SheetController {
 			while ( it.hasNext() )
 			{
 				RowMatcher sheet = (RowMatcher) it.next() ;
-				sheet.cancel() ;
+				sheet.cancelSearch() ;
 			}
 		}
 
@@ -466,7 +472,7 @@ public class SheetController {
 	public void onZoom( float scale  )
 	{
 		if ( mSelection != null )
-			mSelection.zoom( scale ) ;
+			mSelection.setScale( scale ) ;
 	}
 
 	public void reportException(  ErrorCode err  )
@@ -486,7 +492,7 @@ public class SheetController {
 		while ( it.hasNext() )
 		{
 			RowMatcher sheet = (RowMatcher) it.next() ;
-			int id = sheet.getId() ;
+			int id = sheet.getSheetId() ;
 			if ( id == sheetId )
 				break ;
 			index ++ ;
@@ -497,7 +503,7 @@ public class SheetController {
 		return index ;
 	}
 
-	private RowMatcher getSheet(int index) {
+	public RowMatcher getSheet(int index) {
 		RowMatcher mCurrentSheet = null ;
 		if ( ! mSheets.isEmpty() && index >= 0 && index < mSheets.size() )
 			mCurrentSheet = (RowMatcher) mSheets.get( index );
@@ -606,12 +612,12 @@ public class SheetController {
 		}
 	}
 
-	public void handleUpdate( String eventName , SheetEvent es )
+	public void handleUpdate( String eventName , SearchCallback es )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
-			sheet.handleUpdate( eventName , es ) ;
+			sheet.search( eventName , es ) ;
 		}
 	}
 
@@ -620,7 +626,7 @@ public class SheetController {
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
-			sheet.refreshSelection() ;
+			sheet.scrollToSelection() ;
 		}
 	}
 
@@ -650,7 +656,7 @@ public class SheetController {
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
-			sheet.onPageChanged( sheetId ,  pageSpanHeight ,  offset );
+			sheet.renderPage( sheetId ,  pageSpanHeight ,  offset );
 		}
 	}
 
@@ -659,7 +665,7 @@ public class SheetController {
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
-			sheet.handleMessage( local , remote ) ;
+			sheet.collectPageInfo( local , remote ) ;
 		}
 	}
 

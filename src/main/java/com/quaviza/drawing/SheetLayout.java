@@ -10,25 +10,25 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.TextAppearanceSpan;
 import android.text.style.UnderlineSpan;
 
-import com.XLSXReader.PackageReader;
-import com.XLSXReader.ParseHooks;
+import com.XLSXReader.ArchiveManager;
+import com.XLSXReader.ThreadUtil;
 import com.quaviza.common.util.StreamUtils;
 import com.quaviza.common.util.VtdUtils;
-import com.quaviza.dom.ElementNode;
-import com.quaviza.layout.AppException;
-import com.quaviza.layout.ErrorCode;
+import com.quaviza.ooxml.ElementNode;
+import com.quaviza.common.AppException;
+import com.quaviza.common.ErrorCode;
 import com.quaviza.logging.AppLog;
 import com.quaviza.modify.CellModification;
 import com.quaviza.render.TaskType;
-import com.quaviza.model.ooxml.CellRef;
-import com.quaviza.model.ooxml.PartPaths;
-import com.quaviza.model.ooxml.rels.Relationships;
 import com.quaviza.model.ooxml.text.StringItem;
 import com.quaviza.model.ooxml.text.TextElement;
 import com.quaviza.model.ooxml.text.TextRun;
 import com.quaviza.model.reader.XmlDocumentHandler;
-import com.quaviza.model.reader.builders.RelationshipsBuilder;
-import com.quaviza.xml.parser.XmlParser;
+import com.quaviza.sheet.ooxml.PackagePaths;
+import com.quaviza.sheet.ooxml.model.Relationships;
+import com.quaviza.sheet.parser.handler.ElementFactory;
+import com.quaviza.xlsx.model.CellRef;
+import com.quaviza.xml.reader.XmlReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +54,7 @@ public class SheetLayout implements SheetFilter {
 	protected com.ximpleware.VTDNav vtdNav = null;
 	protected com.ximpleware.AutoPilot autoPilot = null;
 
-	protected XmlParser parserContext = null;
+	protected XmlReader parserContext = null;
 	protected Relationships relationships = null;
 
 	protected SheetController host = null;
@@ -62,8 +62,9 @@ public class SheetLayout implements SheetFilter {
 
 	private NumberFormats numberFormats =null;
 	protected PositionIndex rowLayer = new PositionIndex();
-	private Merges merges = null;
 	protected CellLayer cellLayer = null;
+	/** The cell layer as the row blocks see it; SheetRowProvider attaches new blocks to it. */
+	protected ModificationListener modificationListener = null;
 
 	protected TextLayer textLayer = new TextLayer();
 	protected DrawingLoader lineLayer = null;
@@ -82,9 +83,11 @@ public class SheetLayout implements SheetFilter {
 
 	public static float minCellWidth = 0.f;
 	public static float cellWidthOverride = 0.f;
-	public static float minCellHeight = 18.f;
-	public static float cellPadding = 10.f;
-	public static float cellHeightOverride = 72 + cellPadding;
+	// The default sizes in use, in pixels: they start from Defaults and follow the sheetFormatPr
+	// of the sheet read last (readCellScale).
+	public static float defaultRowHeight = Defaults.DEFAULT_ROW_HEIGHT;
+	public static float columnPadding = Defaults.CELL_PADDING;
+	public static float defaultColumnWidth = Defaults.DEFAULT_COLUMN_WIDTH;
 
 	public static int gridLeft = -1;
 	public static int gridTop = -1;
@@ -139,6 +142,14 @@ public class SheetLayout implements SheetFilter {
 		return sheetType;
 	}
 
+	/**
+	 * parseSheet reads the whole sheet part into one row block, which is NORMAL; any other sheet
+	 * type has its rows streamed block by block.
+	 */
+	public ViewMode getViewMode() {
+		return sheetType == SheetType.NORMAL ? ViewMode.NORMAL : ViewMode.STREAMED;
+	}
+
 	@Override
 	public void setCallback(RowMatcher callback) {
 		this.callback = callback;
@@ -154,11 +165,11 @@ public class SheetLayout implements SheetFilter {
 	 * @return always true
 	 */
 	public boolean init() {
-		this.parserContext = new XmlParser(false, Charset.defaultCharset());
+		this.parserContext = new XmlReader(false, Charset.defaultCharset());
 		// styles and numberFormats stay null unless the engine is a WorkbookEngine. In that case
 		// getStyleAt and buildRichText return null.
-		if(host.getEngine() instanceof WorkbookEngine) {
-			WorkbookEngine ctx = (WorkbookEngine)host.getEngine();
+		if(host.getEngine() instanceof SheetParser) {
+			SheetParser ctx = host.getEngine();
 			styles = ctx.getStyles();
 			numberFormats = ctx.getNumberFormats();
 		}
@@ -170,8 +181,8 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	/**
-	 * Returns false on any parse error and leaves the previous navigator fields unchanged. An
-	 * AppException is only printed, not reported to the host.
+	 * Returns false on any parse error and leaves the previous navigator fields unchanged. Parse
+	 * errors are reported to the host as XML_ERROR.
 	 */
 	protected boolean parseBytes(byte[] content) {
 		try {
@@ -184,27 +195,25 @@ public class SheetLayout implements SheetFilter {
 
 			autoPilot = new com.ximpleware.AutoPilot(vtdNav);
 			return true;
-		} catch (com.ximpleware.h pe) {
+		} catch (com.ximpleware.EncodingException pe) {
 			host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parse", pe);
 			pe.printStackTrace();
-		} catch (com.ximpleware.f ne) {
+		} catch (com.ximpleware.EOFException ne) {
 			host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parse", ne);
 			ne.printStackTrace();
-		} catch (com.ximpleware.i pe) {
+		} catch (com.ximpleware.EntityException pe) {
 			host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parse", pe);
 			pe.printStackTrace();
-		} catch (com.ximpleware.v pe) {
+		} catch (com.ximpleware.ParseException pe) {
 			host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parse", pe);
-			pe.printStackTrace();
-		} catch (AppException pe) {
 			pe.printStackTrace();
 		}
 
 		return false;
 	}
 
-	public synchronized InputStream openSheetStream() {
-		return PackageReader.getInstance().openStream(sheetPath);
+	public synchronized InputStream openStream() {
+		return ArchiveManager.getInstance().openEntry(sheetPath);
 	}
 
 	@Override
@@ -218,12 +227,12 @@ public class SheetLayout implements SheetFilter {
                 // parseSheet reports its own errors; this adds the load-failed status and a
                 // refresh so the view stops waiting.
                 if (state == SheetStatus.FAILED) {
-                    host.reportStatus(ErrorCode.SHEET_LOAD_FAILED);
+                    host.reportStatus(ErrorCode.SHEET_LOAD_FAILED, "SheetPrvd:handleSheetParse, load failed," + sheetPath);
                     host.refresh();
                 }
 			} else if (task == TaskType.CLEANUP_EXPIRED_BLOCK) {
 				this.checkCancelled();
-				blockManager.releaseRange(callback.expiredFrom, callback.expiredTo);
+				blockManager.recycleRange(callback.rowTop, callback.rowBottom);
 
 			} else if (task == TaskType.CLEANUP_SHEET) {
 				callback.recycle();
@@ -278,7 +287,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public CellStyle getStyleAt(int styleIndex){
+	public CellFormat getStyleAt(int styleIndex){
 		return styles == null ? null : styles.getStyleAt(styleIndex);
 	}
 
@@ -288,7 +297,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public XlogController getCellAt(int rowIndex, int colIndex){
+	public SpanRange getCellAt(int rowIndex, int colIndex){
 		return cellLayer != null ? cellLayer.getCellAt(rowIndex, colIndex) : null;
 	}
 
@@ -330,7 +339,7 @@ public class SheetLayout implements SheetFilter {
 			// applyFormatting resolve r:id values through them.
 			parseRelationships();
 
-			sheetStream = this.openSheetStream();
+			sheetStream = this.openStream();
 			
 			if (sheetStream == null) {
 				host.reportStatus(ErrorCode.SHEET_STREAM_ERROR,
@@ -360,14 +369,14 @@ public class SheetLayout implements SheetFilter {
 				state = SheetStatus.FAILED;
 				host.reportStatus(ErrorCode.SHEET_STREAM_ERROR,
 						"SheetPrvd:handleSheetParse, setDrawing VTD failed");
-				host.reportStatus(ErrorCode.SHEET_PARSE_FAILED);
+				host.reportStatus(ErrorCode.SHEET_PARSE_FAILED, "SheetPrvd:handleSheetParse, parse failed," + sheetPath);
 				return;
 			}
 
 			AppLog.debug("SheetPrvd",
 					"sheet vtd parse cost:" + (System.currentTimeMillis() - startTime) + " file size:" + formatSize(fileSize) + " ");
 
-			ParseHooks.afterSheetParsed();
+			ThreadUtil.checkpoint();
 			applyFormatting(vtdNav, autoPilot);
 
 			SheetRowBlock block = new SheetRowBlock(host, 0,blockManager , null);
@@ -387,11 +396,11 @@ public class SheetLayout implements SheetFilter {
 			// again.
 			if(getSizeClass() == SizeClass.NORMAL) {
 				applyDrawings();
-				callback.notifyChanged();
+				callback.requestRedraw();
 			} else {
-				callback.notifyChanged();
+				callback.requestRedraw();
 				applyDrawings();
-				callback.notifyChanged();
+				callback.requestRedraw();
 			}
 			return;
 		} catch (OutOfMemoryError err) {
@@ -400,8 +409,8 @@ public class SheetLayout implements SheetFilter {
 		} catch (AppException pe) {
 			// Cancellation and abort are expected outcomes, so they are not reported as errors;
 			// they still end in FAILED below.
-			if(pe.errorCode != ErrorCode.ABORTED && pe.errorCode != ErrorCode.CANCELLED )
-				host.reportError(pe.errorCode, "SheetPrvd:parse", pe);
+			if(pe.code != ErrorCode.ABORTED && pe.code != ErrorCode.CANCELLED )
+				host.reportError(pe.code, "SheetPrvd:parse", pe);
 			pe.printStackTrace();
 		} catch (NullPointerException e) {
 			host.reportError(ErrorCode.GENERAL_ERROR, "SheetPrvd:parse", e);
@@ -499,7 +508,7 @@ public class SheetLayout implements SheetFilter {
 				}
 
 				if (drawingPath != null) {
-					InputStream stream = PackageReader.getInstance().openStream(drawingPath);
+					InputStream stream = ArchiveManager.getInstance().openEntry(drawingPath);
 					// A drawing part larger than hugeThreshold (1 MiB, 1048576 bytes, as reported
 					// by available()) makes the sheet HUGE.
 					if (stream != null && stream.available() > hugeThreshold) {
@@ -512,7 +521,7 @@ public class SheetLayout implements SheetFilter {
 				// The legacy drawing is checked only when the drawing part is not already HUGE. A
 				// small legacy part gives NORMAL, a large one upgrades a NORMAL result to HUGE.
 				if (SizeClass.HUGE != sizeClass && legacyDrawingPath != null) {
-					InputStream stream = PackageReader.getInstance().openStream(legacyDrawingPath);
+					InputStream stream = ArchiveManager.getInstance().openEntry(legacyDrawingPath);
 					if (stream != null && stream.available() > hugeThreshold) {
 						sizeClass = SizeClass.HUGE;
 					} else {
@@ -524,13 +533,13 @@ public class SheetLayout implements SheetFilter {
 			// No drawing or legacy drawing found means NONE, so this scan is never repeated.
 			if (sizeClass == SizeClass.INIT)
 				sizeClass = SizeClass.NONE;
-		} catch (com.ximpleware.t pe) {
+		} catch (com.ximpleware.NavException pe) {
 			host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parseSheetViews", pe);
 			pe.printStackTrace();
-		} catch (com.ximpleware.bk pe) {
+		} catch (com.ximpleware.XPathEvalException pe) {
 			host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parseSheetViews", pe);
 			pe.printStackTrace();
-		} catch (com.ximpleware.bj pe) {
+		} catch (com.ximpleware.XPathParseException pe) {
 			host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parseSheetViews", pe);
 			pe.printStackTrace();
 		} catch (IOException pe) {
@@ -549,19 +558,19 @@ public class SheetLayout implements SheetFilter {
 
 					if (rId != null && !rId.isEmpty()) {
 						String bgPicturePath = relationships.getTarget(rId);
-						InputStream bgStream = PackageReader.getInstance().openStream(bgPicturePath);
+						InputStream bgStream = ArchiveManager.getInstance().openEntry(bgPicturePath);
 						backgroundBitmap = BitmapFactory.decodeStream(bgStream);
 						bgStream.close();
 						return true;
 					}
 				}
-			} catch (com.ximpleware.t pe) {
+			} catch (com.ximpleware.NavException pe) {
 				host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parseBGPicture", pe);
 				pe.printStackTrace();
-			} catch (com.ximpleware.bk pe) {
+			} catch (com.ximpleware.XPathEvalException pe) {
 				host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parseBGPicture", pe);
 				pe.printStackTrace();
-			} catch (com.ximpleware.bj pe) {
+			} catch (com.ximpleware.XPathParseException pe) {
 				host.reportError(ErrorCode.XML_ERROR, "SheetPrvd:parseBGPicture", pe);
 				pe.printStackTrace();
 			} catch (IOException pe) {
@@ -581,23 +590,23 @@ public class SheetLayout implements SheetFilter {
 		// Parsed at most once. A missing rels part or a failed parse leaves relationships null, so
 		// r:id lookups elsewhere are skipped and the next call tries again.
 		if (relationships == null) {
-			String relPath = PartPaths.normalize(PartPaths.toRelsPath(sheetPath));
-			InputStream relStream = PackageReader.getInstance().openStream(relPath);
+			String relPath = PackagePaths.normalizePath(PackagePaths.toRelsPath(sheetPath));
+			InputStream relStream = ArchiveManager.getInstance().openEntry(relPath);
 			if (relStream == null)
 				return;
 
 			try {
 				XmlDocumentHandler handler = new XmlDocumentHandler(
-						new RelationshipsBuilder());
+						new ElementFactory());
 
 				// Relationship targets are resolved against the sheet's own directory.
-				handler.setPath(PartPaths.normalize(PartPaths.getParentDir(sheetPath)));
-				parserContext.addHandler(handler);
+				handler.setPath(PackagePaths.normalizePath(PackagePaths.getBasePath(sheetPath)));
+				parserContext.pushHandler(handler);
 				parserContext.parse(relStream);
 
 				// The handler is removed so later parses on the shared parserContext, such as the
 				// drawing loads, do not feed it.
-				parserContext.removeHandler(handler);
+				parserContext.popHandler(handler);
 				ElementNode root = handler.getRoot();
 				if (root != null)
 					relationships = (Relationships) root;
@@ -648,6 +657,15 @@ public class SheetLayout implements SheetFilter {
 		}
 
 		releaseNav();
+
+		// The layers above are empty now, so the next applyFormatting reads their parts again.
+		stylesLoaded = false;
+		cellsLoaded = false;
+		mergesLoaded = false;
+		linksLoaded = false;
+		commentsLoaded = false;
+		imagesLoaded = false;
+		miscLoaded = false;
 	}
 
 	@Override
@@ -713,7 +731,7 @@ public class SheetLayout implements SheetFilter {
 				// Returns null when the block is absent, or virtual while the provider is not
 				// dirty. An AppException yields (0, 0).
 				if(block != null && (!block.isVirtual() || blockManager.dirty)) {
-					RangeEntry rowEntry = getRowLayerAt(ref.col);
+					RangeEntry rowEntry = getRowLayerAt(ref.column);
 					ret = new android.graphics.Point((int) rowEntry.left,
 							(int) block.top);
 				}
@@ -739,7 +757,7 @@ public class SheetLayout implements SheetFilter {
 			try {
 				RowCache block = getBlockAt(ref.row);
 				if(block != null && (!block.isVirtual() || blockManager.dirty)) {
-					RangeEntry rowEntry = getRowLayerAt(ref.col);
+					RangeEntry rowEntry = getRowLayerAt(ref.column);
 					ret = new android.graphics.Point((int) rowEntry.left,
 							(int) block.top);
 				}
@@ -767,7 +785,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public SpannableStringBuilder buildRichText(RowEntry entry, CellStyle style){
+	public SpannableStringBuilder buildRichText(RowEntry entry, CellFormat style){
 		SpannableStringBuilder builder = null;
 		if(numberFormats == null || entry.getRawValue() == null || entry.getRawValue().isEmpty())
 			return null;
@@ -782,7 +800,7 @@ public class SheetLayout implements SheetFilter {
 
 			TextElement text = fmt.getText();
 			if(text != null){
-				builder = callback.formatText(text.value, entry.getStyleId(), style);
+				builder = callback.createStyledText(text.value, entry.getStyleId(), style);
 			}
 
 			// Rich runs are appended after the formatted plain text when both exist.
@@ -801,14 +819,14 @@ public class SheetLayout implements SheetFilter {
 		return builder;
 	}
 
-	public SpannableStringBuilder buildSpanText(ElementNode rt, int styleId, CellStyle style){
+	public SpannableStringBuilder buildSpanText(ElementNode rt, int styleId, CellFormat style){
 		SpannableStringBuilder builder = null;
 		if(rt == null || rt.children == null || rt.children.isEmpty())
 			return null;
 
 		FontStyle defFont = null;
 
-		ColorSpanProvider teleSpan = null;
+		SpanFactory teleSpan = null;
 		// Without a cell style, the workbook default font is the base for each run.
 		if(style == null){
 			defFont = styles.getDefaultFont();
@@ -873,7 +891,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public RowCache getBlockAt(int cellRow) {
+	public RowCache getBlockAt(int cellRow) throws AppException {
 		return blockManager != null ? blockManager.getRowByIndex(cellRow) : null;
 	}
 
@@ -887,8 +905,8 @@ public class SheetLayout implements SheetFilter {
 		needsRepaint = dirty;
 	}
 
-	public boolean exportTo(OutputStream stream) throws com.ximpleware.bj, com.ximpleware.bk, com.ximpleware.s,
-			com.ximpleware.t, com.ximpleware.y, IOException {
+	public boolean exportTo(OutputStream stream) throws com.ximpleware.XPathParseException, com.ximpleware.XPathEvalException, com.ximpleware.ModifyException,
+			com.ximpleware.NavException, com.ximpleware.TranscodeException, IOException {
 		try {
 			lock.lock();
 			return blockManager.writeSingleBlock(stream);
@@ -911,8 +929,12 @@ public class SheetLayout implements SheetFilter {
 			throw new AppException(ErrorCode.CANCELLED,"");
 	}
 
-	public void moveOffset(float xPos, float yPos){
-		callback.moveOffset(xPos, yPos);
+	/**
+	 * A new row block spans top..bottom: tiles already drawn over it are drawn again.
+	 */
+	public void extendRange(float top, float bottom){
+		if (callback != null)
+			callback.renderVisible(top, bottom);
 	}
 
 	protected boolean applyFormatting(com.ximpleware.VTDNav vtdNav, com.ximpleware.AutoPilot autoPilot){
@@ -996,7 +1018,7 @@ public class SheetLayout implements SheetFilter {
 	protected void applyRows(ArrayList rowEntries){
 		lock.lock();
 		try {
-			rowLayer.setEntries(rowEntries);
+			rowLayer.addAll(rowEntries);
 		} finally {
 			lock.unlock();
 		}
@@ -1021,14 +1043,14 @@ public class SheetLayout implements SheetFilter {
 			cellWidthOverride = bundle.getFloat(SheetParts.KEY_CELL_WIDTH_OVERRIDE);
 			minCellWidth = bundle.getFloat(SheetParts.KEY_MIN_CELL_WIDTH);
 
-			// Heights follow the widths only for positive values, so a missing key (read as 0)
-			// keeps the defaults, e.g. cellHeightOverride 72 + 10 = 82.
+			// Sizes follow only positive values, so a missing key (read as 0) keeps the current
+			// ones, e.g. defaultColumnWidth 59 + 5 = 64.
 			if (cellWidthOverride > 0) {
-				cellHeightOverride = cellWidthOverride + cellPadding;
+				defaultColumnWidth = cellWidthOverride + columnPadding;
 			}
 
 			if (minCellWidth > 0) {
-				minCellHeight = minCellWidth;
+				defaultRowHeight = minCellWidth;
 			}
 		} finally {
 			lock.unlock();
@@ -1050,6 +1072,7 @@ public class SheetLayout implements SheetFilter {
 			if(cellLayer == null)
 				cellLayer = new CellLayer();
 			cellLayer.setEntries(cellEntries);
+			modificationListener = cellLayer;
 		} finally {
 			lock.unlock();
 		}

@@ -1,13 +1,22 @@
 package com.quaviza.drawing;
 
-import com.quaviza.error.AppException;
+import com.quaviza.common.AppException;
 import com.quaviza.office.drawing.model.RowData;
 import com.quaviza.modify.CellModification;
 import com.quaviza.modify.CellModifier;
 import com.quaviza.modify.ChangeListener;
 import com.ximpleware.AutoPilot;
+import com.ximpleware.EOFException;
+import com.ximpleware.EncodingException;
+import com.ximpleware.EntityException;
+import com.ximpleware.ModifyException;
+import com.ximpleware.NavException;
+import com.ximpleware.ParseException;
+import com.ximpleware.TranscodeException;
 import com.ximpleware.VTDGen;
 import com.ximpleware.VTDNav;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.XPathParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -138,28 +147,25 @@ public class SheetRowBlock implements RowBlockHost {
 					return false;
 				}
 				vtdGen = new VTDGen();
-				vtdGen.J(rowByteData);
+				vtdGen.setDoc(rowByteData);
 				vtdGen.parse(true);
 				vtdNav = vtdGen.getNav();
 			} catch (IOException e) {
                 e.printStackTrace();
                 success = false;
-			} catch (com.ximpleware.h e) {
+			} catch (EncodingException e) {
                 e.printStackTrace();
                 success = false;
-            } catch (com.ximpleware.f e) {
+            } catch (EOFException e) {
                 e.printStackTrace();
                 success = false;
-            } catch (com.ximpleware.i e) {
+            } catch (EntityException e) {
                 e.printStackTrace();
                 success = false;
-            } catch (com.ximpleware.v e) {
+            } catch (ParseException e) {
                 e.printStackTrace();
                 success = false;
             } catch (OutOfMemoryError e) {
-                e.printStackTrace();
-                success = false;
-            } catch (AppException e) {
                 e.printStackTrace();
                 success = false;
             }
@@ -251,10 +257,10 @@ public class SheetRowBlock implements RowBlockHost {
             middle = start + ((end - start) / 2);  
             
             RowCache row = (RowCache)rows.get(middle);
-            if(row.containsPos(pos)){
-                return row.rowNumber;
+            if(row.isInRange(pos)){
+                return row.index;
             }
-            else if(row.isPosBefore(pos)){
+            else if(row.isAbove(pos)){
                 end = middle - 1;  
             }  
             else{
@@ -341,7 +347,7 @@ public class SheetRowBlock implements RowBlockHost {
 	 * Geometry and row numbering continue from the previous block. If loading or parsing fails,
 	 * state stays as it was and the extent is not reported.
 	 */
-	public void parse() {
+	public void parse() throws AppException {
 		if (false == loadNavigator()) {
 			return;
 		}
@@ -358,8 +364,8 @@ public class SheetRowBlock implements RowBlockHost {
 				startRow = 0;
 			}
 
-			com.XLSXReader.ThreadGuard.check();
-			RowParser.parse(this, vtdNav, startRow, top);
+			com.XLSXReader.ThreadUtil.checkpoint();
+			RowParser.parse(this, vtdNav, startRow);
 
 			// Runs after rows exist, so each modification can find or create its target row.
 			applyPendingModifications();
@@ -368,11 +374,11 @@ public class SheetRowBlock implements RowBlockHost {
 			provider.updateExtent(lastRow, bottom);
 		} catch(NumberFormatException e) {
             e.printStackTrace();
-		} catch (com.ximpleware.bk e) {
+		} catch (XPathEvalException e) {
 			e.printStackTrace();
-		} catch (com.ximpleware.bj e) {
+		} catch (XPathParseException e) {
 			e.printStackTrace();
-		} catch (com.ximpleware.t e) {
+		} catch (NavException e) {
 			e.printStackTrace();
 		}
 	}
@@ -423,8 +429,8 @@ public class SheetRowBlock implements RowBlockHost {
 			
 			RowCache rowCache = new RowCache(row, rowTop, bottom, SheetLayout.defaultRowHeight, null, false, null, -1);
 			
-			rowCache.setBlock(this);
-			rowCache.blank = true;
+			rowCache.setContext(this);
+			rowCache.setVirtual(true);
 			
 			rows.add(rowCache);
 			rowIndexMap.put(row, rows.size() - 1);
@@ -455,7 +461,7 @@ public class SheetRowBlock implements RowBlockHost {
 			RowCache rowCache = new RowCache(row, rowTop, bottom, rowHeight, rowData.cells,
 					hidden, rowData.spans, rowData.styleIndex);
 
-            rowCache.setBlock(this);
+            rowCache.setContext(this);
 
 			rows.add(rowCache);
 			rowIndexMap.put(row, rows.size() - 1);
@@ -497,7 +503,7 @@ public class SheetRowBlock implements RowBlockHost {
 	 * Writes nothing when the block is unmodified.
 	 */
 	public void writeTo(OutputStream out) 
-			throws com.ximpleware.bj, com.ximpleware.bk, com.ximpleware.s, com.ximpleware.t, com.ximpleware.y, IOException {
+			throws XPathParseException, XPathEvalException, ModifyException, NavException, TranscodeException, IOException {
 		if(writer.isModified()) {
 			VTDNav navigator = getNavigator();
 			AutoPilot auto = new AutoPilot(navigator);
@@ -512,7 +518,7 @@ public class SheetRowBlock implements RowBlockHost {
 	 * platform default charset.
 	 */
 	public String exportSheetData() 
-			throws com.ximpleware.bj, com.ximpleware.bk, com.ximpleware.s, com.ximpleware.t, com.ximpleware.y, IOException {
+			throws XPathParseException, XPathEvalException, ModifyException, NavException, TranscodeException, IOException {
 		String sheetData = null;
 
 		if(writer.isModified()) {
@@ -531,7 +537,7 @@ public class SheetRowBlock implements RowBlockHost {
 		} else {
 			InputStream in = provider.openStream();
 			byte[] sheetDataBytes = ByteRangeReader.read(in, byteStart, byteEnd);
-			in.close();
+			if (in != null) in.close();
 
 			if(null != sheetDataBytes) {
 				sheetData = new String(sheetDataBytes);
@@ -568,15 +574,15 @@ public class SheetRowBlock implements RowBlockHost {
 					RowCache row = (RowCache)rows.get(index);
 					scanState.setRowPosition(rowIndex, index);
 					if (!row.hidden) {
-						if (!row.blank) {
+						if (!row.isVirtual()) {
 							// Blank rows have no cells to load.
-							row.loadCells(0, Integer.MAX_VALUE);
+							row.ensureLoaded(0, Integer.MAX_VALUE);
 						}
 						ArrayList scanRows = new ArrayList();
 						CellEntryVisitor visitor = new MatchingRowCollector(this, matcher, scanState, scanRows);
-						row.forEachCell(visitor);
+						row.forEachRow(visitor::visitRow);
 						if(!scanRows.isEmpty()) {
-							scanState.addMatches(row.rowNumber, scanRows);
+							scanState.addMatches(row.index, scanRows);
 						}
 					}
 				}

@@ -1,12 +1,17 @@
 package com.quaviza.drawing;
 
-import com.quaviza.error.AppException;
-import com.quaviza.error.ErrorCode;
+import com.quaviza.common.AppException;
+import com.quaviza.common.ErrorCode;
 import com.quaviza.modify.CellModification;
 import com.quaviza.modify.CellModifier;
 import com.quaviza.render.ParseTask;
 import com.quaviza.render.TaskType;
 import com.quaviza.util.LogUtil;
+import com.ximpleware.ModifyException;
+import com.ximpleware.NavException;
+import com.ximpleware.TranscodeException;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.XPathParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import lombok.SneakyThrows;
 
 /**
  * 行块集合管理类, 对外提供行读取, 查找等操作接口
@@ -137,14 +144,14 @@ public class SheetRowProvider implements CellModifier {
 	/**
 	 * On a miss, a block parse task is queued unless fillRows is already parsing.
 	 */
-	private SheetRowBlock findBlockByPos(float pos) {
+	private SheetRowBlock findBlockByPos(float pos) throws AppException {
 		SheetRowBlock block = null;
 		
 		int start = 0;
 		int end = blocks.size() - 1;
 		int middle = 0;
 		while(start <= end) {
-			com.XLSXReader.ThreadGuard.check();
+			com.XLSXReader.ThreadUtil.checkpoint();
 			middle = start + ((end - start) / 2);
 			block = (SheetRowBlock)blocks.get(middle);
 			if(block.containsPos(pos)) {
@@ -168,7 +175,7 @@ public class SheetRowProvider implements CellModifier {
 		return block;
 	}
 
-	private SheetRowBlock findBlockByRow(int row) {
+	private SheetRowBlock findBlockByRow(int row) throws AppException {
 		SheetRowBlock block = null;
 		
 		/* 使用二分法(分治法)找 */
@@ -176,7 +183,7 @@ public class SheetRowProvider implements CellModifier {
 		int end = blocks.size() - 1;
 		int middle = 0;
 		while(start <= end) {
-			com.XLSXReader.ThreadGuard.check();
+			com.XLSXReader.ThreadUtil.checkpoint();
 			middle = start + ((end - start) / 2);
 			block = (SheetRowBlock)blocks.get(middle);
 			if(block.containsRow(row)) {
@@ -273,7 +280,7 @@ public class SheetRowProvider implements CellModifier {
 		RowCache rowCache = null;
 		if(row <= 0) {
 			rowCache = new RowCache(row, 0.0f, 0.0f, 0.0f, null, false, null, -1);
-			rowCache.setPlaceholder(true);
+			rowCache.setVirtual(true);
 		}else{
 			float top = 0f;
 			if(row > maxRowCount) {
@@ -283,7 +290,7 @@ public class SheetRowProvider implements CellModifier {
 			}
 			
 			rowCache = new RowCache(row, top, top + SheetLayout.defaultRowHeight, SheetLayout.defaultRowHeight, null, false, null, -1);
-			rowCache.setPlaceholder(true);			
+			rowCache.setVirtual(true);			
 		}
 		
 		return rowCache;
@@ -328,10 +335,11 @@ public class SheetRowProvider implements CellModifier {
 	 * @param bottom 下沿
 	 * @param skipHiddenRows 为 true 时跳过所有隐藏行
 	 * */
+	@SneakyThrows
 	public ArrayList getRowsInRange(float top, float bottom, boolean skipHiddenRows) {
-		// Rows with no block become placeholders. Hidden rows are skipped unless kept by
-		// keepWhenHidden with skipHiddenRows false. The list ends with the first row reaching
-		// bottom.
+		// Rows with no block become placeholders. Hidden rows are skipped unless they hold
+		// merged ranges (isMergeStart) and skipHiddenRows is false. The list ends with the first
+		// row reaching bottom.
 		SheetRowBlock block = getBlockForPos(top);
 		if (block == null) {
 			LogUtil.log(TAG, "getRowBlockByPos failed, pos, top:" + top);
@@ -358,7 +366,7 @@ public class SheetRowProvider implements CellModifier {
 				}
 				++row;
 
-				if(rowData.hidden && (skipHiddenRows || !rowData.keepWhenHidden())) {
+				if(rowData.hidden && (skipHiddenRows || !rowData.isMergeStart())) {
 					continue;
 				}
 			}
@@ -372,7 +380,7 @@ public class SheetRowProvider implements CellModifier {
 		return rows;
 	}
 
-	private SheetRowBlock getBlockForPos(float pos) {
+	private SheetRowBlock getBlockForPos(float pos) throws AppException {
 		// Checking the most recently found block first avoids a binary search for nearby
 		// positions.
 		if(lastBlock != null && lastBlock.containsPos(pos)) {
@@ -382,7 +390,7 @@ public class SheetRowProvider implements CellModifier {
 		return findBlockByPos(pos);
 	}
 
-	private SheetRowBlock getBlockForRow(int row) {
+	private SheetRowBlock getBlockForRow(int row) throws AppException {
 		if(lastBlock != null && lastBlock.containsRow(row)) {
 			return lastBlock;
 		}
@@ -393,6 +401,7 @@ public class SheetRowProvider implements CellModifier {
 	/**
 	 * When no block covers the position, the row is extrapolated from the default height.
 	 */
+	@SneakyThrows
 	public int getRowAtPos(float pos) {
 		int row = -1;
 
@@ -416,7 +425,7 @@ public class SheetRowProvider implements CellModifier {
 		return row;
 	}
 	
-	public RowCache getRowByIndex(int row) {
+	public RowCache getRowByIndex(int row) throws AppException {
 		RowCache rowData = null;
 
 		if(lastBlock != null) {
@@ -437,10 +446,12 @@ public class SheetRowProvider implements CellModifier {
 	}
 	
 	/**
-	 * Handles one block per call, and -1 means start at block 0. finish() is called only once the
-	 * last block's rows are exhausted or there are no blocks.
+	 * Scans block after block, each in steps of at most 100 rows, until the scan is finished or
+	 * cancelled; -1 means start at block 0. finish() is called once the last block's rows are
+	 * exhausted or there are no blocks.
 	 */
-	public void fillRows(RowScanState scanState, RowMatcher matcher) {
+	public void applyLayout(RowScanState scanState, RowMatcher matcher) {
+		while (!scanState.isFinished() && !Thread.currentThread().isInterrupted()) {
 		int lastBlockIndex = scanState.getBlockIndex();
 		if(blocks.isEmpty()) {
 			scanState.finish();
@@ -472,8 +483,13 @@ public class SheetRowProvider implements CellModifier {
 					if(block.isAtEnd(scanState)) {
 						scanState.finish();
 					}
+				} else if(block.isAtEnd(scanState)) {
+					scanState.setBlockIndex(lastBlockIndex + 1);
 				}
+			} else {
+				scanState.finish();
 			}
+		}
 		}
 	}
 
@@ -501,7 +517,7 @@ public class SheetRowProvider implements CellModifier {
 	 */
 	
 	@Override
-	public boolean handleModification(CellModification cm) {
+	public boolean modify(CellModification cm) {
 		// The modification is stored on the block so that parse() applies it again, and it is also
 		// applied right away. An unknown row is reported, not applied.
 		boolean handled = false;
@@ -533,7 +549,7 @@ public class SheetRowProvider implements CellModifier {
 	 * */
 
 	  public boolean writeAllRows(OutputStream out) 
-			  throws com.ximpleware.bj, com.ximpleware.bk, com.ximpleware.s, com.ximpleware.t, com.ximpleware.y, IOException {
+			  throws XPathParseException, XPathEvalException, ModifyException, NavException, TranscodeException, IOException {
 		  // Concatenates each block's sheetData content in block order and skips blocks that
 		  // return null. Uses the default charset.
 		  for(SheetRowBlock b : (Vector<SheetRowBlock>)blocks) {
@@ -547,7 +563,7 @@ public class SheetRowProvider implements CellModifier {
 	  }
 
 	  public boolean writeSingleBlock(OutputStream out) 
-			  throws com.ximpleware.bj, com.ximpleware.bk, com.ximpleware.s, com.ximpleware.t, com.ximpleware.y, IOException {
+			  throws XPathParseException, XPathEvalException, ModifyException, NavException, TranscodeException, IOException {
 		  boolean singleSheet = false;
 		  
 		  // Only in normal view with exactly one block is the whole document written. Otherwise

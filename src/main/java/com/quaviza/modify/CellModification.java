@@ -1,16 +1,16 @@
 package com.quaviza.modify;
 
-import com.XLSXReader.ErrorLogger;
-import com.quaviza.error.AppException;
-import com.quaviza.error.ErrorCode;
+import com.XLSXReader.ReaderHost;
+import com.quaviza.common.AppException;
+import com.quaviza.common.ErrorCode;
 
 public class CellModification {
 
 	public String value = null;
 	
-	private ErrorLogger logger = null;
+	private ReaderHost logger = null;
 
-	public CellModification(ErrorLogger logger) {
+	public CellModification(ReaderHost logger) {
 		this.logger = logger;
 	}
 
@@ -43,13 +43,29 @@ public class CellModification {
 	public int columnIndex = -1;
 	public int rowIndex = -1;
 	public int sheetIndex = -1;
+	/**
+	 * Set by the shared-strings table when it stores text: the text's index in the table.
+	 */
 	public int maxLength = Integer.MAX_VALUE;
+	/**
+	 * Index of the sheet the edit is for. pending marks an edit that is only kept, not applied
+	 * yet.
+	 */
+	public int sheet = -1;
+	public boolean pending = false;
 
 	public String text = null;
 	public boolean applied = false;
 
 	public void setModifier(CellModifier modifier) {
 		this.modifier = modifier;
+	}
+
+	/**
+	 * Adds a change of the given kind to this edit; null is a change of the cell's content.
+	 */
+	public void appendModification(ModifyMode mode) {
+		this.mode = (mode != null) ? mode : ModifyMode.MODIFY_CELL_CONTENT;
 	}
 
 	/**
@@ -71,12 +87,12 @@ public class CellModification {
 				e.printStackTrace();
 				
 				if (e.code != ErrorCode.SILENT)
-					logger.report(e.code, e.detail, e);
+					logger.reportError(e.code, e.detail, e);
 			}
 			catch (Exception ex) {
 				
 				ex.printStackTrace();
-				logger.report(ErrorCode.GENERAL, "Process modification failed", ex);
+				logger.reportError(ErrorCode.GENERAL, "Process modification failed", ex);
 			}
 		}
 

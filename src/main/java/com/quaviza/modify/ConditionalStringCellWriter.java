@@ -2,11 +2,11 @@ package com.quaviza.modify;
 
 import com.ximpleware.VTDNav;
 import com.ximpleware.XMLModifier;
-import com.ximpleware.a_2;
-import com.ximpleware.bj;
-import com.ximpleware.bk;
-import com.ximpleware.s;
-import com.ximpleware.t;
+import com.ximpleware.AutoPilot;
+import com.ximpleware.XPathParseException;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.ModifyException;
+import com.ximpleware.NavException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -23,7 +23,7 @@ public class ConditionalStringCellWriter implements ModificationHandler {
 	 * not on whether the value type is numeric.
 	 */
 	@Override
-	public boolean writeCell(XMLModifier sheet, VTDNav record, a_2 ref, CellUpdate context) throws bj, bk, s, t, UnsupportedEncodingException {
+	public boolean writeCell(XMLModifier sheet, VTDNav record, AutoPilot ref, CellUpdate context) throws XPathParseException, XPathEvalException, ModifyException, NavException, UnsupportedEncodingException {
 		
 		int offset;
 		
@@ -40,14 +40,14 @@ public class ConditionalStringCellWriter implements ModificationHandler {
 			offset = record.getText();
 			
 			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
-			else				sheet.ck(context.getValue());
+			else				sheet.insertAfterHead(context.getValue());
 			
 			// Move back from v to the cell so the caller's cursor position is unchanged.
 			record.toElement(1);
 		}
 		else {
 			
-			sheet.ck(context.getValueXml());
+			sheet.insertAfterHead(context.getValueXml());
 		}
 		
 		return true;

@@ -3,7 +3,7 @@ package com.quaviza.modify;
 /**
  * MODIFY_NONE is the mode every new CellModification starts with.
  */
-enum ModifyMode {
+public enum ModifyMode {
 	
 	MODIFY_NONE, MODIFY_CELL_CONTENT
 }

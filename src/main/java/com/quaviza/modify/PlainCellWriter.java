@@ -2,9 +2,9 @@ package com.quaviza.modify;
 
 import com.ximpleware.VTDNav;
 import com.ximpleware.XMLModifier;
-import com.ximpleware.a_2;
-import com.ximpleware.s;
-import com.ximpleware.t;
+import com.ximpleware.AutoPilot;
+import com.ximpleware.ModifyException;
+import com.ximpleware.NavException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -21,7 +21,7 @@ public class PlainCellWriter implements ModificationHandler {
 	 * returns the cursor to the cell element.
 	 */
 	@Override
-	public boolean writeCell(XMLModifier sheet, VTDNav record, a_2 ref, CellUpdate context) throws s, t, UnsupportedEncodingException {
+	public boolean writeCell(XMLModifier sheet, VTDNav record, AutoPilot ref, CellUpdate context) throws ModifyException, NavException, UnsupportedEncodingException {
 		
 		int offset;
 		
@@ -30,13 +30,13 @@ public class PlainCellWriter implements ModificationHandler {
 			offset = record.getText();
 			
 			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
-			else				sheet.ck(context.getValue());
+			else				sheet.insertAfterHead(context.getValue());
 			
 			record.toElement(1);
 		}
 		else {
 			
-			sheet.ck(context.getValueXml());
+			sheet.insertAfterHead(context.getValueXml());
 		}
 		
 		return true;

@@ -2,11 +2,11 @@ package com.quaviza.modify;
 
 import com.ximpleware.VTDNav;
 import com.ximpleware.XMLModifier;
-import com.ximpleware.a_2;
-import com.ximpleware.bj;
-import com.ximpleware.bk;
-import com.ximpleware.s;
-import com.ximpleware.t;
+import com.ximpleware.AutoPilot;
+import com.ximpleware.XPathParseException;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.ModifyException;
+import com.ximpleware.NavException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -23,13 +23,13 @@ public class SharedStringCellWriter implements ModificationHandler {
 	 * cell's existing t attribute.
 	 */
 	@Override
-	public boolean writeCell(XMLModifier sheet, VTDNav record, a_2 ref, CellUpdate context) throws bj, bk, s, t, UnsupportedEncodingException {
+	public boolean writeCell(XMLModifier sheet, VTDNav record, AutoPilot ref, CellUpdate context) throws XPathParseException, XPathEvalException, ModifyException, NavException, UnsupportedEncodingException {
 		
 		int offset;
 		
 		context.getValue();
 		
-		if (!context.valueType.equalsIgnoreCase("n")) {	// not a numeric value
+		if (!context.cellType.equalsIgnoreCase("n")) {	// not a numeric value
 
 			if (context.needsSharedStringType(record, ref)) {
 				
@@ -47,13 +47,13 @@ public class SharedStringCellWriter implements ModificationHandler {
 			offset = record.getText();
 			
 			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
-			else				sheet.ck(context.getValue());
+			else				sheet.insertAfterHead(context.getValue());
 			
 			record.toElement(1);
 		}
 		else {
 			
-			sheet.ck(context.getValueXml());
+			sheet.insertAfterHead(context.getValueXml());
 		}
 		
 		return true;

@@ -2,10 +2,10 @@ package com.quaviza.render;
 
 import android.graphics.RectF;
 
-import com.quaviza.error.AppException;
+import com.quaviza.common.AppException;
 import com.quaviza.drawing.RangeEntry;
 import com.quaviza.drawing.RowCache;
-import com.quaviza.office.drawing.SheetFilter;
+import com.quaviza.drawing.SheetFilter;
 
 import java.util.Vector;
 
@@ -44,7 +44,7 @@ public class PageGrid {
 				
 				x2 = x1 + horizontalTolerance;
 				
-				RangeEntry range = sheet.getColumnAt(x2);
+				RangeEntry range = sheet.getRowAt(x2);
 				
 				if (range != null) {
 					
@@ -82,7 +82,7 @@ public class PageGrid {
 				
 				y2 = y1 + verticalTolerance;
 				
-				RowCache row = sheet.getRow(sheet.getRowIndexAt(y2));
+				RowCache row = sheet.getBlockAt(sheet.getRowIndexAt(y2));
 				
 				if (row != null) {
 					

@@ -1,7 +1,7 @@
 package com.quaviza.render;
 
 import com.XLSXReader.ThreadUtil;
-import com.quaviza.error.AppException;
+import com.quaviza.common.AppException;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;

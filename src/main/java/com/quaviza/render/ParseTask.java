@@ -1,6 +1,6 @@
 package com.quaviza.render;
 
-import com.quaviza.office.drawing.SheetFilter;
+import com.quaviza.drawing.SheetFilter;
 import com.quaviza.drawing.SheetStatus;
 
 public class ParseTask {
@@ -20,10 +20,10 @@ public class ParseTask {
 	 */
 	public void execute() {
 		
-		sheet.process(type);
+		sheet.onEvent(type);
 		
-		if (sheet.getStatus() == SheetStatus.FAILED)
-			sheet.handleFailure(type);
+		if (sheet.getState() == SheetStatus.FAILED)
+			sheet.onCleanup(type);
 	}
 	
 	public SheetFilter getSheet() {

@@ -2,10 +2,10 @@ package com.quaviza.render;
 
 import android.graphics.Bitmap;
 
-import com.XLSXReader.ErrorLogger;
+import com.XLSXReader.ReaderHost;
 import com.XLSXReader.ThreadUtil;
-import com.quaviza.error.AppException;
-import com.quaviza.error.ErrorCode;
+import com.quaviza.common.AppException;
+import com.quaviza.common.ErrorCode;
 import com.quaviza.graphics.BitmapTarget;
 import com.quaviza.drawing.RenderEngine;
 
@@ -29,9 +29,9 @@ public class RenderService implements Runnable {
 	private int bitmapWidth = 0;
 	private int bitmapHeight = 0;
 	private BitmapTarget renderer = new BitmapTarget(new RenderEngine());
-	private ErrorLogger logger = null;
+	private ReaderHost logger = null;
 	
-	public RenderService(ErrorLogger logger) {
+	public RenderService(ReaderHost logger) {
 		
 		this.logger = logger;
 	}
@@ -136,19 +136,19 @@ public class RenderService implements Runnable {
 				// SILENT errors are dropped. OutOfMemoryError and other errors are logged and the
 				// loop continues.
 				if (e.code != ErrorCode.SILENT)
-					logger.report(e.code, TAG + "|run", e);
+					logger.reportError(e.code, TAG + "|run", e);
 			}
 			catch (OutOfMemoryError omem) {
 			
 				omem.printStackTrace();
 				
-				logger.report(ErrorCode.OUT_OF_MEMORY, TAG + "|run", omem);
+				logger.reportError(ErrorCode.OUT_OF_MEMORY, TAG + "|run", omem);
 			}
 			catch (Throwable e) {
 				
 				e.printStackTrace();
 				
-				logger.report(ErrorCode.GENERAL, TAG + "|run", e);
+				logger.reportError(ErrorCode.GENERAL, TAG + "|run", e);
 			}
 		}
 	}

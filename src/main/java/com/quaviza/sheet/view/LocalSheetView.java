@@ -15,14 +15,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Scroller;
 
+import com.quaviza.TouchScroller;
 import com.quaviza.drawing.SheetController;
+import com.quaviza.sheet.view.selection.SelectionHandler;
 import com.quaviza.touch.TouchTarget;
 
 /**
  * View that renders a SheetController into a view-sized offscreen bitmap and handles pan, fling
  * and pinch zoom. Fling, scrollDelta and clampScroll keep both scroll axes at zero or above.
  */
-public class LocalSheetView extends View implements SheetDisplay, TouchTarget {
+public class LocalSheetView extends View implements SelectionHandler, TouchTarget {
 
     private final String TAG = "LocalSheetView";
 
@@ -65,6 +67,7 @@ public class LocalSheetView extends View implements SheetDisplay, TouchTarget {
     private ScaleGestureDetector scaleDetector;
     private GestureDetector.SimpleOnGestureListener gestureListener;
     private GestureDetector gestureDetector;
+    private final TouchScroller touchScroller;
 
     final void onPressTimeout() {
     }
@@ -90,6 +93,16 @@ public class LocalSheetView extends View implements SheetDisplay, TouchTarget {
         // This creates the scroller, which resetView, fling, computeScroll and onTouch use without
         // a null check.
         initScrollConfig();
+        touchScroller = new TouchScroller(context, this);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        float[] velocity = touchScroller.onTouchEvent(event);
+        if (velocity != null) {
+            fling((int) velocity[0], (int) velocity[1]);
+        }
+        return true;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ChartRecord extends BaseRecord {
         short recordType = reader.readShort();
         reader.readShort();
         if (recordType != 9) {
-            reader.rewind(2);
+            reader.rewind(4);
             return;
         }
         this.hasData = true;
@@ -35,7 +35,7 @@ public class ChartRecord extends BaseRecord {
         if (reader.readShort() >= 1) {
             this.properties = new PropertyRecord(false);
             this.properties.read(reader);
-            if (this.properties.extended.hasExtraData()) {
+            if (this.properties.present && this.properties.extended.hasExtraData()) {
                 // The order extraA, then extraB, then the data block must match the stream.
                 this.extraA = reader.readUInt();
             }
@@ -43,6 +43,7 @@ public class ChartRecord extends BaseRecord {
                 this.extraB = reader.readUInt();
             }
             if (featureFlags.hasDataBlock) {
+                this.data = new DataBlock();
                 this.data.read(reader);
             }
         }

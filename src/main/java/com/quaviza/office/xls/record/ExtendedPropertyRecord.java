@@ -7,13 +7,18 @@ import com.quaviza.office.util.DataUtil;
  * Its size comes from bit range 0–14 of the first word, so it is at most 32767.
  */
 public class ExtendedPropertyRecord extends SizedRecord {
+    boolean extraData;
+
     public ExtendedPropertyRecord() {
         super(new ContentParser());
     }
 
     @Override // com.quaviza.office.xls.record.SizedRecord, com.quaviza.office.xls.record.BaseRecord
     public void read(RecordReader reader) {
-        this.size = DataUtil.getBits(reader.readUShort(), 0, 14);
+        int word = reader.readUShort();
+        this.size = DataUtil.getBits(word, 0, 14);
+        // Bit 15 tells that extra data follows the contents.
+        this.extraData = DataUtil.isBitSet(word, 15);
         // The 4 bytes are skipped only when more than 4 bytes remain.
         if (reader.getPosition() + 4 < reader.getDataSize()) {
             reader.skip(4);
@@ -22,5 +27,9 @@ public class ExtendedPropertyRecord extends SizedRecord {
         if (this.size > 0) {
             this.parser.parse(reader, this.size);
         }
+    }
+
+    public boolean hasExtraData() {
+        return this.extraData;
     }
 }

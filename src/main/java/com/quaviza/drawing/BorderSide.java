@@ -1,0 +1,8 @@
+package com.quaviza.drawing;
+
+/**
+ * The edges of a cell's border set.
+ */
+public enum BorderSide {
+	left, right, top, bottom, diagonal
+}

@@ -1,0 +1,8 @@
+package com.quaviza.drawing;
+
+/**
+ * Load state of the workbook held by SheetController.
+ */
+public enum LoadState {
+	INIT
+}

@@ -1,0 +1,95 @@
+package com.quaviza.drawing;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+
+import com.quaviza.common.AppException;
+import com.quaviza.modify.CellModification;
+import com.quaviza.render.TaskType;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+/**
+ * One parsed sheet as RowMatcher, the parse worker and the drawings see it: its state, its
+ * column layer (rows of cells come from its row blocks), styles, merges and drawings.
+ */
+public interface SheetFilter {
+	SheetStatus getState();
+
+	void setState(SheetStatus state);
+
+	SheetType getSheetType();
+
+	void setCallback(RowMatcher callback);
+
+	void onEvent(TaskType task);
+
+	void onCleanup(TaskType task);
+
+	ArrayList getRowsInRange(float pos, float size);
+
+	RangeEntry getRowAt(float yPos);
+
+	ArrayList getCellsInRange(float xPos, float width, boolean ignoreEmpty);
+
+	ArrayList getRowsByRange(float yPos, float height);
+
+	int getRowIndexAt(float yPos);
+
+	TreeMap getRowMap(float pos, float size);
+
+	void clearCellLayer();
+
+	CellFormat getStyleAt(int styleIndex);
+
+	String getCellText(int rowIndex, int colIndex);
+
+	SpanRange getCellAt(int rowIndex, int colIndex);
+
+	boolean isCellMerged(int cellID);
+
+	Bundle getRowBundle(int rowIndex, int colIndex);
+
+	ArrayList getHyperlinks();
+
+	void lockSheet();
+
+	void unlockSheet();
+
+	void recycle();
+
+	void clear();
+
+	void close();
+
+	void abort();
+
+	String getName();
+
+	Bitmap getBackground();
+
+	String getVisibility();
+
+	void applyLayout(RowScanState state);
+
+	Point getAnchorEndPoint();
+
+	Point getAnchorStartPoint();
+
+	int getIndex();
+
+	Styles getStyles();
+
+	SpannableStringBuilder buildRichText(RowEntry entry, CellFormat style);
+
+	boolean renderTo(CellModification renderer);
+
+	RowCache getBlockAt(int cellRow) throws AppException;
+
+	RangeEntry getRowLayerAt(int offset);
+
+	void setDirty(boolean dirty);
+}

@@ -1,0 +1,333 @@
+package com.quaviza.drawing;
+
+import android.util.Xml;
+
+import com.XLSXReader.ArchiveManager;
+import com.XLSXReader.ThreadUtil;
+import com.quaviza.common.AppException;
+import com.quaviza.common.ErrorCode;
+import com.quaviza.model.ooxml.text.StringItem;
+import com.quaviza.model.ooxml.text.TextElement;
+import com.quaviza.model.ooxml.text.TextRun;
+import com.quaviza.modify.CellModifier;
+import com.quaviza.ooxml.ElementNode;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The engine of .xlsx workbooks. parse reads the open package: the workbook part and its
+ * relationships, the theme colours, styles.xml and the shared strings, then adds one sheet per
+ * worksheet through the LoadCallback. The worksheets themselves are read later by their
+ * SheetLayouts.
+ */
+public class XlsxParser extends SheetParser {
+	private static final Pattern ESCAPE = Pattern.compile("_x([0-9A-Fa-f]{4})_");
+
+	/**
+	 * Colours of the default Office theme, used when the package has no theme part.
+	 */
+	private static final String[][] DEFAULT_THEME = {{"dk1", "000000"}, {"lt1", "FFFFFF"}, {"dk2", "1F497D"},
+			{"lt2", "EEECE1"}, {"accent1", "4F81BD"}, {"accent2", "C0504D"}, {"accent3", "9BBB59"},
+			{"accent4", "8064A2"}, {"accent5", "4BACC6"}, {"accent6", "F79646"}, {"hlink", "0000FF"},
+			{"folHlink", "800080"}};
+
+	private Styles styles = null;
+	private NumberFormats sharedStrings = new NumberFormats();
+	private HashMap theme = null;
+
+	public XlsxParser(SheetController controller) {
+		super(controller);
+	}
+
+	/**
+	 * Returns IO_ERROR when the package has no workbook part, XML_ERROR when the workbook, styles
+	 * or shared strings cannot be read, ABORTED when the thread is interrupted.
+	 */
+	@Override
+	public ErrorCode parse(LoadCallback callback) {
+		try {
+			String workbookPath = findWorkbook();
+			ElementNode workbook = readPart(workbookPath, false);
+			if (workbook == null)
+				return ErrorCode.IO_ERROR;
+			if (!"workbook".equals(workbook.name))
+				return ErrorCode.XML_ERROR;
+			HashMap rels = readRelationships(workbookPath);
+			String base = getParentDir(workbookPath);
+			ThreadUtil.checkpoint();
+
+			theme = readTheme(findPart(rels, "/theme", base + "theme/theme1.xml"));
+			styles = new Styles(readPart(findPart(rels, "/styles", base + "styles.xml"), false), theme);
+			readSharedStrings(findPart(rels, "/sharedStrings", base + "sharedStrings.xml"));
+			ThreadUtil.checkpoint();
+
+			ElementNode sheets = workbook.getChild("sheets");
+			int index = 0;
+			if (sheets != null && sheets.children != null) {
+				for (Object item : sheets.children) {
+					ElementNode sheet = (ElementNode) item;
+					String[] rel = (String[]) rels.get(sheet.getAttribute("id"));
+					// Chart, dialog and macro sheets have no cells to show.
+					if (rel == null || !rel[0].endsWith("/worksheet"))
+						continue;
+					String state = sheet.getAttribute("state");
+					boolean hidden = "hidden".equals(state) || "veryHidden".equals(state);
+					callback.addSheet(index++, sheet.getAttribute("name"), rel[1], hidden);
+				}
+			}
+			return ErrorCode.SUCCESS;
+		} catch (AppException e) {
+			e.printStackTrace();
+			return e.code;
+		} catch (XmlPullParserException | IOException | RuntimeException e) {
+			e.printStackTrace();
+			return ErrorCode.XML_ERROR;
+		}
+	}
+
+	@Override
+	public CellModifier getResourceTable() {
+		return sharedStrings;
+	}
+
+	@Override
+	public Styles getStyles() {
+		return styles;
+	}
+
+	@Override
+	public NumberFormats getNumberFormats() {
+		return sharedStrings;
+	}
+
+	@Override
+	public HashMap getTheme() {
+		return theme;
+	}
+
+	/**
+	 * The workbook part named by the package relationships; xl/workbook.xml when they name none.
+	 */
+	private String findWorkbook() throws XmlPullParserException, IOException {
+		HashMap rels = readRelationships("");
+		return findPart(rels, "/officeDocument", "xl/workbook.xml");
+	}
+
+	private static String findPart(HashMap rels, String typeSuffix, String fallback) {
+		for (Object value : rels.values()) {
+			String[] rel = (String[]) value;
+			if (rel[0].endsWith(typeSuffix))
+				return rel[1];
+		}
+		return fallback;
+	}
+
+	private static String getParentDir(String partPath) {
+		int slash = partPath.lastIndexOf('/');
+		return slash >= 0 ? partPath.substring(0, slash + 1) : "";
+	}
+
+	/**
+	 * The relationships of a part (or of the package, for ""): Id to {Type, part path}. Targets
+	 * are resolved against the part's folder, or taken from the package root when they start with
+	 * '/'. External targets are left out.
+	 */
+	private static HashMap readRelationships(String partPath) throws XmlPullParserException, IOException {
+		HashMap rels = new HashMap();
+		String dir = getParentDir(partPath);
+		String name = partPath.substring(dir.length());
+		ElementNode root = readPart(dir + "_rels/" + name + ".rels", false);
+		if (root == null || root.children == null)
+			return rels;
+		for (Object item : root.children) {
+			ElementNode rel = (ElementNode) item;
+			String target = rel.getAttribute("Target");
+			if (rel.getAttribute("Id") == null || target == null || "External".equals(rel.getAttribute("TargetMode")))
+				continue;
+			String type = rel.getAttribute("Type") != null ? rel.getAttribute("Type") : "";
+			rels.put(rel.getAttribute("Id"), new String[] {type, resolvePath(dir, target)});
+		}
+		return rels;
+	}
+
+	static String resolvePath(String dir, String target) {
+		String path = target.startsWith("/") ? target.substring(1) : dir + target;
+		ArrayList parts = new ArrayList();
+		for (String part : path.split("/")) {
+			if (part.isEmpty() || ".".equals(part))
+				continue;
+			if ("..".equals(part)) {
+				if (!parts.isEmpty())
+					parts.remove(parts.size() - 1);
+			} else {
+				parts.add(part);
+			}
+		}
+		return String.join("/", parts);
+	}
+
+	/**
+	 * The theme's scheme colours as ARGB; the default Office colours when the part is missing or
+	 * cannot be read.
+	 */
+	private static HashMap readTheme(String path) {
+		HashMap colors = new HashMap();
+		for (String[] pair : DEFAULT_THEME)
+			colors.put(pair[0], 0xFF000000 | Integer.parseInt(pair[1], 16));
+		try {
+			ElementNode root = readPart(path, false);
+			ElementNode elements = root != null ? root.getChild("themeElements") : null;
+			ElementNode scheme = elements != null ? elements.getChild("clrScheme") : null;
+			if (scheme == null || scheme.children == null)
+				return colors;
+			for (Object item : scheme.children) {
+				ElementNode entry = (ElementNode) item;
+				ElementNode color = entry.getChild(0);
+				if (color == null)
+					continue;
+				String rgb = "sysClr".equals(color.name) ? color.getAttribute("lastClr") : color.getAttribute("val");
+				if (rgb != null && rgb.length() == 6)
+					colors.put(entry.name, 0xFF000000 | Integer.parseInt(rgb, 16));
+			}
+		} catch (XmlPullParserException | IOException | RuntimeException e) {
+			e.printStackTrace();
+		}
+		return colors;
+	}
+
+	/**
+	 * Reads the si items of the shared-strings part in order; a missing part leaves the table
+	 * empty.
+	 */
+	private void readSharedStrings(String path) throws XmlPullParserException, IOException, AppException {
+		InputStream in = ArchiveManager.getInstance().openEntry(path);
+		if (in == null)
+			return;
+		try {
+			XmlPullParser parser = newParser(in);
+			int event;
+			while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
+				if (event == XmlPullParser.START_TAG && "si".equals(parser.getName())) {
+					int index = sharedStrings.add(toStringItem(readElement(parser, true)));
+					if (index % 1000 == 0)
+						ThreadUtil.checkpoint();
+				}
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	private static StringItem toStringItem(ElementNode si) {
+		TextElement text = null;
+		ElementNode rich = null;
+		if (si.children != null) {
+			for (Object item : si.children) {
+				if (item instanceof TextElement) {
+					text = (TextElement) item;
+				} else if (item instanceof TextRun) {
+					if (rich == null) {
+						rich = new ElementNode();
+						rich.name = "si";
+						rich.children = new ArrayList();
+					}
+					rich.children.add(item);
+				}
+			}
+		}
+		if (text == null && rich == null) {
+			text = new TextElement();
+			text.value = "";
+		}
+		return new StringItem(text, rich);
+	}
+
+	private static XmlPullParser newParser(InputStream in) throws XmlPullParserException {
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		parser.setInput(in, null);
+		return parser;
+	}
+
+	/**
+	 * The part as an element tree, or null when the package has no such part.
+	 */
+	static ElementNode readPart(String path, boolean textModel) throws XmlPullParserException, IOException {
+		InputStream in = ArchiveManager.getInstance().openEntry(path);
+		if (in == null)
+			return null;
+		try {
+			XmlPullParser parser = newParser(in);
+			int event = parser.next();
+			while (event != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT)
+				event = parser.next();
+			if (event != XmlPullParser.START_TAG)
+				throw new XmlPullParserException("no root element in " + path);
+			return readElement(parser, textModel);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Reads the element the parser stands on, with its attributes (by local name) and children.
+	 * With textModel, t elements become TextElements and r elements TextRuns. The value keeps the
+	 * text of t elements as written, with _xHHHH_ escapes decoded; other elements keep only text
+	 * that is not blank.
+	 */
+	private static ElementNode readElement(XmlPullParser parser, boolean textModel) throws XmlPullParserException, IOException {
+		String name = parser.getName();
+		ElementNode node;
+		if (textModel && "t".equals(name))
+			node = new TextElement();
+		else if (textModel && "r".equals(name))
+			node = new TextRun();
+		else
+			node = new ElementNode();
+		node.name = name;
+		if (parser.getAttributeCount() > 0) {
+			node.attributes = new HashMap();
+			for (int i = 0; i < parser.getAttributeCount(); i++)
+				node.attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+		}
+		StringBuilder text = null;
+		int event;
+		while ((event = parser.next()) != XmlPullParser.END_TAG) {
+			if (event == XmlPullParser.START_TAG) {
+				if (node.children == null)
+					node.children = new ArrayList();
+				node.children.add(readElement(parser, textModel));
+			} else if (event == XmlPullParser.TEXT) {
+				if (text == null)
+					text = new StringBuilder();
+				text.append(parser.getText());
+			} else if (event == XmlPullParser.END_DOCUMENT) {
+				throw new XmlPullParserException("unexpected end of " + name);
+			}
+		}
+		if (node instanceof TextElement)
+			node.value = text != null ? decodeEscapes(text.toString()) : "";
+		else if (text != null && text.toString().trim().length() > 0)
+			node.value = text.toString();
+		return node;
+	}
+
+	private static String decodeEscapes(String value) {
+		if (value.indexOf("_x") < 0)
+			return value;
+		Matcher matcher = ESCAPE.matcher(value);
+		StringBuffer out = new StringBuffer();
+		while (matcher.find())
+			matcher.appendReplacement(out, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(matcher.group(1), 16))));
+		matcher.appendTail(out);
+		return out.toString();
+	}
+}

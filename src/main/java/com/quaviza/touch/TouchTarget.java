@@ -1,0 +1,30 @@
+package com.quaviza.touch;
+
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+/**
+ * What TouchScroller drives: the scroll range and position, scrolling by type (1 scrolls), the
+ * scroll state, tap and drag begin/end, and every raw event.
+ */
+public interface TouchTarget {
+	float getMinOffset();
+
+	float getMaxOffset();
+
+	float getScrollOffset();
+
+	void onStateChanged(int scrollState);
+
+	float scrollByAxis(int scrollAxis, float delta, float lastScrollY);
+
+	void dispatchEvent(Bundle params);
+
+	void onDragStart(float x, float y);
+
+	void onDragMove(float x, float y);
+
+	void onDragEnd(float x, float y);
+
+	void onTouch(MotionEvent event, float touchOffsetY, float lastMotionY);
+}
