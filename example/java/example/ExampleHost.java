@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.AlvaDor.ExcelReader;
+import com.quaviza.format.cell.ColumnNames;
+import com.quaviza.xlsx.model.CellRef;
 import com.tencent.mtt.external.reader.IReaderCallbackListener;
 
 import org.junit.Test;
@@ -44,6 +46,7 @@ public class ExampleHost {
 	private int width = 1080;
 	private int height = 1920;
 	private volatile boolean opened;
+	private volatile Bitmap lastImage;
 
 	@Test
 	public void run() throws Exception {
@@ -77,6 +80,8 @@ public class ExampleHost {
 			public void onCallBackAction(int actionType, Object arg1, Object arg2) {
 				String line = actionType + " " + show(arg1) + " " + show(arg2);
 				callbacks.add(line);
+				if (arg2 instanceof Bitmap)
+					lastImage = (Bitmap) arg2;
 				System.out.println("callback " + line);
 				if (actionType == 1 || actionType == 19)
 					opened = true;
@@ -104,7 +109,10 @@ public class ExampleHost {
 				n[k] = Float.parseFloat(args.get(i++));
 			switch (verb) {
 			case "--shot":
-				shot(path(args.get(i++)));
+				save(draw(), path(args.get(i++)));
+				continue;
+			case "--page-shot":
+				save(lastImage, path(args.get(i++)));
 				continue;
 			case "tap":
 				tap(n[0], n[1]);
@@ -143,7 +151,7 @@ public class ExampleHost {
 					Bundle in = new Bundle();
 					while (i < args.size() && args.get(i).contains("=")) {
 						String[] kv = args.get(i++).split("=", 2);
-						if (kv[1].matches("-?\\d+"))
+						if (kv[1].matches("-?\\d+") && !kv[0].equals("text"))
 							in.putInt(kv[0], Integer.parseInt(kv[1]));
 						else
 							in.putString(kv[0], kv[0].equals("path") ? path(kv[1]) : kv[1]);
@@ -170,6 +178,13 @@ public class ExampleHost {
 						: v instanceof String[] ? Arrays.toString((String[]) v) : String.valueOf(v)).append(' ');
 			}
 			return s.toString().trim() + "}";
+		}
+		if (o instanceof List) {
+			StringBuilder s = new StringBuilder("[");
+			for (Object item : (List) o)
+				s.append(s.length() > 1 ? " " : "").append(item instanceof CellRef
+						? ColumnNames.toLetters(((CellRef) item).column) + ((CellRef) item).row : show(item));
+			return s + "]";
 		}
 		return o instanceof Bitmap ? "bitmap " + ((Bitmap) o).getWidth() + "x" + ((Bitmap) o).getHeight() : String.valueOf(o);
 	}
@@ -215,9 +230,9 @@ public class ExampleHost {
 		}
 	}
 
-	private void shot(String file) throws Exception {
+	private static void save(Bitmap image, String file) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			draw().compress(Bitmap.CompressFormat.PNG, 100, out);
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("shot " + file);
 	}

@@ -142,17 +142,18 @@ public class SheetViewExample {
 	}
 
 	/**
-	 * Draws until the frame has stayed the same for about two seconds: the sheet has been parsed
-	 * and its tiles have finished rendering.
+	 * Draws until the frame has stayed the same for three seconds: the sheet has been parsed and
+	 * its tiles have finished rendering.
 	 */
 	private void settle() throws InterruptedException {
 		Bitmap last = null;
-		int same = 0;
-		for (long end = System.currentTimeMillis() + 20000; same < 12 && System.currentTimeMillis() < end;) {
+		long since = System.currentTimeMillis();
+		for (long end = since + 30000; System.currentTimeMillis() < Math.min(end, since + 3000);) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 			Bitmap now = draw();
-			same = last != null && now.sameAs(last) ? same + 1 : 0;
+			if (last == null || !now.sameAs(last))
+				since = System.currentTimeMillis();
 			last = now;
 		}
 	}

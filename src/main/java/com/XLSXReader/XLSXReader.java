@@ -266,7 +266,7 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 			postEvent(EVENT_SAVED, controller.finishParsing(in), null);
 			break;
 		case ACTION_PAGE_INFO:
-			controller.handleMessage(in, out);
+			controller.handleMessage(in != null ? in : new Bundle(), out);
 			break;
 		case ACTION_PAGE_IMAGE:
 			controller.onPageChanged(in.getInt("page"), in.getInt("width"), in.getInt("height"));

@@ -24,8 +24,8 @@ public class NumberFormats implements CellModifier {
 	}
 
 	/**
-	 * Adds mod.text as a new plain string and sets mod.value to its index. Returns false when
-	 * there is no text.
+	 * Adds mod.text as a new plain string and sets mod.maxLength to its index, which the edited
+	 * cell keeps as its raw value. Returns false when there is no text.
 	 */
 	@Override
 	public boolean modify(CellModification mod) {
@@ -33,7 +33,7 @@ public class NumberFormats implements CellModifier {
 			return false;
 		TextElement text = new TextElement();
 		text.value = mod.text;
-		mod.value = String.valueOf(add(new StringItem(text, null)));
+		mod.maxLength = add(new StringItem(text, null));
 		return true;
 	}
 }

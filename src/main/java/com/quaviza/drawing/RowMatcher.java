@@ -123,6 +123,7 @@ public class RowMatcher implements RequestHandler {
 
     public boolean initPaints() {
         ensureLinePaint();
+        resetTextPaint();
         if (selectionPaint == null) {
             selectionPaint = new Paint();
             selectionPaint.setAntiAlias(true);
@@ -492,8 +493,9 @@ public class RowMatcher implements RequestHandler {
                 tapPending = true;
                 controller.onTapEvent(event);
             }
-        } else {
+        } else if (!tapPending) {
             // 尚无选区时请求初始选中单元格
+            // Only once: frames drawn while the request is queued would each queue another.
             tapBusy = true;
             // tapBusy blocks pointer input until handleTap receives the initial selection.
             tapPending = true;
@@ -507,9 +509,10 @@ public class RowMatcher implements RequestHandler {
             canvas.scale(scale, scale);
             canvas.translate(controller.getPaddingX() - left, controller.getPaddingY() - top);
             selectionPaint.setStyle(Paint.Style.STROKE);
-            // Dividing by scale keeps the outline 6 screen pixels wide after canvas.scale. At
-            // scale 2 the stroke is 3 sheet units.
-            selectionPaint.setStrokeWidth(6f / scale);
+            // Dividing by scale keeps the outline 3 screen pixels wide after canvas.scale. At
+            // scale 2 the stroke is 1.5 sheet units. The stroke straddles the grid line, so a
+            // wider one covers the bottom of the text above and inside (an E reads as F).
+            selectionPaint.setStrokeWidth(3f / scale);
             canvas.drawRect(selectionRect, selectionPaint);
             canvas.restore();
         }

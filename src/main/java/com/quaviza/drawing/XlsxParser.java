@@ -1,5 +1,6 @@
 package com.quaviza.drawing;
 
+import android.os.Bundle;
 import android.util.Xml;
 
 import com.XLSXReader.ArchiveManager;
@@ -15,12 +16,18 @@ import com.quaviza.ooxml.ElementNode;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The engine of .xlsx workbooks. parse reads the open package: the workbook part and its
@@ -42,6 +49,8 @@ public class XlsxParser extends SheetParser {
 	private Styles styles = null;
 	private NumberFormats sharedStrings = new NumberFormats();
 	private HashMap theme = null;
+	private String sharedStringsPath = null;
+	private int loadedStrings = 0;
 
 	public XlsxParser(SheetController controller) {
 		super(controller);
@@ -66,7 +75,9 @@ public class XlsxParser extends SheetParser {
 
 			theme = readTheme(findPart(rels, "/theme", base + "theme/theme1.xml"));
 			styles = new Styles(readPart(findPart(rels, "/styles", base + "styles.xml"), false), theme);
-			readSharedStrings(findPart(rels, "/sharedStrings", base + "sharedStrings.xml"));
+			sharedStringsPath = findPart(rels, "/sharedStrings", base + "sharedStrings.xml");
+			readSharedStrings(sharedStringsPath);
+			loadedStrings = countStrings();
 			ThreadUtil.checkpoint();
 
 			ElementNode sheets = workbook.getChild("sheets");
@@ -91,6 +102,81 @@ public class XlsxParser extends SheetParser {
 			e.printStackTrace();
 			return ErrorCode.XML_ERROR;
 		}
+	}
+
+	/**
+	 * Writes the workbook to env's "path" as a new package: each edited sheet as its row blocks
+	 * write it, the shared strings with the text that edits added, every other part as it was.
+	 * Returns the path written, or null when there is no path or the package cannot be written.
+	 */
+	@Override
+	public String finish(Bundle env) {
+		String path = env == null ? null : env.getString("path");
+		if (path == null)
+			return null;
+		HashMap parts = new HashMap();
+		File temp = new File(path + ".tmp");
+		try {
+			for (Object item : controller.mSheets) {
+				SheetLayout sheet = (SheetLayout) ((RowMatcher) item).getSheet();
+				ByteArrayOutputStream sheetXml = new ByteArrayOutputStream();
+				if (sheet.exportTo(sheetXml) && sheetXml.size() > 0)
+					parts.put(sheet.getSheetPath(), sheetXml.toByteArray());
+			}
+			int total = countStrings();
+			if (total > loadedStrings) {
+				StringBuilder added = new StringBuilder();
+				for (int i = loadedStrings; i < total; i++)
+					added.append("<si><t xml:space=\"preserve\">")
+							.append(escapeXml(sharedStrings.getItem(i).getText().value)).append("</t></si>");
+				InputStream in = ArchiveManager.getInstance().openEntry(sharedStringsPath);
+				String xml = in == null ? "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+						+ "<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"></sst>"
+						: new String(readAll(in), StandardCharsets.UTF_8);
+				xml = xml.replaceFirst("\\bcount=\"\\d+\"", "count=\"" + total + "\"")
+						.replaceFirst("\\buniqueCount=\"\\d+\"", "uniqueCount=\"" + total + "\"");
+				int end = xml.lastIndexOf("</sst>");
+				parts.put(sharedStringsPath, (xml.substring(0, end) + added + xml.substring(end)).getBytes(StandardCharsets.UTF_8));
+			}
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(temp))) {
+				for (Object name : ArchiveManager.getInstance().getEntryNames()) {
+					byte[] data = (byte[]) parts.get(name);
+					InputStream in = data == null ? ArchiveManager.getInstance().openEntry((String) name) : null;
+					zip.putNextEntry(new ZipEntry((String) name));
+					zip.write(data != null ? data : readAll(in));
+					zip.closeEntry();
+				}
+			}
+			if (!temp.renameTo(new File(path)))
+				throw new IOException("cannot write " + path);
+			return path;
+		} catch (Exception e) {
+			temp.delete();
+			controller.reportError(ErrorCode.IO_ERROR, "XlsxParser:finish", e);
+			return null;
+		}
+	}
+
+	private int countStrings() {
+		int count = loadedStrings;
+		while (sharedStrings.getItem(count) != null)
+			count++;
+		return count;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		try (InputStream stream = in) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = stream.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
+		}
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override

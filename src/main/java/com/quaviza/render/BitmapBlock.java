@@ -39,8 +39,9 @@ public class BitmapBlock extends RenderBlock {
 			
 			if (bitmap != null) {
 			
-				int page_height = bitmap.getHeight();
-				int page_width  = bitmap.getWidth();
+				// The page fills only its bounds at the block scale, not the whole pooled bitmap.
+				int page_height = (int) (bounds.height() * scale);
+				int page_width  = (int) (bounds.width() * scale);
 	
 				int padding = 32;
 				

@@ -1,0 +1,64 @@
+package com.quaviza.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import example.ExampleHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+/**
+ * The host counts, measures and draws export pages: the count comes after the first frame, page
+ * sizes for a range or for all pages, and a page image with the page's cells on white.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExportPagesTest {
+
+	@Test
+	public void countsMeasuresAndDrawsPages() throws Exception {
+		ExampleHost host = new ExampleHost();
+		host.open("example/books/demo.xlsx", 800, 600);
+		assertTrue(host.callbacks.contains("303 {} {finish=true totalpage=2}"));
+		Bundle all = new Bundle();
+		host.reader.doAction(130, new Bundle(), all);
+		assertEquals(2, all.getIntArray("page_width_arr").length);
+		Bundle range = new Bundle();
+		range.putInt("startpage", 1);
+		range.putInt("endpage", 1);
+		Bundle one = new Bundle();
+		host.reader.doAction(130, range, one);
+		assertEquals(1, one.getIntArray("page_height_arr").length);
+		Bitmap[] page = new Bitmap[1];
+		host.reader.setListener((code, arg1, arg2) -> page[0] = code == 302 ? (Bitmap) arg2 : page[0]);
+		host.perform(Arrays.asList("action", "131", "page=0", "width=400", "height=300"));
+		assertEquals(400, page[0].getWidth());
+		assertEquals(Color.WHITE, page[0].getPixel(390, 290));
+		// The header row's yellow fill is drawn near the top-left of the page.
+		assertEquals(Color.rgb(255, 230, 100), page[0].getPixel(150, 28));
+		host.reader.toFinish();
+	}
+
+	@Test
+	public void pageImageBeforeMeasuringFails() {
+		ExampleHost host = new ExampleHost();
+		host.open("example/books/demo.xlsx", 800, 600);
+		// The second sheet has not been drawn yet, so its pages are not measured.
+		host.reader.doAction(101, 1, null);
+		Bundle page = new Bundle();
+		page.putInt("width", 400);
+		page.putInt("height", 300);
+		host.reader.doAction(131, page, null);
+		assertTrue(host.callbacks.toString(), host.callbacks.contains("302 {idx=0_0 ret=false} null"));
+		host.reader.toFinish();
+	}
+}
