@@ -83,7 +83,7 @@ public class ExampleHost {
 				if (arg2 instanceof Bitmap)
 					lastImage = (Bitmap) arg2;
 				System.out.println("callback " + line);
-				if (actionType == 1 || actionType == 19)
+				if (actionType == 1 || actionType == 19 || actionType == 210)
 					opened = true;
 			}
 		});
@@ -224,6 +224,7 @@ public class ExampleHost {
 		int same = 0;
 		for (long end = System.currentTimeMillis() + 30000; same < 5 && System.currentTimeMillis() < end;) {
 			idle(200);
+			layout();
 			Bitmap now = draw();
 			same = last != null && now.sameAs(last) ? same + 1 : 0;
 			last = now;
