@@ -91,6 +91,16 @@ public class ExampleHost {
 		reader.openBook(file, null);
 		for (long end = System.currentTimeMillis() + 30000; !opened && System.currentTimeMillis() < end;)
 			idle(50);
+		show(root, width, height);
+	}
+
+	/**
+	 * Lays the given root out at the given size and draws it until its tiles have rendered.
+	 */
+	protected void show(FrameLayout root, int width, int height) {
+		this.root = root;
+		this.width = width;
+		this.height = height;
 		layout();
 		settle();
 	}
@@ -189,7 +199,7 @@ public class ExampleHost {
 		return o instanceof Bitmap ? "bitmap " + ((Bitmap) o).getWidth() + "x" + ((Bitmap) o).getHeight() : String.valueOf(o);
 	}
 
-	private static String path(String name) {
+	protected static String path(String name) {
 		File file = new File(name);
 		return file.isAbsolute() ? name : new File(System.getProperty("example.cwd", "."), name).getAbsolutePath();
 	}

@@ -714,24 +714,4 @@ public class XlsParser extends XlsxParser {
 		return out.append(value.substring(last)).toString();
 	}
 
-	/**
-	 * Escapes the XML markup characters and drops the control characters XML cannot hold.
-	 */
-	private static String escape(String value) {
-		StringBuilder out = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (c == '&')
-				out.append("&amp;");
-			else if (c == '<')
-				out.append("&lt;");
-			else if (c == '>')
-				out.append("&gt;");
-			else if (c == '"')
-				out.append("&quot;");
-			else if (c >= 0x20 || c == '\t' || c == '\n' || c == '\r')
-				out.append(c);
-		}
-		return out.toString();
-	}
 }

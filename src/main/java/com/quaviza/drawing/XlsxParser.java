@@ -128,7 +128,7 @@ public class XlsxParser extends SheetParser {
 				StringBuilder added = new StringBuilder();
 				for (int i = loadedStrings; i < total; i++)
 					added.append("<si><t xml:space=\"preserve\">")
-							.append(escapeXml(sharedStrings.getItem(i).getText().value)).append("</t></si>");
+							.append(escape(sharedStrings.getItem(i).getText().value)).append("</t></si>");
 				InputStream in = ArchiveManager.getInstance().openEntry(sharedStringsPath);
 				String xml = in == null ? "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
 						+ "<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"></sst>"
@@ -175,8 +175,26 @@ public class XlsxParser extends SheetParser {
 		}
 	}
 
-	private static String escapeXml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	/**
+	 * Escapes the XML markup characters and drops the control characters XML cannot hold, CR
+	 * included: an XML reader turns CRLF into LF anyway.
+	 */
+	static String escape(String value) {
+		StringBuilder out = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '&')
+				out.append("&amp;");
+			else if (c == '<')
+				out.append("&lt;");
+			else if (c == '>')
+				out.append("&gt;");
+			else if (c == '"')
+				out.append("&quot;");
+			else if (c >= 0x20 || c == '\t' || c == '\n')
+				out.append(c);
+		}
+		return out.toString();
 	}
 
 	@Override
