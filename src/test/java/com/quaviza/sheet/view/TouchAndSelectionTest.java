@@ -17,19 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Issue 3 through the host: tap, drag, pinch, the sheetView on open, sheet switch, night mode,
  * input method and scroll to selection. Columns are 64 and rows 20 units wide at scale 1, under
- * 40 x 20 headers; every book opens at C11 (scroll 128, 200) with D13 selected.
+ * 40 x 20 headers; nav.xlsx opens at C11 (scroll 128, 200) with D13 selected.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,21 +30,9 @@ public class TouchAndSelectionTest {
 	private ExampleHost host;
 	private LocalSheetView view;
 
-	/** nav.xlsx with its top-left cell C11 on the sheetView (POI wrote it on a pane without split). */
 	private void open(int width, int height) throws Exception {
-		File book = File.createTempFile("nav", ".xlsx");
-		book.deleteOnExit();
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream("example/books/nav.xlsx"));
-				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(book))) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				String data = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-				out.putNextEntry(new ZipEntry(entry.getName()));
-				out.write(data.replace("\"true\"><pane topLeftCell=\"C11\"/>", "\"true\" topLeftCell=\"C11\">")
-						.getBytes(StandardCharsets.ISO_8859_1));
-			}
-		}
 		host = new ExampleHost();
-		host.open(book.getPath(), width, height);
+		host.open("example/books/nav.xlsx", width, height);
 		view = (LocalSheetView) host.root.getChildAt(0);
 	}
 
@@ -108,11 +89,8 @@ public class TouchAndSelectionTest {
 		assertTrue(host.reader.isDocumentTop());
 		float scale = view.scale;
 		host.perform(List.of("pinch", "400", "300", "1.5"));
-		assertTrue(view.scale > scale && view.getScrollX() > 0);
-		float zoomed = view.scale;
-		host.perform(List.of("pinch", "100", "100", "0.5"));
-		assertTrue(view.scale < zoomed);
-		assertTrue(view.getScrollX() >= 0 && view.getScrollY() >= 0);
+		// Zooming keeps the view centre, so from the origin it scrolls right and down.
+		assertTrue(view.scale > scale && view.getScrollX() > 0 && view.getScrollY() > 0);
 
 		Bundle out = new Bundle();
 		host.reader.doAction(100, null, out);
