@@ -14,6 +14,7 @@ import com.XLSXReader.ArchiveManager;
 import com.XLSXReader.XLSXReader;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.drawing.SheetController;
+import com.quaviza.drawing.SheetFilter;
 import com.quaviza.sheet.util.paint.RenderPaints;
 
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -81,8 +82,13 @@ public class SheetViewTest {
 			public void onSheetChanged(int sheet) {
 			}
 		});
+		// The sheet's lock holds the render back until the view has switched sheets.
+		SheetFilter first = controller.getSheet(0).getSheet();
+		first.lockSheet();
 		renderer.requestTile(0, 1f, 2, 2);
+		Thread.sleep(100);
 		view.setSheet(1);
+		first.unlockSheet();
 		Thread.sleep(500);
 		Bitmap tile = Bitmap.createBitmap(300, 225, Bitmap.Config.ARGB_8888);
 		tile.eraseColor(Color.BLUE);

@@ -274,6 +274,11 @@ public class DrawingLoader {
 			}
 
 		}
+
+		// An xls sheet's charts are not in its drawing part: the xls parser keeps them by the
+		// part's path.
+		if ( controller != null && controller.getEngine() instanceof XlsParser )
+			shapes.addAll( ((XlsParser) controller.getEngine()).getCharts( com.quaviza.sheet.ooxml.PackagePaths.normalizePath( drawingPath ) ) ) ;
 	}
 
 	// Applies only the first matching property found in the rule

@@ -4,13 +4,33 @@ import android.os.Bundle;
 import android.util.Xml;
 
 import com.XLSXReader.ArchiveManager;
+import com.quaviza.chart.ChartContext;
 import com.quaviza.common.ErrorCode;
+import com.quaviza.model.chart.AxisModel;
+import com.quaviza.model.chart.ChartGroupModel;
+import com.quaviza.model.chart.ChartModel;
+import com.quaviza.model.chart.LegendModel;
+import com.quaviza.model.chart.PlotAreaModel;
+import com.quaviza.model.chart.TitleModel;
 
 import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.ddf.DefaultEscherRecordFactory;
+import org.apache.poi.ddf.EscherClientAnchorRecord;
+import org.apache.poi.ddf.EscherRecord;
+import org.apache.poi.hssf.record.DrawingRecord;
+import org.apache.poi.hssf.record.EscherAggregate;
 import org.apache.poi.hssf.record.PaletteRecord;
+import org.apache.poi.hssf.record.Record;
+import org.apache.poi.hssf.record.RecordBase;
+import org.apache.poi.hssf.record.chart.ChartRecord;
+import org.apache.poi.hssf.record.chart.DataFormatRecord;
+import org.apache.poi.hssf.record.chart.LegendRecord;
+import org.apache.poi.hssf.record.chart.LinkedDataRecord;
+import org.apache.poi.hssf.record.chart.SeriesTextRecord;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
 import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.apache.poi.hssf.usermodel.HSSFFont;
@@ -27,7 +47,12 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.BuiltinFormats;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.formula.ExternSheetReferenceToken;
+import org.apache.poi.ss.formula.ptg.AreaPtgBase;
+import org.apache.poi.ss.formula.ptg.Ptg;
+import org.apache.poi.ss.formula.ptg.RefPtgBase;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
@@ -44,6 +69,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -81,6 +107,8 @@ public class XlsParser extends XlsxParser {
 	private final ArrayList<String> strings = new ArrayList<>();
 	private final HashMap<String, Integer> stringIds = new HashMap<>();
 	private int images = 0;
+	/** The charts of each sheet, by the path of the drawing part they go with. */
+	private final HashMap<String, ArrayList<DrawableElement>> charts = new HashMap<>();
 
 	public XlsParser(SheetController controller) {
 		super(controller);
@@ -558,16 +586,18 @@ public class XlsParser extends XlsxParser {
 	/**
 	 * Writes the sheet's pictures (png, jpeg and bitmap) and simple shapes (rectangles, ovals,
 	 * lines and text boxes) as a drawing part with one two-cell anchor each, with its
-	 * relationships and media; true when the sheet has any.
+	 * relationships and media; true when the sheet has any. The sheet's charts are kept for
+	 * DrawingLoader under the part's path (written, empty if need be, for them too).
 	 */
 	private boolean drawing(HSSFSheet sheet, int number) {
 		HSSFPatriarch patriarch = sheet.getDrawingPatriarch();
-		if (patriarch == null)
+		ArrayList<DrawableElement> sheetCharts = charts(sheet);
+		if (patriarch == null && sheetCharts.isEmpty())
 			return false;
 		StringBuilder anchors = new StringBuilder();
 		StringBuilder rels = new StringBuilder();
 		int id = 0, pictures = 0;
-		for (HSSFShape shape : patriarch.getChildren()) {
+		for (HSSFShape shape : patriarch != null ? patriarch.getChildren() : new ArrayList<HSSFShape>()) {
 			if (!(shape.getAnchor() instanceof HSSFClientAnchor))
 				continue;
 			String body;
@@ -598,8 +628,10 @@ public class XlsParser extends XlsxParser {
 					.append(marker(sheet, "to", anchor.getCol2(), anchor.getDx2(), anchor.getRow2(), anchor.getDy2()))
 					.append(body).append("<xdr:clientData/></xdr:twoCellAnchor>");
 		}
-		if (id == 0)
+		if (id == 0 && sheetCharts.isEmpty())
 			return false;
+		if (!sheetCharts.isEmpty())
+			charts.put("xl/drawings/drawing" + number + ".xml", sheetCharts);
 		put("xl/drawings/drawing" + number + ".xml",
 				"<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\""
 						+ " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\" xmlns:r=\"" + REL + "\">"
@@ -651,12 +683,376 @@ public class XlsParser extends XlsxParser {
 	 * xlsx ones are EMU.
 	 */
 	private String marker(HSSFSheet sheet, String tag, int col, int dx, int row, int dy) {
+		return "<xdr:" + tag + "><xdr:col>" + col + "</xdr:col><xdr:colOff>" + colOffset(sheet, col, dx)
+				+ "</xdr:colOff><xdr:row>" + row + "</xdr:row><xdr:rowOff>" + rowOffset(sheet, row, dy) + "</xdr:rowOff></xdr:"
+				+ tag + ">";
+	}
+
+	private static long colOffset(HSSFSheet sheet, int col, int dx) {
+		return Math.round(dx / 1024.0 * sheet.getColumnWidthInPixels(col) * 9525);
+	}
+
+	private static long rowOffset(HSSFSheet sheet, int row, int dy) {
 		HSSFRow r = sheet.getRow(row);
 		float height = r != null ? r.getHeightInPoints() : sheet.getDefaultRowHeightInPoints();
-		long colOff = Math.round(dx / 1024.0 * sheet.getColumnWidthInPixels(col) * 9525);
-		long rowOff = Math.round(dy / 256.0 * height * 12700);
-		return "<xdr:" + tag + "><xdr:col>" + col + "</xdr:col><xdr:colOff>" + colOff + "</xdr:colOff><xdr:row>" + row
-				+ "</xdr:row><xdr:rowOff>" + rowOff + "</xdr:rowOff></xdr:" + tag + ">";
+		return Math.round(dy / 256.0 * height * 12700);
+	}
+
+	/**
+	 * The charts DrawingLoader adds to the shapes of the drawing part at the path; empty when the
+	 * part has none.
+	 */
+	ArrayList<DrawableElement> getCharts(String drawingPath) {
+		ArrayList<DrawableElement> list = charts.get(drawingPath);
+		return list != null ? list : new ArrayList<DrawableElement>();
+	}
+
+	/**
+	 * The sheet's charts as GRAPHIC elements. POI's HSSFChart gives each chart's title and series
+	 * (their cells are read from the sheets); the sheet's records give the rest: the anchor of the
+	 * last drawing object before each chart substream, and in the substream the chart type with
+	 * its bar direction and grouping, explicit series and point colours, axes gridlines and the
+	 * legend. A chart without an anchor is placed at A1 at its own size.
+	 */
+	private ArrayList<DrawableElement> charts(HSSFSheet sheet) {
+		ArrayList<DrawableElement> out = new ArrayList<>();
+		HSSFChart[] found;
+		try {
+			found = HSSFChart.getSheetCharts(sheet);
+		} catch (RuntimeException e) {
+			return out;
+		}
+		if (found.length == 0)
+			return out;
+		ChartContext context = new ChartContext(getTheme());
+		DefaultEscherRecordFactory factory = new DefaultEscherRecordFactory();
+		EscherClientAnchorRecord anchor = null;
+		ChartModel model = null;
+		ChartGroupModel group = null;
+		AxisModel category = null, value = null, axis = null;
+		DataFormatRecord format = null;
+		boolean typed = false;
+		int depth = 0, formatDepth = -1, seriesAt = -1, seriesDepth = -1;
+		for (RecordBase base : sheet.getSheet().getRecords()) {
+			if (base instanceof EscherAggregate) {
+				anchor = lastAnchor(((EscherAggregate) base).getEscherRecords(), anchor);
+			} else if (base instanceof DrawingRecord) {
+				byte[] data = ((DrawingRecord) base).getRecordData();
+				ArrayList<EscherRecord> list = new ArrayList<>();
+				try {
+					for (int at = 0, n; at + 8 <= data.length; at += n) {
+						EscherRecord escher = factory.createRecord(data, at);
+						n = escher.fillFields(data, at, factory);
+						list.add(escher);
+						if (n <= 0)
+							break;
+					}
+				} catch (RuntimeException e) {
+					// A drawing record continued elsewhere keeps what was read
+				}
+				anchor = lastAnchor(list, anchor);
+			}
+			if (!(base instanceof Record))
+				continue;
+			Record record = (Record) base;
+			int sid = record.getSid();
+			if (record instanceof ChartRecord && out.size() < found.length) {
+				HSSFChart chart = found[out.size()];
+				model = new ChartModel();
+				PlotAreaModel plot = new PlotAreaModel();
+				group = new ChartGroupModel();
+				plot.addChartGroup(group);
+				model.setPlotArea(plot);
+				category = new AxisModel();
+				category.kind = AxisModel.KIND_CATEGORY;
+				category.position = "b";
+				value = new AxisModel();
+				value.kind = AxisModel.KIND_VALUE;
+				value.position = "l";
+				plot.setBottomAxis(category);
+				plot.setLeftAxis(value);
+				if (chart.getChartTitle() != null) {
+					TitleModel title = new TitleModel();
+					title.text = chart.getChartTitle();
+					title.bold = true;
+					model.setTitle(title);
+				}
+				HSSFChart.HSSFSeries[] sources = chart.getSeries();
+				for (int i = 0; i < sources.length; i++)
+					group.addSeries(series(sheet, sources[i], i, context));
+				out.add(chartElement(sheet, anchor, (ChartRecord) record, model));
+				anchor = null;
+				typed = false;
+				depth = 0;
+				formatDepth = -1;
+				format = null;
+				seriesAt = seriesDepth = -1;
+				continue;
+			}
+			if (model == null)
+				continue;
+			byte[] d = record.serialize();
+			if (sid == 0x000A) { // EOF of the chart substream
+				model = null;
+			} else if (sid == 0x1033) {
+				depth++;
+			} else if (sid == 0x1034) {
+				if (--depth <= formatDepth)
+					format = null;
+				if (depth <= seriesDepth)
+					seriesDepth = -1;
+			} else if (sid == 0x1003) {
+				seriesAt++;
+				seriesDepth = depth;
+			} else if (sid == 0x1051 && ((LinkedDataRecord) record).getLinkType() == 0 && seriesDepth >= 0
+					&& depth == seriesDepth + 1 && seriesAt < group.series.size()) {
+				// The series name: a cell's text, or a SeriesText record of its own that follows
+				ArrayList<HSSFCell> name = cells(sheet, (LinkedDataRecord) record);
+				String text = name.isEmpty() ? null : label(new DataFormatter(), name.get(0));
+				if (text != null)
+					group.series.get(seriesAt).name = text;
+			} else if (record instanceof SeriesTextRecord && seriesDepth >= 0 && depth == seriesDepth + 1
+					&& seriesAt < group.series.size()) {
+				group.series.get(seriesAt).name = ((SeriesTextRecord) record).getText();
+			} else if (sid == 0x1006) {
+				format = (DataFormatRecord) record;
+				formatDepth = depth;
+			} else if ((sid == 0x100A || sid == 0x1007) && format != null && depth == formatDepth + 1
+					&& format.getSeriesIndex() >= 0 && format.getSeriesIndex() < group.series.size()) {
+				ChartGroupModel.Series series = group.series.get(format.getSeriesIndex());
+				// AreaFormat: fill pattern 0 is none; LineFormat: line pattern 5 is none.
+				FillStyle style = sid == 0x100A ? format(d, 12, 0, 14) : format(d, 8, 5, 12);
+				int point = format.getPointNumber() & 0xFFFF;
+				if (point == 0xFFFF && sid == 0x100A)
+					series.fill = style;
+				else if (point == 0xFFFF)
+					series.line = style;
+				else if (sid == 0x100A && style != null && point < series.values.length) {
+					if (series.pointColors == null)
+						series.pointColors = new Integer[series.values.length];
+					series.pointColors[point] = style.color;
+				}
+			} else if (sid == 0x101D) {
+				int kind = u16(d, 4);
+				axis = kind == 0 ? category : kind == 1 ? value : null;
+			} else if (sid == 0x1021 && axis != null && u16(d, 4) == 1) {
+				axis.majorGridlines = true;
+			} else if (sid == 0x1014) {
+				if ((u16(d, 20) & 1) != 0)
+					for (ChartGroupModel.Series series : group.series) {
+						series.varyColors = new int[series.values.length];
+						for (int i = 0; i < series.values.length; i++)
+							series.varyColors[i] = context.getAutoColor(i);
+					}
+			} else if (record instanceof LegendRecord) {
+				LegendModel legend = new LegendModel();
+				legend.setVisible(true);
+				int type = ((LegendRecord) record).getType();
+				legend.setPosition(type == 0 ? LegendModel.POSITION_BOTTOM : type == 1 ? LegendModel.POSITION_TOP_RIGHT
+						: type == 2 ? LegendModel.POSITION_TOP : type == 4 ? LegendModel.POSITION_LEFT
+								: LegendModel.POSITION_RIGHT);
+				model.setLegend(legend);
+			} else if (!typed && sid >= 0x1017 && sid <= 0x101B || !typed && (sid == 0x103E || sid == 0x1040)) {
+				typed = true;
+				chartType(model.getPlotArea(), group, sid, d, category, value);
+			}
+		}
+		for (DrawableElement element : out) {
+			// Only scatter series have x values; the others show their categories as labels.
+			for (ChartGroupModel.Series series : element.model.getPlotArea().chartGroups.get(0).series)
+				if (element.model.getPlotArea().chartGroups.get(0).chartType != ChartGroupModel.TYPE_SCATTER)
+					series.xValues = null;
+			element.model.build();
+		}
+		return out;
+	}
+
+	/**
+	 * Sets the group's type from a chart type record (Bar, Line, Pie, Area, Scatter, Radar,
+	 * RadarArea) with its direction, grouping and hole; pies and radars lose the axes.
+	 */
+	private static void chartType(PlotAreaModel plot, ChartGroupModel group, int sid, byte[] d, AxisModel category,
+			AxisModel value) {
+		int flags = d.length >= 10 ? u16(d, sid == 0x1017 ? 8 : 4) : 0;
+		if (sid == 0x1017) {
+			group.setChartType(ChartGroupModel.TYPE_BAR);
+			group.setGapAndOverlap(u16(d, 6) / 100f, (short) u16(d, 4) / 100f);
+			group.setStyle((flags & 4) != 0 ? ChartGroupModel.STYLE_PERCENT_STACKED
+					: (flags & 2) != 0 ? ChartGroupModel.STYLE_STACKED : ChartGroupModel.STYLE_STANDARD);
+			if ((flags & 1) != 0) {
+				group.setBarDirection(ChartGroupModel.BAR_HORIZONTAL);
+				category.position = "l";
+				value.position = "b";
+				plot.setLeftAxis(category);
+				plot.setBottomAxis(value);
+			}
+		} else if (sid == 0x1018 || sid == 0x101A) {
+			group.setChartType(sid == 0x1018 ? ChartGroupModel.TYPE_LINE : ChartGroupModel.TYPE_AREA);
+			group.setStyle((flags & 2) != 0 ? ChartGroupModel.STYLE_PERCENT_STACKED
+					: (flags & 1) != 0 ? ChartGroupModel.STYLE_STACKED : ChartGroupModel.STYLE_STANDARD);
+		} else if (sid == 0x101B) {
+			group.setChartType(ChartGroupModel.TYPE_SCATTER);
+		} else {
+			int hole = sid == 0x1019 ? u16(d, 6) : 0;
+			group.setChartType(sid == 0x1019 ? (hole > 0 ? ChartGroupModel.TYPE_DOUGHNUT : ChartGroupModel.TYPE_PIE)
+					: ChartGroupModel.TYPE_RADAR);
+			group.setHoleSize(hole);
+			if (sid == 0x1040)
+				group.setStyle(ChartGroupModel.STYLE_FILLED);
+			plot.setLeftAxis(null);
+			plot.setBottomAxis(null);
+		}
+	}
+
+	/**
+	 * A series with its values and category labels from the cells its links name, in any sheet
+	 * of the workbook; its name is read with the records, POI gives the last series the chart
+	 * title's link.
+	 */
+	private ChartGroupModel.Series series(HSSFSheet sheet, HSSFChart.HSSFSeries source, int index, ChartContext context) {
+		ChartGroupModel.Series series = new ChartGroupModel.Series();
+		series.index = index;
+		series.autoColor = context.getAutoColor(index);
+		DataFormatter formatter = new DataFormatter();
+		series.name = "Series" + (index + 1);
+		ArrayList<HSSFCell> values = cells(sheet, source.getDataValues());
+		series.values = new double[values.size()];
+		for (int i = 0; i < values.size(); i++) {
+			HSSFCell cell = values.get(i);
+			CellType type = cell == null ? CellType.BLANK
+					: cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+			series.values[i] = type == CellType.NUMERIC ? cell.getNumericCellValue() : Double.NaN;
+			if (type == CellType.NUMERIC && series.formatCode == null && !"General".equals(cell.getCellStyle().getDataFormatString()))
+				series.formatCode = cell.getCellStyle().getDataFormatString();
+		}
+		ArrayList<HSSFCell> categories = cells(sheet, source.getDataCategoryLabels());
+		series.categories = new String[categories.size()];
+		series.xValues = new double[categories.size()];
+		for (int i = 0; i < categories.size(); i++) {
+			HSSFCell cell = categories.get(i);
+			series.categories[i] = label(formatter, cell);
+			CellType type = cell == null ? CellType.BLANK
+					: cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+			if (series.xValues != null && type == CellType.NUMERIC)
+				series.xValues[i] = cell.getNumericCellValue();
+			else if (series.xValues != null && type == CellType.BLANK)
+				series.xValues[i] = Double.NaN;
+			else
+				series.xValues = null;
+		}
+		return series;
+	}
+
+	/**
+	 * The cells a link's reference or area names, row by row, null for missing ones; rows past
+	 * the sheet's last row are left out.
+	 */
+	private ArrayList<HSSFCell> cells(HSSFSheet sheet, LinkedDataRecord link) {
+		ArrayList<HSSFCell> out = new ArrayList<>();
+		Ptg[] tokens = link != null ? link.getFormulaOfLink() : null;
+		if (tokens == null || tokens.length == 0)
+			return out;
+		Ptg token = tokens[0];
+		HSSFSheet source = sheet;
+		try {
+			if (token instanceof ExternSheetReferenceToken)
+				source = workbook.getSheetAt(workbook.getInternalWorkbook()
+						.getFirstSheetIndexFromExternSheetIndex(((ExternSheetReferenceToken) token).getExternSheetIndex()));
+		} catch (RuntimeException e) {
+			return out;
+		}
+		int row1, col1, row2, col2;
+		if (token instanceof AreaPtgBase) {
+			AreaPtgBase area = (AreaPtgBase) token;
+			row1 = area.getFirstRow();
+			col1 = area.getFirstColumn();
+			row2 = area.getLastRow();
+			col2 = area.getLastColumn();
+		} else if (token instanceof RefPtgBase) {
+			row1 = row2 = ((RefPtgBase) token).getRow();
+			col1 = col2 = ((RefPtgBase) token).getColumn();
+		} else {
+			return out;
+		}
+		for (int r = row1; r <= Math.min(row2, source.getLastRowNum()); r++) {
+			HSSFRow row = source.getRow(r);
+			for (int c = col1; c <= col2; c++)
+				out.add(row != null ? row.getCell(c) : null);
+		}
+		return out;
+	}
+
+	/**
+	 * A cell's shown text (a formula's cached value), null for a blank cell.
+	 */
+	private static String label(DataFormatter formatter, HSSFCell cell) {
+		if (cell == null)
+			return null;
+		CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+		if (type == CellType.NUMERIC)
+			return formatter.formatRawCellContents(cell.getNumericCellValue(), cell.getCellStyle().getDataFormat(),
+					cell.getCellStyle().getDataFormatString());
+		if (type == CellType.STRING)
+			return cell.getStringCellValue();
+		if (type == CellType.BOOLEAN)
+			return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+		return null;
+	}
+
+	/**
+	 * A GRAPHIC element drawing the chart, between the anchor's cells, or from A1 at the chart
+	 * record's size (points in 16.16 fixed point) without one.
+	 */
+	private DrawableElement chartElement(HSSFSheet sheet, EscherClientAnchorRecord anchor, ChartRecord record,
+			ChartModel model) {
+		DrawableElement element = new DrawableElement(controller);
+		element.type = ShapeType.GRAPHIC;
+		element.model = model;
+		if (anchor != null) {
+			element.wrapType = AnchorType.TWO_CELL_ANCHOR;
+			element.leftRefIndex = anchor.getCol1();
+			element.leftOffset = colOffset(sheet, anchor.getCol1(), anchor.getDx1());
+			element.topRefIndex = anchor.getRow1();
+			element.topOffset = rowOffset(sheet, anchor.getRow1(), anchor.getDy1());
+			element.rightRefIndex = anchor.getCol2();
+			element.rightOffset = colOffset(sheet, anchor.getCol2(), anchor.getDx2());
+			element.bottomRefIndex = anchor.getRow2();
+			element.bottomOffset = rowOffset(sheet, anchor.getRow2(), anchor.getDy2());
+		} else {
+			element.wrapType = AnchorType.ONE_CELL_ANCHOR;
+			element.leftRefIndex = 0;
+			element.topRefIndex = 0;
+			element.widthEmu = record.getWidth() / 65536f * 12700;
+			element.heightEmu = record.getHeight() / 65536f * 12700;
+		}
+		return element;
+	}
+
+	private static EscherClientAnchorRecord lastAnchor(List<EscherRecord> records, EscherClientAnchorRecord last) {
+		for (EscherRecord record : records) {
+			if (record instanceof EscherClientAnchorRecord)
+				last = (EscherClientAnchorRecord) record;
+			else if (record.getChildRecords() != null)
+				last = lastAnchor(record.getChildRecords(), last);
+		}
+		return last;
+	}
+
+	/**
+	 * An AreaFormat or LineFormat record's colour (its first three bytes): null when automatic,
+	 * transparent when its pattern is the one meaning none.
+	 */
+	private static FillStyle format(byte[] d, int patternAt, int none, int flagsAt) {
+		if (d.length < flagsAt + 2 || (u16(d, flagsAt) & 1) != 0)
+			return null;
+		if (u16(d, patternAt) == none)
+			return new FillStyle(0);
+		return new FillStyle(0xFF000000 | (d[4] & 0xFF) << 16 | (d[5] & 0xFF) << 8 | d[6] & 0xFF);
+	}
+
+	/** A little-endian 16-bit field of a serialized record (whose body starts at 4). */
+	private static int u16(byte[] d, int at) {
+		return at + 1 < d.length ? (d[at] & 0xFF) | (d[at + 1] & 0xFF) << 8 : 0;
 	}
 
 	private static void list(StringBuilder out, String tag, ArrayList<String> items) {
