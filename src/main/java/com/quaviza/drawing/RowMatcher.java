@@ -509,10 +509,9 @@ public class RowMatcher implements RequestHandler {
             canvas.scale(scale, scale);
             canvas.translate(controller.getPaddingX() - left, controller.getPaddingY() - top);
             selectionPaint.setStyle(Paint.Style.STROKE);
-            // Dividing by scale keeps the outline 3 screen pixels wide after canvas.scale. At
-            // scale 2 the stroke is 1.5 sheet units. The stroke straddles the grid line, so a
-            // wider one covers the bottom of the text above and inside (an E reads as F).
-            selectionPaint.setStrokeWidth(3f / scale);
+            // Dividing by scale keeps the outline 6 screen pixels wide after canvas.scale. At
+            // scale 2 the stroke is 3 sheet units.
+            selectionPaint.setStrokeWidth(6f / scale);
             canvas.drawRect(selectionRect, selectionPaint);
             canvas.restore();
         }

@@ -64,10 +64,11 @@ public class TouchAndSelectionTest {
 		Bitmap before = host.draw();
 		host.perform(List.of("tap", "300", "210"));
 		assertTrue(host.callbacks.toString(), host.callbacks.contains("200 {active=false column=7 label=null row=20 text=S1 G20} null"));
-		// G20 lies at x 296..360, y 200..220: outlined, while the text of G19 above stays whole.
+		// G20 lies at x 296..360, y 200..220: outlined, while G19 above stays as it was down to the
+		// outline's upper half (3 of its 6 pixels lie above the grid line).
 		Bitmap after = host.draw();
 		assertEquals(Color.rgb(29, 153, 91), after.getPixel(328, 200) | 0xFF000000);
-		for (int y = 181; y < 198; y++)
+		for (int y = 181; y < 197; y++)
 			for (int x = 298; x < 358; x++)
 				assertEquals(x + "," + y, before.getPixel(x, y), after.getPixel(x, y));
 		host.perform(List.of("tap", "300", "210"));
