@@ -8,7 +8,7 @@ package com.quaviza.drawing;
  * taken here as 7 px (Calibri 11), padding included (ECMA-376 18.3.1.13), so a stored width w is
  * drawn truncate((256 * w + truncate(128 / 7)) / 256 * 7) pixels wide, about 7 * w: Excel's usual
  * 9.140625 (shown as 8.43) gives 64 px. A baseColWidth counts characters without the padding:
- * 7 * w + CELL_PADDING, rounded up to a multiple of 8 px. Row heights are points at 96 / 72 px
+ * 7 * w + WIDTH_PADDING, rounded up to a multiple of 8 px. Row heights are points at 96 / 72 px
  * each, so 15 pt gives 20 px.
  */
 public final class Defaults {
@@ -17,13 +17,12 @@ public final class Defaults {
 
 	/** Pixels per character of column width. */
 	public static final float CHARACTER_WIDTH = 7.0F;
-	/** Pixels added to each column: 2 px margin on each side and 1 px of grid line. */
-	public static final float CELL_PADDING = 5.0F;
-	public static final float DEFAULT_COLUMN_WIDTH = 64.0F;
-	/** 15 pt, Excel's default row height. */
-	public static final float DEFAULT_ROW_HEIGHT = 20.0F;
-	/** Row height of a row that has none of its own; the same value as DEFAULT_ROW_HEIGHT. */
-	public static final float DEFAULT_HEIGHT = DEFAULT_ROW_HEIGHT;
+	/** Pixels a stored width adds to its characters: 2 px margin on each side, 1 px grid line. */
+	public static final float WIDTH_PADDING = 5.0F;
+	/** Padding of a cell; (CELL_PADDING - 4) / 2 of it lies inside each side of the cell's text. */
+	public static final float CELL_PADDING = 10.0F;
+	public static final float DEFAULT_COLUMN_WIDTH = 72.0F + CELL_PADDING;
+	public static final float DEFAULT_ROW_HEIGHT = 18.0F;
 	/** Pixels per point. */
 	public static final float POINT_TO_PIXEL = 96.0F / 72.0F;
 
@@ -35,6 +34,6 @@ public final class Defaults {
 
 	/** Pixels of a sheetFormatPr baseColWidth: 8 gives 8 * 7 + 5 = 61, rounded up to 64. */
 	public static float baseColumnWidthToPixels(float width) {
-		return (float) Math.ceil((width * CHARACTER_WIDTH + CELL_PADDING) / 8.0F) * 8.0F;
+		return (float) Math.ceil((width * CHARACTER_WIDTH + WIDTH_PADDING) / 8.0F) * 8.0F;
 	}
 }

@@ -39,7 +39,7 @@ public class RowCache implements CellModifier {
 	 * Last index read, used to number c elements that have no r attribute.
 	 */
 	int lastRowNumber = -1;
-	float height = Defaults.DEFAULT_HEIGHT;
+	float height = Defaults.DEFAULT_ROW_HEIGHT;
 	public float top = 0.0f;
 	public float bottom = 0.0f;
 	String label = null;

@@ -86,13 +86,13 @@ public class SheetPartsTest {
 		SheetLayout layout = read("<cols><col min=\"2\" max=\"2\" width=\"20\"/></cols><sheetData/>");
 		assertEquals(Defaults.DEFAULT_ROW_HEIGHT, SheetLayout.defaultRowHeight, 0.01f);
 		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH, SheetLayout.defaultColumnWidth, 0.01f);
-		assertEquals(204f, layout.getRowLayerAt(2).right, 0.01f);
+		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH + 140f, layout.getRowLayerAt(2).right, 0.01f);
 
 		// clear() empties the column layer; the next applyFormatting must read cols again.
 		layout.clear();
 		assertTrue(layout.parseBytes((HEAD + "<cols><col min=\"2\" max=\"2\" width=\"20\"/></cols><sheetData/></worksheet>")
 				.getBytes(StandardCharsets.UTF_8)));
 		assertTrue(layout.applyFormatting(layout.getNav(), layout.autoPilot));
-		assertEquals(204f, layout.getRowLayerAt(2).right, 0.01f);
+		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH + 140f, layout.getRowLayerAt(2).right, 0.01f);
 	}
 }
