@@ -66,7 +66,6 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 
 	private Activity activity = null;
 	private ViewGroup rootView = null;
-	private View mainView = null;
 	private IReaderCallbackListener listener = null;
 	private SheetController controller = null;
 	private LocalSheetView sheetView = null;
@@ -89,8 +88,10 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 		rootView = (ViewGroup) view;
 	}
 
+	/**
+	 * The sheet view goes into the root view; the host's main view is not drawn into.
+	 */
 	public void setMainView(View view) {
-		mainView = view;
 	}
 
 	public void setListener(IReaderCallbackListener listener) {
