@@ -1,7 +1,6 @@
 package com.quaviza.drawing;
 
 import android.os.Bundle;
-import android.util.Xml;
 
 import com.XLSXReader.ArchiveManager;
 import com.XLSXReader.ThreadUtil;
@@ -10,11 +9,11 @@ import com.quaviza.common.ErrorCode;
 import com.quaviza.model.ooxml.text.StringItem;
 import com.quaviza.model.ooxml.text.TextElement;
 import com.quaviza.model.ooxml.text.TextRun;
+import com.quaviza.model.reader.XmlDocumentHandler;
 import com.quaviza.modify.CellModifier;
 import com.quaviza.ooxml.ElementNode;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
+import com.quaviza.sheet.parser.handler.ElementFactory;
+import com.quaviza.xml.reader.XmlReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +47,14 @@ public class XlsxParser extends SheetParser {
 
 	private Styles styles = null;
 	private NumberFormats sharedStrings = new NumberFormats();
+
+	/** The element builder of the shared strings: t and r give their text model classes. */
+	private static final ElementFactory TEXT_MODEL = new ElementFactory() {
+		@Override
+		protected ElementNode createChartElement(String name) {
+			return "t".equals(name) ? new TextElement() : "r".equals(name) ? new TextRun() : null;
+		}
+	};
 	private HashMap theme = null;
 	private String sharedStringsPath = null;
 	private int loadedStrings = 0;
@@ -98,7 +105,7 @@ public class XlsxParser extends SheetParser {
 		} catch (AppException e) {
 			e.printStackTrace();
 			return e.code;
-		} catch (XmlPullParserException | IOException | RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			return ErrorCode.XML_ERROR;
 		}
@@ -220,7 +227,7 @@ public class XlsxParser extends SheetParser {
 	/**
 	 * The workbook part named by the package relationships; xl/workbook.xml when they name none.
 	 */
-	private String findWorkbook() throws XmlPullParserException, IOException {
+	private String findWorkbook() throws IOException {
 		HashMap rels = readRelationships("");
 		return findPart(rels, "/officeDocument", "xl/workbook.xml");
 	}
@@ -244,7 +251,7 @@ public class XlsxParser extends SheetParser {
 	 * are resolved against the part's folder, or taken from the package root when they start with
 	 * '/'. External targets are left out.
 	 */
-	private static HashMap readRelationships(String partPath) throws XmlPullParserException, IOException {
+	private static HashMap readRelationships(String partPath) throws IOException {
 		HashMap rels = new HashMap();
 		String dir = getParentDir(partPath);
 		String name = partPath.substring(dir.length());
@@ -301,7 +308,7 @@ public class XlsxParser extends SheetParser {
 				if (rgb != null && rgb.length() == 6)
 					colors.put(entry.name, 0xFF000000 | Integer.parseInt(rgb, 16));
 			}
-		} catch (XmlPullParserException | IOException | RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		}
 		return colors;
@@ -311,22 +318,17 @@ public class XlsxParser extends SheetParser {
 	 * Reads the si items of the shared-strings part in order; a missing part leaves the table
 	 * empty.
 	 */
-	private void readSharedStrings(String path) throws XmlPullParserException, IOException, AppException {
-		InputStream in = ArchiveManager.getInstance().openEntry(path);
-		if (in == null)
+	private void readSharedStrings(String path) throws IOException, AppException {
+		ElementNode table = readPart(path, true);
+		if (table == null)
 			return;
-		try {
-			XmlPullParser parser = newParser(in);
-			int event;
-			while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
-				if (event == XmlPullParser.START_TAG && "si".equals(parser.getName())) {
-					int index = sharedStrings.add(toStringItem(readElement(parser, true)));
-					if (index % 1000 == 0)
-						ThreadUtil.checkpoint();
-				}
-			}
-		} finally {
-			in.close();
+		for (Object item : table.children) {
+			ElementNode si = (ElementNode) item;
+			if (!"si".equals(si.name))
+				continue;
+			int index = sharedStrings.add(toStringItem(si));
+			if (index % 1000 == 0)
+				ThreadUtil.checkpoint();
 		}
 	}
 
@@ -336,8 +338,9 @@ public class XlsxParser extends SheetParser {
 		if (si.children != null) {
 			for (Object item : si.children) {
 				if (item instanceof TextElement) {
-					text = (TextElement) item;
+					text = decoded((TextElement) item);
 				} else if (item instanceof TextRun) {
+					decoded(((TextRun) item).getText());
 					if (rich == null) {
 						rich = new ElementNode();
 						rich.name = "si";
@@ -354,74 +357,32 @@ public class XlsxParser extends SheetParser {
 		return new StringItem(text, rich);
 	}
 
-	private static XmlPullParser newParser(InputStream in) throws XmlPullParserException {
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-		parser.setInput(in, null);
-		return parser;
-	}
-
 	/**
-	 * The part as an element tree, or null when the package has no such part.
+	 * The part as an element tree read with the package's XmlReader, or null when the package has
+	 * no such part. With textModel, t elements become TextElements and r elements TextRuns.
 	 */
-	static ElementNode readPart(String path, boolean textModel) throws XmlPullParserException, IOException {
+	static ElementNode readPart(String path, boolean textModel) throws IOException {
 		InputStream in = ArchiveManager.getInstance().openEntry(path);
 		if (in == null)
 			return null;
+		XmlDocumentHandler handler = new XmlDocumentHandler(textModel ? TEXT_MODEL : new ElementFactory());
+		XmlReader reader = new XmlReader(false, null);
+		reader.pushHandler(handler);
 		try {
-			XmlPullParser parser = newParser(in);
-			int event = parser.next();
-			while (event != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT)
-				event = parser.next();
-			if (event != XmlPullParser.START_TAG)
-				throw new XmlPullParserException("no root element in " + path);
-			return readElement(parser, textModel);
+			reader.parse(in);
 		} finally {
 			in.close();
 		}
+		return handler.getRoot();
 	}
 
 	/**
-	 * Reads the element the parser stands on, with its attributes (by local name) and children.
-	 * With textModel, t elements become TextElements and r elements TextRuns. The value keeps the
-	 * text of t elements as written, with _xHHHH_ escapes decoded; other elements keep only text
-	 * that is not blank.
+	 * A t element's text as written, with _xHHHH_ escapes decoded; "" when it has none.
 	 */
-	private static ElementNode readElement(XmlPullParser parser, boolean textModel) throws XmlPullParserException, IOException {
-		String name = parser.getName();
-		ElementNode node;
-		if (textModel && "t".equals(name))
-			node = new TextElement();
-		else if (textModel && "r".equals(name))
-			node = new TextRun();
-		else
-			node = new ElementNode();
-		node.name = name;
-		if (parser.getAttributeCount() > 0) {
-			node.attributes = new HashMap();
-			for (int i = 0; i < parser.getAttributeCount(); i++)
-				node.attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
-		}
-		StringBuilder text = null;
-		int event;
-		while ((event = parser.next()) != XmlPullParser.END_TAG) {
-			if (event == XmlPullParser.START_TAG) {
-				if (node.children == null)
-					node.children = new ArrayList();
-				node.children.add(readElement(parser, textModel));
-			} else if (event == XmlPullParser.TEXT) {
-				if (text == null)
-					text = new StringBuilder();
-				text.append(parser.getText());
-			} else if (event == XmlPullParser.END_DOCUMENT) {
-				throw new XmlPullParserException("unexpected end of " + name);
-			}
-		}
-		if (node instanceof TextElement)
-			node.value = text != null ? decodeEscapes(text.toString()) : "";
-		else if (text != null && text.toString().trim().length() > 0)
-			node.value = text.toString();
-		return node;
+	private static TextElement decoded(TextElement text) {
+		if (text != null)
+			text.value = text.value != null ? decodeEscapes(text.value) : "";
+		return text;
 	}
 
 	private static String decodeEscapes(String value) {
