@@ -12,6 +12,7 @@ import com.quaviza.model.ooxml.text.TextRun;
 import com.quaviza.model.reader.XmlDocumentHandler;
 import com.quaviza.modify.CellModifier;
 import com.quaviza.ooxml.ElementNode;
+import com.quaviza.sheet.ooxml.PackagePaths;
 import com.quaviza.sheet.parser.handler.ElementFactory;
 import com.quaviza.xml.reader.XmlReader;
 
@@ -264,25 +265,10 @@ public class XlsxParser extends SheetParser {
 			if (rel.getAttribute("Id") == null || target == null || "External".equals(rel.getAttribute("TargetMode")))
 				continue;
 			String type = rel.getAttribute("Type") != null ? rel.getAttribute("Type") : "";
-			rels.put(rel.getAttribute("Id"), new String[] {type, resolvePath(dir, target)});
+			String path = PackagePaths.normalizePath(target.startsWith("/") ? target : dir + target);
+			rels.put(rel.getAttribute("Id"), new String[] {type, path});
 		}
 		return rels;
-	}
-
-	static String resolvePath(String dir, String target) {
-		String path = target.startsWith("/") ? target.substring(1) : dir + target;
-		ArrayList parts = new ArrayList();
-		for (String part : path.split("/")) {
-			if (part.isEmpty() || ".".equals(part))
-				continue;
-			if ("..".equals(part)) {
-				if (!parts.isEmpty())
-					parts.remove(parts.size() - 1);
-			} else {
-				parts.add(part);
-			}
-		}
-		return String.join("/", parts);
 	}
 
 	/**
