@@ -91,6 +91,15 @@ public class ExampleHost {
 		reader.openBook(file, null);
 		for (long end = System.currentTimeMillis() + 30000; !opened && System.currentTimeMillis() < end;)
 			idle(50);
+		this.width = width;
+		this.height = height;
+		// The page count (303) follows the first frame with a rendered tile.
+		for (long end = System.currentTimeMillis() + 30000; callbacks.stream().anyMatch(line -> line.startsWith("1 "))
+				&& callbacks.stream().noneMatch(line -> line.startsWith("303 ")) && System.currentTimeMillis() < end;) {
+			idle(100);
+			layout();
+			draw();
+		}
 		show(root, width, height);
 	}
 
