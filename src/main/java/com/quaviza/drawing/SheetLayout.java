@@ -267,7 +267,7 @@ public class SheetLayout implements SheetFilter {
 
 	@Override
 	public ArrayList getRowsByRange(float yPos, float height) {
-		return blockManager.getRowsByRange(yPos, height);
+		return blockManager.getRowsByRange(yPos, yPos + height);
 	}
 
 	@Override

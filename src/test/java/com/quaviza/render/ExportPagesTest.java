@@ -9,11 +9,16 @@ import android.os.Bundle;
 
 import example.ExampleHost;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -23,6 +28,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportPagesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void countsMeasuresAndDrawsPages() throws Exception {
@@ -59,6 +66,22 @@ public class ExportPagesTest {
 		page.putInt("height", 300);
 		host.reader.doAction(131, page, null);
 		assertTrue(host.callbacks.toString(), host.callbacks.contains("302 {idx=0_0 ret=false} null"));
+		host.reader.toFinish();
+	}
+
+	@Test
+	public void pagesReachTheLastRowOfATallSheet() throws Exception {
+		// 60 rows of 18 px in one column; at 810 px wide a page band is 589 px tall.
+		StringBuilder text = new StringBuilder();
+		for (int row = 1; row <= 60; row++)
+			text.append("r").append(row).append('\n');
+		File file = tmp.newFile("tall.txt");
+		Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		ExampleHost host = new ExampleHost();
+		host.open(file.getAbsolutePath(), 810, 500);
+		Bundle all = new Bundle();
+		host.reader.doAction(130, new Bundle(), all);
+		assertTrue(host.callbacks.toString(), Arrays.stream(all.getIntArray("page_height_arr")).sum() >= 60 * 18);
 		host.reader.toFinish();
 	}
 }
