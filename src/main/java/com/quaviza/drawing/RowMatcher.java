@@ -484,6 +484,11 @@ public class RowMatcher implements RequestHandler {
     public boolean drawSelection(Canvas canvas, float scale, float left, float top, float right, float bottom) {
         if (selectionRect != null || -1 != selectedColumn || -1 != selectedRow) {
             if (!tapPending) {
+                // Resolved again at the selection's corner, as a tap there, so the host hears its text.
+                if (selectionRect != null) {
+                    lastPoint.set(selectionRect.left + controller.getPaddingX() + 1,
+                            selectionRect.top + controller.getPaddingY() + 1);
+                }
                 TapEvent event = new TapEvent(lastPoint, 4);
                 // rowIndex carries the column and sheetIndex the row. resolveTap and handleTap use
                 // the same pairing.
@@ -491,7 +496,7 @@ public class RowMatcher implements RequestHandler {
                 event.sheetIndex = selectedRow;
                 event.bounds = selectionRect;
                 tapPending = true;
-                controller.onTapEvent(event);
+                controller.queueAction(new RenderRequest(this, event));
             }
         } else if (!tapPending) {
             // 尚无选区时请求初始选中单元格

@@ -104,6 +104,15 @@ public class TouchAndSelectionTest {
 	}
 
 	@Test
+	public void aSheetShownAgainTellsTheHostItsSelectedCellWithItsText() throws Exception {
+		open(800, 600);
+		host.perform(List.of("tap", "300", "210", "action", "101", "arg=1", "action", "101", "arg=0"));
+		List<String> selections = host.callbacks.stream().filter(line -> line.startsWith("200 ")).toList();
+		assertEquals(host.callbacks.toString(), "200 {active=false column=7 label=null row=20 text=S1 G20} null",
+				selections.get(selections.size() - 1));
+	}
+
+	@Test
 	public void nightModeDarkensTheSheetAndDayModeRestoresIt() throws Exception {
 		open(400, 300);
 		// Above the text of C11, inside the cell.
