@@ -114,7 +114,8 @@ public class XlsxParser extends SheetParser {
 
 	/**
 	 * Writes the workbook to env's "path" as a new package: each edited sheet as its row blocks
-	 * write it, the shared strings with the text that edits added, every other part as it was.
+	 * write it, the shared strings with the text that edits added (a new part gets its content type
+	 * and workbook relationship), every other part as it was.
 	 * Returns the path written, or null when there is no path or the package cannot be written.
 	 */
 	@Override
@@ -125,6 +126,7 @@ public class XlsxParser extends SheetParser {
 		HashMap parts = new HashMap();
 		File temp = new File(path + ".tmp");
 		try {
+			ArrayList names = ArchiveManager.getInstance().getEntryNames();
 			for (Object item : controller.mSheets) {
 				SheetLayout sheet = (SheetLayout) ((RowMatcher) item).getSheet();
 				ByteArrayOutputStream sheetXml = new ByteArrayOutputStream();
@@ -138,6 +140,25 @@ public class XlsxParser extends SheetParser {
 					added.append("<si><t xml:space=\"preserve\">")
 							.append(escape(sharedStrings.getItem(i).getText().value)).append("</t></si>");
 				InputStream in = ArchiveManager.getInstance().openEntry(sharedStringsPath);
+				if (in == null) {
+					// A new part: the package gives its content type and the workbook its relationship.
+					names.add(sharedStringsPath);
+					String types = new String(readAll(ArchiveManager.getInstance().openEntry("[Content_Types].xml")),
+							StandardCharsets.UTF_8);
+					parts.put("[Content_Types].xml", types.replace("</Types>", "<Override PartName=\"/" + sharedStringsPath
+							+ "\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sharedStrings+xml\"/>"
+							+ "</Types>").getBytes(StandardCharsets.UTF_8));
+					String workbookPath = findWorkbook();
+					String relsPath = PackagePaths.toRelsPath(workbookPath);
+					String rels = new String(readAll(ArchiveManager.getInstance().openEntry(relsPath)), StandardCharsets.UTF_8);
+					int id = 1;
+					while (rels.contains("Id=\"rId" + id + "\""))
+						id++;
+					parts.put(relsPath, rels.replace("</Relationships>", "<Relationship Id=\"rId" + id + "\" Type=\""
+							+ "http://schemas.openxmlformats.org/officeDocument/2006/relationships/sharedStrings\" Target=\""
+							+ sharedStringsPath.substring(getParentDir(workbookPath).length()) + "\"/></Relationships>")
+							.getBytes(StandardCharsets.UTF_8));
+				}
 				String xml = in == null ? "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
 						+ "<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"></sst>"
 						: new String(readAll(in), StandardCharsets.UTF_8);
@@ -147,7 +168,7 @@ public class XlsxParser extends SheetParser {
 				parts.put(sharedStringsPath, (xml.substring(0, end) + added + xml.substring(end)).getBytes(StandardCharsets.UTF_8));
 			}
 			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(temp))) {
-				for (Object name : ArchiveManager.getInstance().getEntryNames()) {
+				for (Object name : names) {
 					byte[] data = (byte[]) parts.get(name);
 					InputStream in = data == null ? ArchiveManager.getInstance().openEntry((String) name) : null;
 					zip.putNextEntry(new ZipEntry((String) name));

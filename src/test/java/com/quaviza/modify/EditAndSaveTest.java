@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -69,6 +71,22 @@ public class EditAndSaveTest {
 			assertEquals("n/a", sheet.getRow(2).getCell(1).getStringCellValue());
 			assertEquals("new", sheet.getRow(1).getCell(7).getStringCellValue());
 			assertEquals("Second", book.getSheetName(1));
+		}
+	}
+
+	@Test
+	public void savedTextKeepsTheEditWithoutASharedStringsPart() throws Exception {
+		File csv = File.createTempFile("list", ".csv");
+		Files.write(csv.toPath(), "name,qty\nPear,3\nFig,4\n".getBytes(StandardCharsets.UTF_8));
+		File saved = File.createTempFile("saved", ".xlsx");
+		ExampleHost host = new ExampleHost();
+		host.open(csv.getAbsolutePath(), 800, 600);
+		host.perform(Arrays.asList("action", "120", "row=3", "column=2", "text=tidy", "action", "122",
+				"path=" + saved.getAbsolutePath()));
+		host.reader.toFinish();
+		try (XSSFWorkbook book = new XSSFWorkbook(saved)) {
+			assertEquals("tidy", book.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
+			assertEquals("Fig", book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
 		}
 	}
 }
