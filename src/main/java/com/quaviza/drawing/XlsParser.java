@@ -65,7 +65,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,9 +82,6 @@ import java.util.zip.ZipFile;
  * password through SheetController.submitPassword, or stops it through resumeLoading.
  */
 public class XlsParser extends XlsxParser {
-	private static final String MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
-	private static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
-	private static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n";
 	/** Fill patterns and border styles by their BIFF code, alignments by ordinal, as xlsx names. */
 	private static final String[] FILLS = { "none", "solid", "mediumGray", "darkGray", "lightGray", "darkHorizontal",
 			"darkVertical", "darkDown", "darkUp", "darkGrid", "darkTrellis", "lightHorizontal", "lightVertical",
@@ -1069,19 +1065,6 @@ public class XlsParser extends XlsxParser {
 			items.add(item);
 		}
 		return i;
-	}
-
-	private static String relation(int id, String type, String target) {
-		return "<Relationship Id=\"rId" + id + "\" Type=\"" + REL + "/" + type + "\" Target=\"" + target + "\"/>";
-	}
-
-	private static String relations(String items) {
-		return "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">" + items
-				+ "</Relationships>";
-	}
-
-	private static void put(String part, String xml) {
-		ArchiveManager.getInstance().putEntry(part, (HEAD + xml).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

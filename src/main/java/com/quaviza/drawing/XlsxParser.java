@@ -37,6 +37,11 @@ import java.util.zip.ZipOutputStream;
  */
 public class XlsxParser extends SheetParser {
 	private static final Pattern ESCAPE = Pattern.compile("_x([0-9A-Fa-f]{4})_");
+	static final String MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+	static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+	static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n";
+	/** The start of the content types of SpreadsheetML parts. */
+	static final String CONTENT_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.";
 
 	/**
 	 * Colours of the default Office theme, used when the package has no theme part.
@@ -146,22 +151,18 @@ public class XlsxParser extends SheetParser {
 					String types = new String(readAll(ArchiveManager.getInstance().openEntry("[Content_Types].xml")),
 							StandardCharsets.UTF_8);
 					parts.put("[Content_Types].xml", types.replace("</Types>", "<Override PartName=\"/" + sharedStringsPath
-							+ "\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sharedStrings+xml\"/>"
-							+ "</Types>").getBytes(StandardCharsets.UTF_8));
+							+ "\" ContentType=\"" + CONTENT_TYPE + "sharedStrings+xml\"/></Types>").getBytes(StandardCharsets.UTF_8));
 					String workbookPath = findWorkbook();
 					String relsPath = PackagePaths.toRelsPath(workbookPath);
 					String rels = new String(readAll(ArchiveManager.getInstance().openEntry(relsPath)), StandardCharsets.UTF_8);
 					int id = 1;
 					while (rels.contains("Id=\"rId" + id + "\""))
 						id++;
-					parts.put(relsPath, rels.replace("</Relationships>", "<Relationship Id=\"rId" + id + "\" Type=\""
-							+ "http://schemas.openxmlformats.org/officeDocument/2006/relationships/sharedStrings\" Target=\""
-							+ sharedStringsPath.substring(getParentDir(workbookPath).length()) + "\"/></Relationships>")
+					parts.put(relsPath, rels.replace("</Relationships>", relation(id, "sharedStrings",
+							sharedStringsPath.substring(getParentDir(workbookPath).length())) + "</Relationships>")
 							.getBytes(StandardCharsets.UTF_8));
 				}
-				String xml = in == null ? "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
-						+ "<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"></sst>"
-						: new String(readAll(in), StandardCharsets.UTF_8);
+				String xml = in == null ? HEAD + "<sst xmlns=\"" + MAIN + "\"></sst>" : new String(readAll(in), StandardCharsets.UTF_8);
 				xml = xml.replaceFirst("\\bcount=\"\\d+\"", "count=\"" + total + "\"")
 						.replaceFirst("\\buniqueCount=\"\\d+\"", "uniqueCount=\"" + total + "\"");
 				int end = xml.lastIndexOf("</sst>");
@@ -184,6 +185,20 @@ public class XlsxParser extends SheetParser {
 			controller.reportError(ErrorCode.IO_ERROR, "XlsxParser:finish", e);
 			return null;
 		}
+	}
+
+	static String relation(int id, String type, String target) {
+		return "<Relationship Id=\"rId" + id + "\" Type=\"" + REL + "/" + type + "\" Target=\"" + target + "\"/>";
+	}
+
+	static String relations(String items) {
+		return "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">" + items
+				+ "</Relationships>";
+	}
+
+	/** Puts the part, behind the XML declaration, into the ArchiveManager's memory. */
+	static void put(String part, String xml) {
+		ArchiveManager.getInstance().putEntry(part, (HEAD + xml).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private int countStrings() {
