@@ -24,7 +24,7 @@ public class PageSetupRecord extends BaseRecord {
     public void read(RecordReader reader) {
         int recordType = reader.readUShort();
         int recordSize = reader.readUShort();
-        if (recordType != 12 && recordSize != 20) {
+        if (recordType != 12 || recordSize != 20) {
             reader.rewind(4);
             // Only the 4 header bytes were read, so rewinding them restores the position.
             return;

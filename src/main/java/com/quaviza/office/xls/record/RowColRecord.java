@@ -16,7 +16,7 @@ public class RowColRecord extends BaseRecord {
     public void read(RecordReader reader) {
         int recordType = reader.readUShort();
         int recordSize = reader.readUShort();
-        if (recordType != 10 && recordSize != 12) {
+        if (recordType != 10 || recordSize != 12) {
             // Rewinding the 4 header bytes leaves the reader where it started, so the next parser
             // sees the header.
             reader.rewind(4);

@@ -16,7 +16,7 @@ public class SectionRecord extends BaseRecord {
     public void read(RecordReader reader) {
         int recordType = reader.readUShort();
         int recordSize = reader.readUShort();
-        if (recordType != 16 && recordSize != 8) {
+        if (recordType != 16 || recordSize != 8) {
             // The header goes back to the stream so the following parser can read it.
             reader.rewind(4);
             return;

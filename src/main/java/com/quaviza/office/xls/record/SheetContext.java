@@ -15,7 +15,7 @@ public class SheetContext extends BaseRecord {
     public void read(RecordReader reader) {
         int recordType = reader.readUShort();
         int recordSize = reader.readUShort();
-        if (recordType != 15 && recordSize != 6) {
+        if (recordType != 15 || recordSize != 6) {
             // The 4 header bytes are rewound so the reader is left unchanged.
             reader.rewind(4);
             return;

@@ -14,7 +14,7 @@ public class SmallFlagRecord extends BaseRecord {
     public void read(RecordReader reader) {
         int recordType = reader.readUShort();
         int recordSize = reader.readUShort();
-        if (recordType != 11 && recordSize != 6) {
+        if (recordType != 11 || recordSize != 6) {
             // Rewinding the header leaves the stream positioned for the next parser.
             reader.rewind(4);
             return;

@@ -14,7 +14,7 @@ public class StringRecord extends BaseRecord {
     public void read(RecordReader reader) {
         int recordType = reader.readUShort();
         int recordSize = reader.readUShort();
-        if (recordType != 13 && recordSize != 22) {
+        if (recordType != 13 || recordSize != 22) {
             reader.rewind(4);
             return;
         }

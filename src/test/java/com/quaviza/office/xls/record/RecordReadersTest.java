@@ -125,7 +125,15 @@ public class RecordReadersTest {
         assertFalse(string.hasData || section.hasData || list.hasData || chart.hasData);
         assertFalse(style.hasData || typed.hasData);
         assertNull(string.text);
-        // FeatureFlags wants both its type and its size.
+        // A fixed block wants both its type and its size, as FeatureFlags does.
+        BaseRecord[] blocks = {new StringRecord(), new SectionRecord(), new SmallFlagRecord(), new SheetContext(),
+                new RowColRecord(), new PageSetupRecord(), new PageSetupRecord()};
+        int[][] headers = {{99, 22}, {99, 8}, {99, 6}, {99, 6}, {99, 12}, {99, 20}, {12, 3}};
+        for (int i = 0; i < blocks.length; i++) {
+            reader = new Bytes().u16(headers[i]).u8(new int[24]).reader();
+            blocks[i].read(reader);
+            assertEquals(0, reader.getPosition());
+        }
         FeatureFlags flags = new FeatureFlags();
         reader = new Bytes().u16(8, 3, 0xFFFF).reader();
         flags.read(reader);
