@@ -152,6 +152,12 @@ public class DrawableElement
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             if ((targetWidth > 0) && (targetHeight > 0)) {
+              // The image's size is read first; the stream is then opened again for the pixels.
+              options.inJustDecodeBounds = true;
+              BitmapFactory.decodeStream(stream, null, options);
+              stream.close();
+              stream = ArchiveManager.getInstance().openEntry(this.path);
+              options.inJustDecodeBounds = false;
               options.inSampleSize = calcSampleSize(options, targetWidth, targetHeight);
             }
             this.bitmap = BitmapFactory.decodeStream(stream, null, options);

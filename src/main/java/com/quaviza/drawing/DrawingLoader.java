@@ -115,6 +115,7 @@ public class DrawingLoader {
 					reader.pushHandler( rparser ) ;
 					reader.parse( rels ) ;
 					reader.popHandler( rparser ) ;
+					rels.close() ;
 
 					sm.setRelationships( rparser.getResult() ) ;
 				}

@@ -459,7 +459,7 @@ public class SheetLayout implements SheetFilter {
 		}
 
 		value = value * 100 / unit;
-		return String.valueOf(value / 100) + "." + String.valueOf(value % 100) + "GB";
+		return String.valueOf(value / 100) + "." + (value % 100 < 10 ? "0" : "") + String.valueOf(value % 100) + "GB";
 	}
 
 	protected boolean applyDrawings() {
@@ -516,6 +516,8 @@ public class SheetLayout implements SheetFilter {
 					} else {
 						sizeClass = SizeClass.NORMAL;
 					}
+					if (stream != null)
+						stream.close();
 				}
 
 				// The legacy drawing is checked only when the drawing part is not already HUGE. A
@@ -527,6 +529,8 @@ public class SheetLayout implements SheetFilter {
 					} else {
 						sizeClass = SizeClass.NORMAL;
 					}
+					if (stream != null)
+						stream.close();
 				}
 			}
 

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
@@ -514,8 +515,7 @@ public class SheetRowBlock implements RowBlockHost {
 
 	/**
 	 * Returns only the content inside sheetData. Modified blocks are reserialized and the added
-	 * wrapper is cut off. Unmodified blocks return their raw byte range. Both paths use the
-	 * platform default charset.
+	 * wrapper is cut off. Unmodified blocks return their raw byte range. Both paths read UTF-8.
 	 */
 	public String exportSheetData() 
 			throws XPathParseException, XPathEvalException, ModifyException, NavException, TranscodeException, IOException {
@@ -531,7 +531,7 @@ public class SheetRowBlock implements RowBlockHost {
 
 			final String startTag = "<sheetData>";
 			final String endTag = "</sheetData>";
-			String blockText = bo.toString();
+			String blockText = bo.toString("UTF-8");
 			int startIndex = blockText.indexOf(startTag);
 			sheetData = blockText.substring(startIndex + startTag.length(), blockText.indexOf(endTag));
 		} else {
@@ -540,7 +540,7 @@ public class SheetRowBlock implements RowBlockHost {
 			if (in != null) in.close();
 
 			if(null != sheetDataBytes) {
-				sheetData = new String(sheetDataBytes);
+				sheetData = new String(sheetDataBytes, StandardCharsets.UTF_8);
 			}
 		}
 

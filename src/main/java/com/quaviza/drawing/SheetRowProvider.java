@@ -16,6 +16,7 @@ import com.ximpleware.XPathParseException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -551,11 +552,11 @@ public class SheetRowProvider implements CellModifier {
 	  public boolean writeAllRows(OutputStream out) 
 			  throws XPathParseException, XPathEvalException, ModifyException, NavException, TranscodeException, IOException {
 		  // Concatenates each block's sheetData content in block order and skips blocks that
-		  // return null. Uses the default charset.
+		  // return null. Writes UTF-8.
 		  for(SheetRowBlock b : (Vector<SheetRowBlock>)blocks) {
 			  String data = b.exportSheetData();
 			  if(null != data) {
-				  out.write(data.getBytes());
+				  out.write(data.getBytes(StandardCharsets.UTF_8));
 			  }
 		  }
    

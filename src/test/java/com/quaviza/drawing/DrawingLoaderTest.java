@@ -2,6 +2,7 @@ package com.quaviza.drawing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -140,6 +141,16 @@ public class DrawingLoaderTest {
 		vml.loadBitmap(1f);
 		assertNotNull(vml.bitmap);
 		assertEquals(BLUE, vml.bitmap.getPixel(1, 1));
+
+		// A large picture is decoded at a sample size that fits its small bounds.
+		Bitmap large = Bitmap.createBitmap(1400, 1400, Bitmap.Config.ARGB_8888);
+		large.eraseColor(BLUE);
+		bytes.reset();
+		large.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+		ArchiveManager.getInstance().putEntry("xl/media/image1.png", bytes.toByteArray());
+		vml.loadBitmap(1f);
+		assertEquals(BLUE, vml.bitmap.getPixel(1, 1));
+		assertTrue(vml.bitmap.getWidth() <= 1400 / 3);
 	}
 
 	@Test
