@@ -270,7 +270,7 @@ public class SheetView extends View implements PageListener, TouchTarget {
 			float st = top / this.scale;
 
 			drawBackground(this.bufferCanvas);
-			this.bufferCanvas.save();
+			int saveCount = this.bufferCanvas.save();
 			 // The header strip at the top-left, in scaled pixels, is clipped out of the tile
 			 // area. drawForeground paints it after the clip is restored.
 			 float cropLeft = SheetRenderer.headerWidth * scale;
@@ -316,7 +316,7 @@ public class SheetView extends View implements PageListener, TouchTarget {
 			catch (OutOfMemoryError error) {
 				
 				error.printStackTrace();
-
+				this.bufferCanvas.restoreToCount(saveCount);
 			}
 
 			// Drawing at the scroll offset makes the buffer cover exactly the visible area of the

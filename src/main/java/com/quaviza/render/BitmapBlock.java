@@ -52,7 +52,7 @@ public class BitmapBlock extends RenderBlock {
 				
 				Matrix matrix = new Matrix();
 				matrix.preScale(scaleX, scaleY);
-				matrix.preTranslate(padding, padding);
+				matrix.postTranslate(padding, padding);
 				
 				Bitmap bmp = Bitmap.createBitmap((int) thumbWidth, (int)thumbHeight, Bitmap.Config.ARGB_8888);
 				Canvas cv = new Canvas();

@@ -60,6 +60,10 @@ public class RenderRequest {
 			handler.flushModification();
 	}
 	
+	public void runFlush() {
+		handler.flushModification();
+	}
+	
 	/**
 	 * A tap the handler cannot take clears the current tap state.
 	 */

@@ -102,6 +102,8 @@ public class RenderService implements Runnable {
 						request.runTap();
 					else if (request.isType(RequestType.PROCESS_MODIFICATION))
 						request.runModification();
+					else if (request.isType(RequestType.FLUSH_MODIFICATION))
+						request.runFlush();
 					else if (request.isType(RequestType.RENDER_BLOCK)) {
 						
 						Bitmap bitmap = obtainBitmap();

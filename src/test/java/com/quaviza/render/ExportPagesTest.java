@@ -50,8 +50,10 @@ public class ExportPagesTest {
 		host.perform(Arrays.asList("action", "131", "page=0", "width=400", "height=300"));
 		assertEquals(400, page[0].getWidth());
 		assertEquals(Color.WHITE, page[0].getPixel(390, 290));
-		// The header row's yellow fill is drawn near the top-left of the page.
-		assertEquals(Color.rgb(255, 230, 100), page[0].getPixel(150, 28));
+		// The page sits 32 px inside the image: the header row's yellow fill starts there.
+		assertEquals(Color.WHITE, page[0].getPixel(150, 28));
+		assertEquals(Color.WHITE, page[0].getPixel(28, 36));
+		assertEquals(Color.rgb(255, 230, 100), page[0].getPixel(120, 36));
 		host.reader.toFinish();
 	}
 

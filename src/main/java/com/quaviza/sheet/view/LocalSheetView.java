@@ -320,6 +320,7 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
      */
     public void toFinish() {
         sheet = null;
+        bitmapCanvas = null;
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -425,9 +426,9 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
             // Scroll so the active position stays visible above the input method
             int dx = 0;
             int dy = 0;
-            int maxVisibleHeight = getSheetHeight() - menuHeight;
-            // For example, height 1000 gives maxVisibleHeight 800, and p.y 900 gives dy = 900 -
-            // 400 = 500. With width 600, p.x 500 gives dx 200.
+            int maxVisibleHeight = getSheetHeight() - height;
+            // For example, a sheet 1000 high and i1 300 give maxVisibleHeight 500, and p.y 900
+            // gives dy = 900 - 250 = 650. With width 600, p.x 500 gives dx 200.
             if (p.y > maxVisibleHeight) {
                 dy = p.y - maxVisibleHeight / 2;
                 p.y -= dy;

@@ -126,10 +126,11 @@ public class TouchAndSelectionTest {
 	@Test
 	public void inputMethodAndScrollToSelectionBringTheActiveCellIntoView() throws Exception {
 		open(400, 300);
-		// G22; with the keyboard up only 100 pixels stay visible, so the tapped point moves up.
+		// G22; a keyboard 50 high under the 200-pixel menu leaves 50 pixels, so the tapped point
+		// moves up to 25.
 		host.perform(List.of("tap", "300", "250", "action", "102", "event=onShowInputMethod",
-				"action", "102", "event=onInputMethodViewSizeChange", "i1=300"));
-		assertScroll(228, 400);
+				"action", "102", "event=onInputMethodViewSizeChange", "i1=50"));
+		assertScroll(228, 425);
 		host.perform(List.of("action", "103"));
 		assertScroll(384, 420);
 	}
