@@ -320,11 +320,7 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
      */
     public void toFinish() {
         sheet = null;
-        bitmapCanvas = null;
-        if (bitmap != null) {
-            bitmap.recycle();
-            bitmap = null;
-        }
+        releaseBitmap();
     }
 
     @Override
