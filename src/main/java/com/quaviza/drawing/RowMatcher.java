@@ -536,20 +536,20 @@ public class RowMatcher implements RequestHandler {
             int lastColumn = (int) (clipRight / Defaults.DEFAULT_COLUMN_WIDTH + 1);
             int firstRow = (int) Math.ceil(scrollY / Defaults.DEFAULT_ROW_HEIGHT);
             int lastRow = (int) Math.ceil(clipBottom / Defaults.DEFAULT_ROW_HEIGHT);
-            RectF paint = RenderPaints.getTempRect();
+            RectF rect = RenderPaints.getTempRect();
 
             int index;
             for (index = firstColumn; index <= lastColumn; ++index) {
                 canvas.save();
                 canvas.translate((index - 1) * Defaults.DEFAULT_COLUMN_WIDTH +
                         controller.getPaddingX() - scrollX, 0);
-                paint.set(0, 0, Defaults.DEFAULT_COLUMN_WIDTH, headerHeight);
-                canvas.drawRect(paint, RenderPaints.getHeaderBackgroundPaint());
-                canvas.drawRect(paint, RenderPaints.getHeaderLinePaint());
+                rect.set(0, 0, Defaults.DEFAULT_COLUMN_WIDTH, headerHeight);
+                canvas.drawRect(rect, RenderPaints.getHeaderBackgroundPaint());
+                canvas.drawRect(rect, RenderPaints.getHeaderLinePaint());
                 canvas.drawLine(Defaults.DEFAULT_COLUMN_WIDTH, headerHeight,
                         Defaults.DEFAULT_COLUMN_WIDTH,
                         headerHeight + clipBottom, linePaint);
-                drawCenteredText(canvas, paint, ColumnNames.toLetters(index), RenderPaints.getHeaderTextPaint(false));
+                drawCenteredText(canvas, rect, ColumnNames.toLetters(index), RenderPaints.getHeaderTextPaint(false));
                 canvas.restore();
             }
 
@@ -557,20 +557,20 @@ public class RowMatcher implements RequestHandler {
                 float rowY = (index - 1) * Defaults.DEFAULT_ROW_HEIGHT;
                 canvas.save();
                 canvas.translate(0, rowY + controller.getPaddingY() - scrollY);
-                paint.set(0, 0, headerWidth, Defaults.DEFAULT_ROW_HEIGHT);
-                canvas.drawRect(paint, RenderPaints.getHeaderBackgroundPaint());
-                canvas.drawRect(paint, RenderPaints.getHeaderLinePaint());
+                rect.set(0, 0, headerWidth, Defaults.DEFAULT_ROW_HEIGHT);
+                canvas.drawRect(rect, RenderPaints.getHeaderBackgroundPaint());
+                canvas.drawRect(rect, RenderPaints.getHeaderLinePaint());
                 canvas.drawLine(headerWidth, Defaults.DEFAULT_ROW_HEIGHT,
                         headerWidth + clipRight,
                         Defaults.DEFAULT_ROW_HEIGHT, linePaint);
-                drawCenteredText(canvas, paint, String.valueOf(index), RenderPaints.getHeaderTextPaint(false));
+                drawCenteredText(canvas, rect, String.valueOf(index), RenderPaints.getHeaderTextPaint(false));
                 canvas.restore();
             }
 
-            paint.set(0, 0, headerWidth, headerHeight);
-            canvas.drawRect(paint, RenderPaints.getHeaderBackgroundPaint());
-            canvas.drawRect(paint, RenderPaints.getHeaderLinePaint());
-            drawCenteredText(canvas, paint, "...", RenderPaints.getCornerTextPaint());
+            rect.set(0, 0, headerWidth, headerHeight);
+            canvas.drawRect(rect, RenderPaints.getHeaderBackgroundPaint());
+            canvas.drawRect(rect, RenderPaints.getHeaderLinePaint());
+            drawCenteredText(canvas, rect, "...", RenderPaints.getCornerTextPaint());
         } catch (Exception error) {
             error.printStackTrace();
             controller.reportError(ErrorCode.RENDER_FAILED, "SheetRender|drawHead", error);
