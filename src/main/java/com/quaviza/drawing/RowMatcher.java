@@ -625,7 +625,7 @@ public class RowMatcher implements RequestHandler {
      * is removed so the next frame tries again.
      */
     @TargetApi(19)
-    private boolean drawCachedBlock(Canvas canvas, float scale, int x, int y, float scrollX, float scrollY) {
+    private boolean drawCachedBlock(Canvas canvas, float scale, int x, int y, float left, float top) {
         String key = blockKey(x, y);
         if (!blockCache.containsKey(key)) {
             // The tile's sheet rect is the screen tile size divided by the current scale. For
@@ -1691,10 +1691,10 @@ public class RowMatcher implements RequestHandler {
      * Starts a tap on the cell under the point. The point is ignored before parsing ends, when
      * either coordinate is negative, while a tap is outstanding, and inside the header strips.
      */
-    public void onPointerMove(float x, float y, float mapWidth, float mapHeight, int action) {
+    public void onPointerMove(float x, float y, float offsetX, float offsetY, int action) {
         if (sheet.getState() == SheetStatus.PARSEDONE && Float.compare(x, 0.0F) >= 0
                 && Float.compare(y, 0.0F) >= 0 && !tapBusy) {
-            lastPoint.set(x + mapWidth, y + mapHeight);
+            lastPoint.set(x + offsetX, y + offsetY);
             if (0.0F < y && y <= controller.getPaddingY() && x >= controller.getPaddingX()) {
                 inColumnHead = true;
             } else {
@@ -2268,8 +2268,8 @@ public class RowMatcher implements RequestHandler {
         }
 
         RectF pageRect = this.pageGrid.getPageRect(pageIndex);
-        float pagePadding = Math.min(width / pageRect.width(), height / pageRect.height());
-        BitmapBlock pageBlock = new BitmapBlock(pageIndex, width, height, this.pageGrid.getColumnIndex(pageIndex), this.pageGrid.getRowIndex(pageIndex), pagePadding, pageRect);
+        float pageScale = Math.min(width / pageRect.width(), height / pageRect.height());
+        BitmapBlock pageBlock = new BitmapBlock(pageIndex, width, height, this.pageGrid.getColumnIndex(pageIndex), this.pageGrid.getRowIndex(pageIndex), pageScale, pageRect);
         RenderRequest request = new RenderRequest(this, pageBlock);
         if (!this.controller.queueAction(request)) {
             this.controller.sendPageImage(pageBlock.row, pageBlock.column, false, (Bitmap) null);
