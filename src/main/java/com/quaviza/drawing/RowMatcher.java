@@ -726,7 +726,7 @@ public class RowMatcher implements RequestHandler {
                                     columnStyle = -1;
                                 }
 
-                                RectF rectf = null;
+                                RectF cellRect = null;
                                 SpanRange span = null;
                                 // In a merged row, each covered cell uses the whole span rect and
                                 // the span's first row; that row's merged columns are recorded
@@ -739,7 +739,7 @@ public class RowMatcher implements RequestHandler {
                                             continue;
                                         }
 
-                                        rectf = span.toRect(sheet, true);
+                                        cellRect = span.toRect(sheet, true);
                                         RowCache spanRow = sheet.getBlockAt(span.startRow);
                                         spanRow.ensureLoaded(startColumn, endColumn < 10 ? 10 : endColumn);
                                         cachedColumnIndex = spanRow.collectMerged(startColumn, endColumn);
@@ -753,7 +753,7 @@ public class RowMatcher implements RequestHandler {
                                 if (span != null) {
                                     rowEntry = getEntry(span.startRow, span.startColumn);
                                 } else {
-                                    rectf = new RectF(columnEntry.left, row.top, columnEntry.right, row.bottom);
+                                    cellRect = new RectF(columnEntry.left, row.top, columnEntry.right, row.bottom);
                                     if (cachedColumnIndex != null && !cachedColumnIndex.isEmpty()) {
                                         cachedColumnIndexs.put(row.index, cachedColumnIndex);
                                     }
@@ -769,11 +769,11 @@ public class RowMatcher implements RequestHandler {
                                     styleIndex = columnStyle;
                                 }
 
-                                CellFormat cs;
+                                CellFormat inheritedFormat;
                                 if (-1 == styleIndex) {
-                                    cs = null;
+                                    inheritedFormat = null;
                                 } else {
-                                    cs = sheet.getStyleAt(styleIndex);
+                                    inheritedFormat = sheet.getStyleAt(styleIndex);
                                 }
 
                                 // A cell with no style of its own inherits the row or column
@@ -786,9 +786,9 @@ public class RowMatcher implements RequestHandler {
                                 // Thumbnail tiles leave out the default grey cell outline. Screen
                                 // tiles draw it for cells that have no borders.
                                 if (block.isThumbnail()) {
-                                    drawCellBackground(canvas, rectf, cs, rowEntry, span, borders);
+                                    drawCellBackground(canvas, cellRect, inheritedFormat, rowEntry, span, borders);
                                 } else {
-                                    drawCellBackgroundDefault(canvas, rectf, cs, rowEntry, span, borders);
+                                    drawCellBackgroundDefault(canvas, cellRect, inheritedFormat, rowEntry, span, borders);
                                 }
 
                                 // In debug mode, each cell's value, type and format details are
