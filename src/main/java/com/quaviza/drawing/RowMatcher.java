@@ -1144,7 +1144,7 @@ public class RowMatcher implements RequestHandler {
                 } else {
                     try {
                         entry.getRawNumber();
-                        result = sheet.getStyles().formatter.format(entry.getRawNumber(), 0, (String) null, controller.getEngine().getLocale());
+                        result = sheet.getStyles().formatter.format(entry.getRawNumber(), 0, null, controller.getEngine().getLocale());
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         result = entry.getValue();
@@ -1970,7 +1970,7 @@ public class RowMatcher implements RequestHandler {
     @Override
     public void cancelBlock(RenderBlock block) {
         if (block.isThumbnail()) {
-            controller.sendPageImage(block.row, block.column, false, (Bitmap) null);
+            controller.sendPageImage(block.row, block.column, false, null);
         } else {
             try {
                 renderLock.lock();
@@ -2263,7 +2263,7 @@ public class RowMatcher implements RequestHandler {
      */
     public void renderPage(int pageIndex, int width, int height) {
         if (this.pageGrid == null) {
-            this.controller.sendPageImage(0, 0, false, (Bitmap) null);
+            this.controller.sendPageImage(0, 0, false, null);
             return;
         }
 
@@ -2272,7 +2272,7 @@ public class RowMatcher implements RequestHandler {
         BitmapBlock pageBlock = new BitmapBlock(pageIndex, width, height, this.pageGrid.getColumnIndex(pageIndex), this.pageGrid.getRowIndex(pageIndex), pageScale, pageRect);
         RenderRequest request = new RenderRequest(this, pageBlock);
         if (!this.controller.queueAction(request)) {
-            this.controller.sendPageImage(pageBlock.row, pageBlock.column, false, (Bitmap) null);
+            this.controller.sendPageImage(pageBlock.row, pageBlock.column, false, null);
         }
     }
 
