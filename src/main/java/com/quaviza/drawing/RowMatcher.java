@@ -1082,11 +1082,10 @@ public class RowMatcher implements RequestHandler {
      * covers the whole string. The span factory's span is added only when a font is found.
      */
     public SpannableStringBuilder createStyledText(String text, int type, CellFormat format) {
-        SpannableStringBuilder builder = null;
         if (TextUtils.isEmpty(text)) {
-            return builder;
+            return null;
         } else {
-            builder = new SpannableStringBuilder(text);
+            SpannableStringBuilder builder = new SpannableStringBuilder(text);
             FontStyle font;
             SpanFactory spanFactory;
             if (format == null) {
@@ -1233,7 +1232,6 @@ public class RowMatcher implements RequestHandler {
      * cannot be parsed.
      */
     private RectF getMergedRect(RowEntry entry, CellFormat format, RectF rect) {
-        RectF result = null;
         int cellType = -1;
         if (format != null) {
             cellType = format.getCellType();
@@ -1250,10 +1248,9 @@ public class RowMatcher implements RequestHandler {
                     }
 
                     RangeEntry columnEntry = sheet.getRowLayerAt(lastColumn);
-                    result = new RectF(rect.left, rect.top, columnEntry.right, rect.bottom);
-                    return result;
+                    return new RectF(rect.left, rect.top, columnEntry.right, rect.bottom);
                 }
-                return result;
+                return null;
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 return null;
@@ -1596,7 +1593,7 @@ public class RowMatcher implements RequestHandler {
             return borderSet;
         }
 
-        return borderSet;
+        return null;
     }
 
     private RowEntry getEntry(int row, int column) throws AppException {
