@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.BoringLayout;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -674,11 +675,11 @@ public class RowMatcher implements RequestHandler {
                 canvas.save();
                 canvas.scale(block.getScale(), block.getScale());
                 canvas.translate(-block.getLeft(), -block.getTop());
-                // Export pages start on a white background (-1 is Color.WHITE). They are clipped
+                // Export pages start on a white background. They are clipped
                 // to their bounds grown by one unit on each side, which keeps lines lying on the
                 // edge.
                 if (block instanceof BitmapBlock) {
-                    canvas.drawColor(-1);
+                    canvas.drawColor(Color.WHITE);
                     canvas.clipRect(block.bounds.left - 1.0F, block.bounds.top - 1.0F,
                             1.0F + block.bounds.right, 1.0F + block.bounds.bottom, Region.Op.INTERSECT);
                 }
@@ -1078,7 +1079,7 @@ public class RowMatcher implements RequestHandler {
 
     /**
      * Returns null for empty text. The font is also applied to textPaint, so any measuring that
-     * follows uses this cell's font. Flag 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, and each span
+     * follows uses this cell's font. The span flag is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, and each span
      * covers the whole string. The span factory's span is added only when a font is found.
      */
     public SpannableStringBuilder createStyledText(String text, int type, CellFormat format) {
@@ -1100,21 +1101,21 @@ public class RowMatcher implements RequestHandler {
                 font.applyTo(textPaint);
                 TextAppearanceSpan appearanceSpan = font.getAppearanceSpan();
                 if (appearanceSpan != null) {
-                    builder.setSpan(appearanceSpan, 0, text.length(), 17);
+                    builder.setSpan(appearanceSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
 
                 UnderlineSpan underlineSpan = font.getUnderlineSpan();
                 if (underlineSpan != null) {
-                    builder.setSpan(underlineSpan, 0, text.length(), 17);
+                    builder.setSpan(underlineSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
 
                 StrikethroughSpan strikeSpan = font.getStrikethroughSpan();
                 if (strikeSpan != null) {
-                    builder.setSpan(strikeSpan, 0, text.length(), 17);
+                    builder.setSpan(strikeSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
 
                 if (spanFactory != null) {
-                    builder.setSpan(spanFactory.createSpan(type), 0, text.length(), 17);
+                    builder.setSpan(spanFactory.createSpan(type), 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
             }
 
