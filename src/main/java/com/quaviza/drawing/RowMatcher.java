@@ -2278,7 +2278,7 @@ public class RowMatcher implements RequestHandler {
      * A missing or reversed range means all pages. Every page reports the same nominal size: the
      * grid's tolerances truncated to int.
      */
-    public void collectPageInfo(Bundle info, Bundle def) {
+    public void collectPageInfo(Bundle info, Bundle result) {
         if (this.pageGrid != null) {
             int startPage = info.getInt("startpage", -1);
             int endPage = info.getInt("endpage", -1);
@@ -2296,10 +2296,10 @@ public class RowMatcher implements RequestHandler {
                 heightArr[i] = (int) this.pageGrid.verticalTolerance;
             }
 
-            def.putInt("startpage", startPage);
-            def.putInt("endpage", endPage);
-            def.putIntArray("page_width_arr", widthArr);
-            def.putIntArray("page_height_arr", heightArr);
+            result.putInt("startpage", startPage);
+            result.putInt("endpage", endPage);
+            result.putIntArray("page_width_arr", widthArr);
+            result.putIntArray("page_height_arr", heightArr);
         }
     }
 }
