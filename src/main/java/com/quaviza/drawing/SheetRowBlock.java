@@ -53,7 +53,7 @@ public class SheetRowBlock implements RowBlockHost {
 	 * Ordinal of this block in the provider's list: the first block gets 0 and each later block
 	 * gets its predecessor's value plus 1. RowScanState keys its per-block row position on it.
 	 */
-	public int rowIndex = -1;
+	public int blockIndex = -1;
 	public int firstRow = 0;
 	public int lastRow = 0;
 	/* 最后解析出的行号 */
@@ -87,7 +87,7 @@ public class SheetRowBlock implements RowBlockHost {
 
 	public SheetRowBlock(SheetController context, int index, SheetRowProvider provider, SheetRowBlock prev) {
 		this.context = context;
-		rowIndex = index;
+		blockIndex = index;
 		this.provider = provider;
 		prevBlock = prev;
 		
@@ -549,7 +549,7 @@ public class SheetRowBlock implements RowBlockHost {
 
 	public boolean isAtEnd(RowScanState scanState) {
 		// An empty block always counts as at its end.
-		if(rows.isEmpty() || scanState.getRowPosition(rowIndex) >= rows.size() - 1) {
+		if(rows.isEmpty() || scanState.getRowPosition(blockIndex) >= rows.size() - 1) {
 			return true;
 		}
 		
@@ -562,7 +562,7 @@ public class SheetRowBlock implements RowBlockHost {
 	 */
 	public void collectMatchingRows(RowScanState scanState, RowMatcher matcher) {
 		try {
-			int currentIndex = scanState.getRowPosition(rowIndex);
+			int currentIndex = scanState.getRowPosition(blockIndex);
 			if(false == isAtEnd(scanState)) {
 				int loopCount = 100;
 				for(int index = currentIndex + 1; index < rows.size(); index++) {
@@ -572,7 +572,7 @@ public class SheetRowBlock implements RowBlockHost {
 					}
 
 					RowCache row = (RowCache)rows.get(index);
-					scanState.setRowPosition(rowIndex, index);
+					scanState.setRowPosition(blockIndex, index);
 					if (!row.hidden) {
 						if (!row.isVirtual()) {
 							// Blank rows have no cells to load.

@@ -237,7 +237,7 @@ public class SheetRowProvider implements CellModifier {
 				block = new SheetRowBlock(context, 0, this, null);
 				block.setByteRange(firstRow, lastRow);
 			} else {
-				block = new SheetRowBlock(context, prevBlock.rowIndex + 1, this, prevBlock);
+				block = new SheetRowBlock(context, prevBlock.blockIndex + 1, this, prevBlock);
 				block.setByteRange(firstRow, lastRow);
 				// Also resets the previous block's byteEnd to this block's start minus 1.
 				prevBlock.linkNext(block);
