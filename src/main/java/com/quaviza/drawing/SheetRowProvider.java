@@ -67,15 +67,15 @@ public class SheetRowProvider implements CellModifier {
 	/**
 	 * Queued values are used as the start byte offsets of blocks.
 	 */
-	ConcurrentLinkedQueue pendingRows;
+	ConcurrentLinkedQueue pendingOffsets;
 	/**
 	 * The end byte of the final block. While it is -1, a single queued start cannot become a
 	 * block.
 	 */
-	private volatile int endRow = -1;
+	private volatile int endOffset = -1;
 
 	public SheetRowProvider(SheetController context, SheetLayout layout, RowMatcher matcher) {
-		pendingRows = new ConcurrentLinkedQueue();
+		pendingOffsets = new ConcurrentLinkedQueue();
 		this.context = context;
 		this.layout = layout;
 	}
@@ -85,12 +85,12 @@ public class SheetRowProvider implements CellModifier {
 		dirty = true;
 	}
 
-	public void queueRow(int row) {
-		pendingRows.offer(row);
+	public void queueOffset(int offset) {
+		pendingOffsets.offer(offset);
 	}
 	
-	public void setEndRow(int row) {
-		endRow = row;
+	public void setEndOffset(int offset) {
+		endOffset = offset;
 	}
 
 	public SheetRowBlock getLastBlock() {
@@ -122,7 +122,7 @@ public class SheetRowProvider implements CellModifier {
 			return false;
 		}
 		blocks.add(newBlock);
-		if (pendingRows.isEmpty()) {
+		if (pendingOffsets.isEmpty()) {
 			dirty = true;
 		}
 		layout.extendRange(newBlock.top, newBlock.bottom);
@@ -214,20 +214,20 @@ public class SheetRowProvider implements CellModifier {
 	 * block is parsed synchronously and marked last when the queue empties.
 	 */
 	private SheetRowBlock createBlock() {
-		if(pendingRows.isEmpty()) {
+		if(pendingOffsets.isEmpty()) {
 			return null;
 		}
 		
-		if(pendingRows.size() == 1 && endRow == -1) {
+		if(pendingOffsets.size() == 1 && endOffset == -1) {
 			return null;
 		}
 		
-		int firstRow = (Integer)pendingRows.poll();
-		int lastRow = 0;
-		if(pendingRows.isEmpty()) {
-			lastRow = endRow;
+		int byteStart = (Integer)pendingOffsets.poll();
+		int byteEnd = 0;
+		if(pendingOffsets.isEmpty()) {
+			byteEnd = endOffset;
 		} else {
-			lastRow = (int)pendingRows.peek() - 1;
+			byteEnd = (int)pendingOffsets.peek() - 1;
 		}
 		SheetRowBlock block = null;
 		try {
@@ -235,15 +235,15 @@ public class SheetRowProvider implements CellModifier {
 
 			if(prevBlock == null) {
 				block = new SheetRowBlock(context, 0, this, null);
-				block.setByteRange(firstRow, lastRow);
+				block.setByteRange(byteStart, byteEnd);
 			} else {
 				block = new SheetRowBlock(context, prevBlock.blockIndex + 1, this, prevBlock);
-				block.setByteRange(firstRow, lastRow);
+				block.setByteRange(byteStart, byteEnd);
 				// Also resets the previous block's byteEnd to this block's start minus 1.
 				prevBlock.linkNext(block);
 			}
 			
-			if(pendingRows.isEmpty()) {
+			if(pendingOffsets.isEmpty()) {
 				block.markLast();
 			}
 			block.parse();
