@@ -38,7 +38,7 @@ public class RowCache implements CellModifier {
 	/**
 	 * Last index read, used to number c elements that have no r attribute.
 	 */
-	int lastRowNumber = -1;
+	int lastColumn = -1;
 	float height = Defaults.DEFAULT_ROW_HEIGHT;
 	public float top = 0.0f;
 	public float bottom = 0.0f;
@@ -55,11 +55,11 @@ public class RowCache implements CellModifier {
 	private final int modeAdd;
 	private final int modeRemove;
 	
-	RowCache(int sheetIndex, float top, float bottom, float height,
+	RowCache(int row, float top, float bottom, float height,
 			String label, boolean hidden, String name, int startOffset) {		
 		modeAdd = 1;
 		modeRemove = 0;
-		this.index = sheetIndex;
+		this.index = row;
 		this.top = top;
 		this.bottom = bottom;
 		this.label = label;
@@ -204,18 +204,18 @@ public class RowCache implements CellModifier {
 				if (record.toElement(VTDNav.FIRST_CHILD, "c")) {
 					String ref = getAttribute(record, "r");
 					CellRef cr;
-					// A missing reference gives index 1 and takes the row from sheetIndex, so the
-					// cell is kept only when sheetIndex > 0.
+					// A missing reference gives column 1 and takes the row from index, so the
+					// cell is kept only when index > 0.
 					if (TextUtils.isEmpty(ref)) {
 						cr = new CellRef();
 						cr.row = index;
-						lastRowNumber = 1;
-						cr.column = lastRowNumber;
+						lastColumn = 1;
+						cr.column = lastColumn;
 					} else {
 						cr = CellRef.parse(ref);
 					}
 					if (null != cr && cr.row > 0) {
-						lastRowNumber = cr.column;
+						lastColumn = cr.column;
 						String styleText = getAttribute(record, "s");
 						String v = getAttribute(record, "t");
 						int type = CellUtils.parseType(v);
@@ -249,11 +249,11 @@ public class RowCache implements CellModifier {
 				String ref = getAttribute(record, "r");				
 				if (null != ref && !ref.isEmpty()) {
 					cr = CellRef.parse(ref);
-					lastRowNumber = cr.column;
-				} else if (lastRowNumber >= 0) {
+					lastColumn = cr.column;
+				} else if (lastColumn >= 0) {
 					cr = new CellRef();
 					cr.row = index;
-					cr.column = ++lastRowNumber;
+					cr.column = ++lastColumn;
 				}
 				if (null != cr && cr.row > 0) {
 					String styleText = getAttribute(record, "s");
