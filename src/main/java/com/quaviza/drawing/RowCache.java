@@ -86,7 +86,7 @@ public class RowCache implements CellModifier {
 			Iterator<Map.Entry<Integer, RowEntry>> it = rows.entrySet().iterator();
 			while (it.hasNext()) {
 				ThreadUtil.checkpoint();
-				Map.Entry<Integer, RowEntry> entry = (Map.Entry<Integer,RowEntry>)it.next();
+				Map.Entry<Integer, RowEntry> entry = it.next();
 				visitor.visit(entry.getKey(), entry.getValue());
 			}
 		}
@@ -627,19 +627,19 @@ public class RowCache implements CellModifier {
 	private void updateNeighbors(int rowIndex, NeighborIndex neighbors, int mode) {
 		if (1 == mode) {
 			if (neighbors.prevRow != -1) {
-				((RowEntry)rows.get(neighbors.prevRow)).setSpanEnd(rowIndex - 1);
+				rows.get(neighbors.prevRow).setSpanEnd(rowIndex - 1);
 			}
 			if (neighbors.nextRow != -1) {
-				((RowEntry)rows.get(neighbors.nextRow)).setSpanStart(rowIndex + 1);
+				rows.get(neighbors.nextRow).setSpanStart(rowIndex + 1);
 			}					
 		} else if (mode == 0) {
 			RowEntry entry = rows.get(rowIndex);
 			if (null != entry) {				
 				if (neighbors.prevRow != -1) {
-					((RowEntry)rows.get(neighbors.prevRow)).setSpanEnd(entry.getSpanEnd());
+					rows.get(neighbors.prevRow).setSpanEnd(entry.getSpanEnd());
 				}
 				if (neighbors.nextRow != -1) {
-					((RowEntry)rows.get(neighbors.nextRow)).setSpanStart(entry.getSpanStart());
+					rows.get(neighbors.nextRow).setSpanStart(entry.getSpanStart());
 				}
 			}	
 		}					

@@ -322,7 +322,7 @@ public class SheetRowProvider implements CellModifier {
 				continue;
 			}
 			rows.add(rowData);
-			if (Float.compare(((RowCache) rowData).bottom, bottom) >= 0) {
+			if (Float.compare(rowData.bottom, bottom) >= 0) {
 				break;
 			}
 		}
@@ -509,7 +509,7 @@ public class SheetRowProvider implements CellModifier {
 
 			lastRow = maxRowCount; // 最后一块中会覆盖
 		}
-		if (Float.compare((float) totalHeight, maxTop) > 0) {
+		if (Float.compare(totalHeight, maxTop) > 0) {
 			maxTop = totalHeight;
 		}
 	}
