@@ -61,13 +61,13 @@ public class SheetLayout implements SheetFilter {
 	private Styles styles = null;
 
 	private NumberFormats numberFormats =null;
-	protected PositionIndex rowLayer = new PositionIndex();
+	protected PositionIndex columnLayer = new PositionIndex();
 	protected CellLayer cellLayer = null;
 	/** The cell layer as the row blocks see it; SheetRowProvider attaches new blocks to it. */
 	protected ModificationListener modificationListener = null;
 
 	protected TextLayer textLayer = new TextLayer();
-	protected DrawingLoader lineLayer = null;
+	protected DrawingLoader drawingLoader = null;
 
 	private Bitmap backgroundBitmap = null;
 
@@ -175,7 +175,7 @@ public class SheetLayout implements SheetFilter {
 		}
 		// callback is passed here, so setCallback must be called before init.
 		blockManager = new SheetRowProvider(host,this, callback);
-		lineLayer = new DrawingLoader(host);
+		drawingLoader = new DrawingLoader(host);
 
 		return true;
 	}
@@ -252,12 +252,12 @@ public class SheetLayout implements SheetFilter {
 	 */
 	@Override
 	public ArrayList getRowsInRange(float pos, float size) {
-		return rowLayer.getEntriesBetween(pos, size);
+		return columnLayer.getEntriesBetween(pos, size);
 	}
 
 	@Override
 	public RangeEntry getRowAt(float yPos) {
-		return rowLayer.getEntryAt(yPos);
+		return columnLayer.getEntryAt(yPos);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class SheetLayout implements SheetFilter {
 
 	@Override
 	public TreeMap getRowMap(float pos, float size) {
-		return rowLayer.getEntryMapBetween(pos, size);
+		return columnLayer.getEntryMapBetween(pos, size);
 	}
 
 	@Override
@@ -308,12 +308,12 @@ public class SheetLayout implements SheetFilter {
 
 	@Override
 	public Bundle getRowBundle(int rowIndex, int colIndex){
-		return rowLayer.getBoundsBundle(rowIndex, colIndex);
+		return columnLayer.getBoundsBundle(rowIndex, colIndex);
 	}
 
 	@Override
 	public ArrayList getHyperlinks(){
-		return lineLayer != null ? lineLayer.getShapes() : null;
+		return drawingLoader != null ? drawingLoader.getShapes() : null;
 	}
 
 	@Override
@@ -466,11 +466,11 @@ public class SheetLayout implements SheetFilter {
 		ArrayList list = new ArrayList();
 
 		if(drawingPath != null) {
-			lineLayer.loadDrawingShapes(list, parserContext, drawingPath);
+			drawingLoader.loadDrawingShapes(list, parserContext, drawingPath);
 		}
 
 		if(legacyDrawingPath != null) {
-			lineLayer.loadVmlImages(list, parserContext, legacyDrawingPath);
+			drawingLoader.loadVmlImages(list, parserContext, legacyDrawingPath);
 		}
 
 		if(list.isEmpty())
@@ -642,8 +642,8 @@ public class SheetLayout implements SheetFilter {
 	public void clear() {
 		state = SheetStatus.INIT;
 
-		if(rowLayer != null)
-			rowLayer.recycle();
+		if(columnLayer != null)
+			columnLayer.recycle();
 
 		if(cellLayer != null)
 			cellLayer.recycle();
@@ -651,8 +651,8 @@ public class SheetLayout implements SheetFilter {
 		if(textLayer != null)
 			textLayer.recycle();
 
-		if(lineLayer != null)
-			lineLayer.recycle();
+		if(drawingLoader != null)
+			drawingLoader.recycle();
 
 		// blockManager is dropped here, so init must run again before this sheet can be parsed.
 		if(blockManager != null) {
@@ -683,8 +683,8 @@ public class SheetLayout implements SheetFilter {
 
 	@Override
 	public void abort() {
-		if (lineLayer != null)
-			lineLayer.abort();
+		if (drawingLoader != null)
+			drawingLoader.abort();
 	}
 
 	@Override
@@ -901,7 +901,7 @@ public class SheetLayout implements SheetFilter {
 
 	@Override
 	public RangeEntry getRowLayerAt(int offset) {
-		return rowLayer != null ? rowLayer.getEntry(offset) : null;
+		return columnLayer != null ? columnLayer.getEntry(offset) : null;
 	}
 
 	@Override
@@ -994,7 +994,7 @@ public class SheetLayout implements SheetFilter {
 
 	private void addListItems(ArrayList items){
 		lock.lock();
-		lineLayer.setShapes(items);
+		drawingLoader.setShapes(items);
 		lock.unlock();
 	}
 
@@ -1019,10 +1019,10 @@ public class SheetLayout implements SheetFilter {
 
 	}
 
-	protected void applyRows(ArrayList rowEntries){
+	protected void applyRows(ArrayList columns){
 		lock.lock();
 		try {
-			rowLayer.addAll(rowEntries);
+			columnLayer.addAll(columns);
 		} finally {
 			lock.unlock();
 		}
