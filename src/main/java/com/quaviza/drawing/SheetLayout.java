@@ -81,7 +81,7 @@ public class SheetLayout implements SheetFilter {
 
 	private int maxStreamBytes = 10 * 1024 * 1024;
 
-	public static float minCellWidth = 0.f;
+	public static float rowHeightOverride = 0.f;
 	public static float cellWidthOverride = 0.f;
 	// The default sizes in use, in pixels: they start from Defaults and follow the sheetFormatPr
 	// of the sheet read last (readCellScale).
@@ -830,14 +830,14 @@ public class SheetLayout implements SheetFilter {
 
 		FontStyle defFont = null;
 
-		SpanFactory teleSpan = null;
+		SpanFactory colorSpan = null;
 		// Without a cell style, the workbook default font is the base for each run.
 		if(style == null){
 			defFont = styles.getDefaultFont();
-			teleSpan = styles.getColorSpan(style, styleId);
+			colorSpan = styles.getColorSpan(style, styleId);
 		}else {
 			defFont = style.getFont();
-			teleSpan = style.getColorSpan(style, styleId);
+			colorSpan = style.getColorSpan(style, styleId);
 		}
 
 		builder = new SpannableStringBuilder();
@@ -874,8 +874,8 @@ public class SheetLayout implements SheetFilter {
 				builder.setSpan(strikethrough, beg, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 
-			if(teleSpan != null){
-				builder.setSpan(teleSpan.createSpan(styleId), beg, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			if(colorSpan != null){
+				builder.setSpan(colorSpan.createSpan(styleId), beg, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 		}
 
@@ -1045,7 +1045,7 @@ public class SheetLayout implements SheetFilter {
 		lock.lock();
 		try {
 			cellWidthOverride = bundle.getFloat(SheetParts.KEY_CELL_WIDTH_OVERRIDE);
-			minCellWidth = bundle.getFloat(SheetParts.KEY_MIN_CELL_WIDTH);
+			rowHeightOverride = bundle.getFloat(SheetParts.KEY_MIN_CELL_WIDTH);
 
 			// Sizes follow only positive values, so a missing key (read as 0) keeps the current
 			// ones, e.g. defaultColumnWidth 59 + 5 = 64.
@@ -1053,8 +1053,8 @@ public class SheetLayout implements SheetFilter {
 				defaultColumnWidth = cellWidthOverride + columnPadding;
 			}
 
-			if (minCellWidth > 0) {
-				defaultRowHeight = minCellWidth;
+			if (rowHeightOverride > 0) {
+				defaultRowHeight = rowHeightOverride;
 			}
 		} finally {
 			lock.unlock();
