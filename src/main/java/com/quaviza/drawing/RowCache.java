@@ -189,13 +189,12 @@ public class RowCache implements CellModifier {
 	 * been read, later calls return true at once.
 	 */
 	public boolean ensureLoaded(int start, int end) throws AppException {
-		boolean ret = false;
 		boolean stoppedEarly = false;
-		if (null == context) { return ret; }
+		if (null == context) { return false; }
 		if (exhausted) { return true; }
 		VTDNav record = context.getNavigator();	
-		if (null == record) { return ret; }
-		if (-1 == startOffset || null == record) { return ret; }
+		if (null == record) { return false; }
+		if (-1 == startOffset || null == record) { return false; }
 		try {			
 			// The first call starts at the first c child. Later calls recover the cell where the
 			// previous call stopped, so the NEXT_SIBLING loop does not read it again.
@@ -465,7 +464,6 @@ public class RowCache implements CellModifier {
 
 	@Override
 	public boolean modify(CellModification mod) throws AppException {
-		boolean ret = false;
 		// Parses up to the target first, so an entry already in the file is found rather than
 		// inserted.
 		ensureLoaded(0, mod.rowIndex);
@@ -560,9 +558,8 @@ public class RowCache implements CellModifier {
 		if (null != writer) {
 			writer.onCellUpdated(update);
 		}
-		ret = true;
 		
-		return ret;
+		return true;
 	}
 	
 	/**

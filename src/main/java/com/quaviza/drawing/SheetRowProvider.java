@@ -166,14 +166,13 @@ public class SheetRowProvider implements CellModifier {
 				start = middle + 1;
 			}
 		}
-		block = null;
 		
 		if(false == loadingFlag.get()) {
 			ParseTask task = new ParseTask(this.layout, TaskType.BLOCK);
 			this.context.queueCommand(task);
 		}
 		
-		return block;
+		return null;
 	}
 
 	private SheetRowBlock findBlockByRow(int row) throws AppException {
@@ -204,8 +203,7 @@ public class SheetRowProvider implements CellModifier {
 			this.context.queueCommand(task);
 		}
 		
-		block = null;
-		return block;
+		return null;
 	}
 
 	/**
