@@ -578,11 +578,11 @@ public class SheetRowBlock implements RowBlockHost {
 							// Blank rows have no cells to load.
 							row.ensureLoaded(0, Integer.MAX_VALUE);
 						}
-						ArrayList scanRows = new ArrayList();
-						CellEntryVisitor visitor = new MatchingRowCollector(this, matcher, scanState, scanRows);
+						ArrayList columns = new ArrayList();
+						CellEntryVisitor visitor = new MatchingRowCollector(this, matcher, scanState, columns);
 						row.forEachRow(visitor::visitRow);
-						if(!scanRows.isEmpty()) {
-							scanState.addMatches(row.index, scanRows);
+						if(!columns.isEmpty()) {
+							scanState.addMatches(row.index, columns);
 						}
 					}
 				}
