@@ -551,8 +551,8 @@ public class SheetRowProvider implements CellModifier {
 			  throws XPathParseException, XPathEvalException, ModifyException, NavException, TranscodeException, IOException {
 		  // Concatenates each block's sheetData content in block order and skips blocks that
 		  // return null. Writes UTF-8.
-		  for(SheetRowBlock b : (Vector<SheetRowBlock>)blocks) {
-			  String data = b.exportSheetData();
+		  for(SheetRowBlock block : (Vector<SheetRowBlock>)blocks) {
+			  String data = block.exportSheetData();
 			  if(null != data) {
 				  out.write(data.getBytes(StandardCharsets.UTF_8));
 			  }
