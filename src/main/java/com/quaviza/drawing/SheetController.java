@@ -272,7 +272,7 @@ public class SheetController {
 		mController.postEvent( 229 , null , null) ;
 	}
 
-	public int hitTest( float x )
+	public int hitTest( float scale )
 	{
 		return -1 ;
 	}
@@ -284,7 +284,7 @@ public class SheetController {
 
 		sheet.drawSheet(canvas, top, left, scale);
 	}
-	public void onTap( float x , float y , int cellIndex , int column , float scale )
+	public void onTap( float x , float y , int scrollX , int scrollY , float scale )
 	{
 		mController.onSingleTap( ( int )  x , (int) y );
 
@@ -293,36 +293,36 @@ public class SheetController {
 		{
 			// View coordinates are divided by scale into sheet units. The last argument is the
 			// touch kind used here: 0 tap, 1 drag start, 2 pinch.
-			sheet.onPointerMove( x  / scale , y / scale , (float) cellIndex / scale  , column / scale ,  0 );
+			sheet.onPointerMove( x  / scale , y / scale , (float) scrollX / scale  , scrollY / scale ,  0 );
 		}
 	}
 
-	public void onDoubleTap( float x , float y , int cellIndex , int column , float scale )
+	public void onDoubleTap( float x , float y , int scrollX , int scrollY , float scale )
 	{
 		mController.postEvent( 21 , null , null) ;
 	}
 
-	public void onPinch( float x , float y , float topHeight , int logicColumn , int logicRow , float scale  )
+	public void onPinch( float x , float y , float topHeight , int scrollX , int scrollY , float scale  )
 	{
 		this.topHeight = topHeight ;
-		this.x = (int)logicColumn ;
-		this.y = (int) logicRow ;
+		this.x = scrollX ;
+		this.y = scrollY ;
 		this.scale = scale ;
 
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
 			// The header height is removed before scaling.
-			sheet.onPointerMove( x / scale , (y - this.topHeight) / scale , logicColumn / scale  , logicRow / scale , 2 );
+			sheet.onPointerMove( x / scale , (y - this.topHeight) / scale , scrollX / scale  , scrollY / scale , 2 );
 		}
 	}
 
-	public void onDragStart( float x , float y , int previousColumn , int previousRow , float scale  )
+	public void onDragStart( float x , float y , int scrollX , int scrollY , float scale  )
 	{
 			RowMatcher sheet = getSheet( mActiveIndex ) ;
 			if ( sheet != null )
 			{
-				sheet.onPointerMove( x / scale , y / scale , previousColumn / scale  , previousRow / scale , 1 );
+				sheet.onPointerMove( x / scale , y / scale , scrollX / scale  , scrollY / scale , 1 );
 			}
 	}
 	public void onTapEvent( TapEvent e )
