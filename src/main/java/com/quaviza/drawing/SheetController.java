@@ -612,12 +612,12 @@ public class SheetController {
 		}
 	}
 
-	public void handleUpdate( String eventName , SearchCallback es )
+	public void handleUpdate( String keyword , SearchCallback callback )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
-			sheet.search( eventName , es ) ;
+			sheet.search( keyword , callback ) ;
 		}
 	}
 
@@ -651,12 +651,12 @@ public class SheetController {
 
 	}
 
-	public void onPageChanged( int sheetId , int pageSpanHeight ,  int offset )
+	public void onPageChanged( int pageIndex , int width ,  int height )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
 		{
-			sheet.renderPage( sheetId ,  pageSpanHeight ,  offset );
+			sheet.renderPage( pageIndex ,  width ,  height );
 		}
 	}
 
