@@ -129,7 +129,6 @@ public class SheetController {
 	 */
 	public boolean initParser( int type )
 	{
-		boolean bStatus = true ;
 		mType = type ;
 
 		if ( mType == 2 )
@@ -154,7 +153,7 @@ public class SheetController {
 		mEnv.setActivity( mController.getActivity() );
 		mEnv.setSettings( mController.getSettings() );
 
-		return bStatus ;
+		return true ;
 	}
 
 	public ErrorCode loadSheets()
@@ -203,8 +202,6 @@ public class SheetController {
 
 	public boolean queueCellEdit( int sheetIndex , int rowIndex , String value )
 	{
-		boolean bStatus = true ;
-
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet == null )
 			return false ;
@@ -219,10 +216,10 @@ public class SheetController {
 		mod.appendModification( null ) ;
 
 
-		RenderRequest req = new RenderRequest( (RowMatcher) sheet  , mod );
+		RenderRequest req = new RenderRequest( sheet  , mod );
 		queueAction( req ) ;
 
-		return bStatus;
+		return true;
 	}
 
 	public int getSheetCount()
@@ -504,10 +501,10 @@ public class SheetController {
 	}
 
 	public RowMatcher getSheet(int index) {
-		RowMatcher mCurrentSheet = null ;
+		RowMatcher sheet = null ;
 		if ( ! mSheets.isEmpty() && index >= 0 && index < mSheets.size() )
-			mCurrentSheet = (RowMatcher) mSheets.get( index );
-		return mCurrentSheet ;
+			sheet = (RowMatcher) mSheets.get( index );
+		return sheet ;
 	}
 
 	public void queueCommand( ParseTask task )
