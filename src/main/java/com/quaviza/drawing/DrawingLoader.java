@@ -31,16 +31,16 @@ public class DrawingLoader {
 	// Angles are stored in 1/60000 of a degree
 	public static double toDegrees(double angle) 
 	{
-		return (double) ( angle / (60 * 1000.0));
+		return angle / (60 * 1000.0);
 	}
 
 	/**
 	 * 9525 EMU per pixel, from 914400 EMU per inch at 96 pixels per inch. For example, 952500 EMU
 	 * gives 100 px.
 	 */
-	public static float emuToPixels( double mu )
+	public static float emuToPixels( double emu )
 	{
-		return (float) ( (double) mu / 9525.0d ) ;
+		return (float) ( emu / 9525.0d ) ;
 	}
 
 	public static float pixelsToEmu( float px )
@@ -54,12 +54,12 @@ public class DrawingLoader {
 	 */
 	public static float parseEmu( String val )
 	{
-		float mPOIXmlUnit = 9525.0f ;
+		float emuPerPixel = 9525.0f ;
 
 		float result = 0 ;
 		try {
 			long emu = Long.parseLong( val );
-			result = (float) (emu / mPOIXmlUnit);
+			result = emu / emuPerPixel;
 		} catch (Exception e) {
 		}
 
@@ -131,9 +131,9 @@ public class DrawingLoader {
 				reader.parse( stream ) ;
 
 				reader.popHandler( parser ) ;
-				com.quaviza.ooxml.ElementNode graphicFrame = parser.getResult()  ;
-				if ( graphicFrame != null )
-					sm.setDrawing( (com.quaviza.sheet.ooxml.model.Drawing) graphicFrame ) ;
+				com.quaviza.ooxml.ElementNode root = parser.getResult()  ;
+				if ( root != null )
+					sm.setDrawing( (com.quaviza.sheet.ooxml.model.Drawing) root ) ;
 				stream.close() ;
 				stream = null ;
 			}catch (IOException e) {
@@ -355,7 +355,7 @@ public class DrawingLoader {
 			reader.popHandler( rparser ) ;
 			rels.close() ;
 
-			rmodel = (com.quaviza.sheet.ooxml.model.Relationships) rparser.getResult() ;
+			rmodel = rparser.getResult() ;
 
 			stream = com.XLSXReader.ArchiveManager.getInstance().openEntry( drawingPath ) ;
 
@@ -365,8 +365,6 @@ public class DrawingLoader {
 			reader.parse( stream ) ;
 			reader.popHandler( igparser ) ;
 			vmlDrawing = igparser.getResult() ;
-			if (vmlDrawing == null)
-				vmlDrawing = null;
 
 			stream.close() ;
 			stream = null ;
