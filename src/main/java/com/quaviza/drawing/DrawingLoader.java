@@ -92,7 +92,7 @@ public class DrawingLoader {
 
 	/**
 	 * Appends to the shapes argument, not the field. Relationships are parsed first so
-	 * graphicFrame ids can be resolved through sm.getTarget. A missing rels entry only leaves the
+	 * graphicFrame ids can be resolved through drawingModel.getTarget. A missing rels entry only leaves the
 	 * model without relationships.
 	 */
 	public void loadDrawingShapes(ArrayList shapes, com.quaviza.xml.reader.XmlReader reader, String drawingPath )
@@ -100,8 +100,8 @@ public class DrawingLoader {
 		if ( reader == null  || drawingPath == null || drawingPath.isEmpty() )
 			return ;
 
-		     DrawingModel sm = new DrawingModel() ;
-			com.quaviza.sheet.parser.handler.ElementFactory wfactory = new com.quaviza.sheet.parser.handler.ElementFactory() ;
+		     DrawingModel drawingModel = new DrawingModel() ;
+			com.quaviza.sheet.parser.handler.ElementFactory factory = new com.quaviza.sheet.parser.handler.ElementFactory() ;
 
 			try {
 				String relPath = com.quaviza.sheet.ooxml.PackagePaths.toRelsPath( com.quaviza.sheet.ooxml.PackagePaths.normalizePath( drawingPath ) ) ;
@@ -117,7 +117,7 @@ public class DrawingLoader {
 					reader.popHandler( rparser ) ;
 					rels.close() ;
 
-					sm.setRelationships( rparser.getResult() ) ;
+					drawingModel.setRelationships( rparser.getResult() ) ;
 				}
 
 				// Kept in the field before parsing so abort() can reach it during the parse.
@@ -125,15 +125,15 @@ public class DrawingLoader {
 
 				// The model is attached to the factory before the drawing parser that uses this
 				// factory is created.
-				wfactory.setDrawingModel( sm ) ;
-				com.quaviza.sheet.parser.DrawingParser parser = new com.quaviza.sheet.parser.DrawingParser( wfactory ) ;
+				factory.setDrawingModel( drawingModel ) ;
+				com.quaviza.sheet.parser.DrawingParser parser = new com.quaviza.sheet.parser.DrawingParser( factory ) ;
 				reader.pushHandler( parser ) ;
 				reader.parse( stream ) ;
 
 				reader.popHandler( parser ) ;
 				com.quaviza.ooxml.ElementNode root = parser.getResult()  ;
 				if ( root != null )
-					sm.setDrawing( (com.quaviza.sheet.ooxml.model.Drawing) root ) ;
+					drawingModel.setDrawing( (com.quaviza.sheet.ooxml.model.Drawing) root ) ;
 				stream.close() ;
 				stream = null ;
 			}catch (IOException e) {
@@ -142,7 +142,7 @@ public class DrawingLoader {
 				e.printStackTrace();
 			}
 
-		com.quaviza.sheet.ooxml.model.Drawing drawing = sm.getDrawing() ;
+		com.quaviza.sheet.ooxml.model.Drawing drawing = drawingModel.getDrawing() ;
 		if ( drawing != null && drawing.children != null && ! drawing.children.isEmpty() )
 		{
 			try
@@ -245,11 +245,11 @@ public class DrawingLoader {
 						com.quaviza.sheet.ooxml.model.GraphicData graphicData = ((com.quaviza.sheet.ooxml.model.GraphicFrame) graphicFrame).getGraphicData() ;
 						if ( graphicData != null )
 						{
-							String refId = sm.getTarget(graphicData.getAttribute("id") ) ;
+							String refId = drawingModel.getTarget(graphicData.getAttribute("id") ) ;
 							InputStream shapeStream = null ;
 							try {
 								shapeStream = com.XLSXReader.ArchiveManager.getInstance().openEntry( refId ) ;
-								com.quaviza.graphic.parser.GraphicParser igparser = new com.quaviza.graphic.parser.GraphicParser( wfactory ) ;
+								com.quaviza.graphic.parser.GraphicParser igparser = new com.quaviza.graphic.parser.GraphicParser( factory ) ;
 								reader.pushHandler( igparser ) ;
 								reader.parse(shapeStream  ) ;
 								reader.popHandler( igparser ) ;
@@ -377,7 +377,7 @@ public class DrawingLoader {
 
 		if ( vmlDrawing != null && vmlDrawing.children != null && ! vmlDrawing.children.isEmpty() )
 		{
-			DrawableElement mElement = null ;
+			DrawableElement element = null ;
 			try
 			{
 				Iterator it = vmlDrawing.children.iterator() ;
@@ -398,14 +398,14 @@ public class DrawingLoader {
 						// Declarations are applied in document order, which is the order
 						// applyVmlStyle depends on.
 						// A shape without a style gets no position.
-						String[] cssPropertyNames = style != null ? style.split( ";" ) : new String[0] ;
-						mElement = new DrawableElement( controller ) ;
-						mElement.wrapType = AnchorType.ABSOLUTE ;
+						String[] declarations = style != null ? style.split( ";" ) : new String[0] ;
+						element = new DrawableElement( controller ) ;
+						element.wrapType = AnchorType.ABSOLUTE ;
 
 						int i = 0 ;
-						for ( i = 0 ; i < cssPropertyNames.length ; i ++ )
+						for ( i = 0 ; i < declarations.length ; i ++ )
 						{
-							applyVmlStyle( mElement , cssPropertyNames[  i ]  );
+							applyVmlStyle( element , declarations[  i ]  );
 						}
 
 						style = imageData.getAttribute("relid") ;
@@ -417,12 +417,12 @@ public class DrawingLoader {
 							String target = rmodel.getTarget( style ) ;
 							if ( target != null )
 							{
-								mElement.type = ShapeType.PIC ;
-								mElement.path = target ;
+								element.type = ShapeType.PIC ;
+								element.path = target ;
 							}
 						}
 
-						shapes.add(  mElement ) ;
+						shapes.add(  element ) ;
 					}
 				}
 			} catch (AppException e) {
