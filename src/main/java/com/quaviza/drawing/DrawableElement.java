@@ -352,35 +352,35 @@ public class DrawableElement
 
   private float resolveVertical(SheetFilter sheet, int rowIndex, float offsetEmu) throws AppException {
     RowCache row = null;
-    float f = 0.0F;
+    float position = 0.0F;
     // Index 0 and the default -1 start from 0 without a row lookup. Other indices read row
     // rowIndex + 1.
     if (rowIndex > 0) {
       row = sheet.getBlockAt(rowIndex + 1);
       if (row != null)
-        f = row.top;
+        position = row.top;
     }
     // Only positive offsets count, rounded to whole pixels: 190500 EMU adds 20.
     if (Float.compare(offsetEmu, 0.0F) > 0)
-      f += Math.round(offsetEmu / 9525.0F);
+      position += Math.round(offsetEmu / 9525.0F);
     // Positions inside a hidden row snap to the row's top.
-    if ((row != null) && (row.hidden) && (Float.compare(f, row.top) >= 0) && (Float.compare(f, row.top + row.height) <= 0))
-      f = row.top;
-    return f;
+    if ((row != null) && (row.hidden) && (Float.compare(position, row.top) >= 0) && (Float.compare(position, row.top + row.height) <= 0))
+      position = row.top;
+    return position;
   }
 
   private float resolveHorizontal(SheetFilter sheet, int columnIndex, float offsetEmu) {
     RangeEntry column = null;
-    float f = 0.0F;
+    float position = 0.0F;
     // Same index rule as resolveVertical, but with no snapping for hidden columns.
     if (columnIndex > 0) {
       column = sheet.getRowLayerAt(columnIndex + 1);
       if (column != null)
-        f = column.left;
+        position = column.left;
     }
     if (Float.compare(offsetEmu, 0.0F) > 0)
-      f += Math.round(offsetEmu / 9525.0F);
-    return f;
+      position += Math.round(offsetEmu / 9525.0F);
+    return position;
   }
 
   // Allows the bitmap to take at most two thirds of the remaining heap.
