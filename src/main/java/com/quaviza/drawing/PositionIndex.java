@@ -82,11 +82,10 @@ public class PositionIndex
     while (first <= last) {
       // A position that is already present keeps its first entry, and repeats are ignored.
       if (!this.indexByPosition.containsKey(Integer.valueOf(first))) {
-        float step = columnWidth;
         // Hidden entries take no space.
         RangeEntry rangeEntry = new RangeEntry(this, first, this.currentOffset, hidden?this.currentOffset:this.currentOffset + columnWidth, label);
 
-        rangeEntry.step = step;
+        rangeEntry.step = columnWidth;
         rangeEntry.hidden = hidden;
         this.entries.add(rangeEntry);
         this.indexByPosition.put(Integer.valueOf(first), Integer.valueOf(this.entries.size() - 1));
@@ -178,12 +177,12 @@ public class PositionIndex
    * position 5 starts one default width after currentOffset.
    */
   private RangeEntry createPlaceholder(int position) {
-    float f;
+    float left;
     if (position > this.lastPosition)
-      f = this.currentOffset + (position - this.lastPosition - 1) * SheetLayout.defaultColumnWidth;
+      left = this.currentOffset + (position - this.lastPosition - 1) * SheetLayout.defaultColumnWidth;
     else
-      f = (position - 1) * SheetLayout.defaultColumnWidth;
-    return new RangeEntry(this, position, f, f + SheetLayout.defaultColumnWidth, null);
+      left = (position - 1) * SheetLayout.defaultColumnWidth;
+    return new RangeEntry(this, position, left, left + SheetLayout.defaultColumnWidth, null);
   }
 
   private RangeEntry getOrCreateEntry(int position)
