@@ -1,9 +1,8 @@
 package com.quaviza.drawing;
 
 /**
- * Visits the cells of one row in ascending column order. rowIndex carries the column, as in
- * RowCache.
+ * Visits the cells of one row in ascending column order.
  */
 interface CellEntryVisitor {
-	void visitRow(int rowIndex, RowEntry rowEntry);
+	void visitRow(int column, RowEntry rowEntry);
 }

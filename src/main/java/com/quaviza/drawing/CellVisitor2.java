@@ -4,5 +4,5 @@ package com.quaviza.drawing;
  * forEachRow calls this once per entry, in ascending index order.
  */
 interface CellVisitor2 {
-	void visit(int rowIndex, RowEntry entry);
+	void visit(int column, RowEntry entry);
 }

@@ -22,11 +22,11 @@ class MatchingRowCollector implements CellEntryVisitor {
 	 * match is case-sensitive, and empty text never matches.
 	 */
 	@Override
-	public void visitRow(int rowIndex, RowEntry rowEntry) {
-		if (!matcher.isColumnHidden(rowIndex)) {
-			String rowValue = matcher.getCellDisplayText(rowEntry);
-			if (!TextUtils.isEmpty(rowValue) && rowValue.indexOf(scanState.keyword) >= 0) {
-				matches.add(rowIndex);
+	public void visitRow(int column, RowEntry rowEntry) {
+		if (!matcher.isColumnHidden(column)) {
+			String text = matcher.getCellDisplayText(rowEntry);
+			if (!TextUtils.isEmpty(text) && text.indexOf(scanState.keyword) >= 0) {
+				matches.add(column);
 			}
 		}
 	}
