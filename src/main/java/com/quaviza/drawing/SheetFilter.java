@@ -49,7 +49,7 @@ public interface SheetFilter {
 
 	SpanRange getCellAt(int rowIndex, int colIndex);
 
-	boolean isCellMerged(int cellID);
+	boolean isCellMerged(int row);
 
 	Bundle getRowBundle(int rowIndex, int colIndex);
 
@@ -85,11 +85,11 @@ public interface SheetFilter {
 
 	SpannableStringBuilder buildRichText(RowEntry entry, CellFormat style);
 
-	boolean renderTo(CellModification renderer);
+	boolean renderTo(CellModification modification);
 
 	RowCache getBlockAt(int cellRow) throws AppException;
 
-	RangeEntry getRowLayerAt(int offset);
+	RangeEntry getRowLayerAt(int column);
 
 	void setDirty(boolean dirty);
 }
