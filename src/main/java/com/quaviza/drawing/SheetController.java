@@ -186,14 +186,14 @@ public class SheetController {
 	 * Only queued locally and marked pending. Unlike queueCellEdit, nothing is sent to the
 	 * renderer.
 	 */
-	public void queueEdit(CellUpdate mCellUpdate )
+	public void queueEdit(CellUpdate update )
 	{
 		CellModification mod = new CellModification( mController ) ;
 		mod.sheet =mActiveIndex;
-		mod.sheetIndex = mCellUpdate.sheetIndex ;
-		mod.rowIndex = mCellUpdate.rowIndex ;
-		mod.text = mCellUpdate.text ;
-		mod.value = mCellUpdate.value ;
+		mod.sheetIndex = update.sheetIndex ;
+		mod.rowIndex = update.rowIndex ;
+		mod.text = update.text ;
+		mod.value = update.value ;
 		mod.pending = true ;
 		mod.appendModification( null ) ;
 
@@ -573,10 +573,10 @@ public class SheetController {
 		// The host hears the result only in that status.
 		if ( mParser != null && mParser instanceof XlsParser)
 		{
-			boolean vPassword = ( (XlsParser) mParser).checkPassword( password ) ;
+			boolean correct = ( (XlsParser) mParser).checkPassword( password ) ;
 			if ( mXlsStatus == XlsStatus.XLS_ENCRYPT )
 			{
-				if ( vPassword )
+				if ( correct )
 				{
 					// Wake the parser thread waiting for the password
 					synchronized ( mParser  )
@@ -584,14 +584,14 @@ public class SheetController {
 						mParser.notify() ;
 					}
 				}
-				this.notifyPasswordPrompt( vPassword ) ;
+				this.notifyPasswordPrompt( correct ) ;
 			}
 		}
 	}
 
-	public void notifyPasswordPrompt( boolean vPassword   )
+	public void notifyPasswordPrompt( boolean correct   )
 	{
-		mController.onPasswordResult( vPassword  ) ;
+		mController.onPasswordResult( correct  ) ;
 	}
 
 	public void resumeLoading()
