@@ -526,19 +526,19 @@ public class SheetView extends View implements PageListener, TouchTarget {
 	}
 
 	@Override
-	public void onDragStart(float x, float y) {
+	public void onSingleTap(float x, float y) {
 		if(this.viewListener != null)
 			this.viewListener.onSingleTap((int)x, (int)y);
 	}
 
 	@Override
-	public void onDragMove(float x, float y) {
+	public void onScrollBegin(float x, float y) {
 		if(this.viewListener != null)
 			this.viewListener.onScrollBegin(scale);
 	}
 
 	@Override
-	public void onDragEnd(float x, float y) {
+	public void onScrollEnd(float x, float y) {
 		if(this.viewListener != null)
 			this.viewListener.onScrollEnd(scale);
 	}

@@ -10,8 +10,8 @@ import com.quaviza.touch.TouchTarget;
 /**
  * Touch driver of the sheet views: hands every MotionEvent to the target's onTouch (so its
  * gesture and scale detectors see it), tells a drag from a tap with the touch slop, scrolls the
- * target by the finger's movement (type 1), reports drag begin, move and end, and lets a fast
- * release fling.
+ * target by the finger's movement (type 1), reports a single tap and the scroll's begin and end,
+ * and lets a fast release fling.
  */
 public class TouchScroller {
 	private static final int SCROLL_TYPE = 1;
@@ -63,7 +63,7 @@ public class TouchScroller {
 			float y = event.getY();
 			if (!dragging && (Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop)) {
 				dragging = true;
-				target.onDragMove(x, y);
+				target.onScrollBegin(x, y);
 			}
 			if (dragging) {
 				target.scrollByAxis(SCROLL_TYPE, lastX - x, lastY - y);
@@ -78,16 +78,16 @@ public class TouchScroller {
 				float vy = velocityTracker.getYVelocity();
 				if (Math.abs(vx) > minFlingVelocity || Math.abs(vy) > minFlingVelocity)
 					fling = new float[] { -vx, -vy };
-				target.onDragEnd(event.getX(), event.getY());
+				target.onScrollEnd(event.getX(), event.getY());
 			} else if (!multiTouch) {
-				target.onDragStart(event.getX(), event.getY());
+				target.onSingleTap(event.getX(), event.getY());
 			}
 			target.onStateChanged(0);
 			release();
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (dragging)
-				target.onDragEnd(event.getX(), event.getY());
+				target.onScrollEnd(event.getX(), event.getY());
 			target.onStateChanged(0);
 			release();
 			break;

@@ -20,11 +20,11 @@ public interface TouchTarget {
 
 	void dispatchEvent(Bundle params);
 
-	void onDragStart(float x, float y);
+	void onSingleTap(float x, float y);
 
-	void onDragMove(float x, float y);
+	void onScrollBegin(float x, float y);
 
-	void onDragEnd(float x, float y);
+	void onScrollEnd(float x, float y);
 
 	void onTouch(MotionEvent event, float touchOffsetY, float lastMotionY);
 }

@@ -356,18 +356,18 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
     }
 
     @Override
-    public void onDragStart(float scrollX, float scrollY) {
+    public void onSingleTap(float x, float y) {
     }
 
     @Override
-    public void onDragMove(float scrollX, float scrollY) {
+    public void onScrollBegin(float x, float y) {
         if (sheet != null) {
-            sheet.beginScroll(scrollX, scrollY);
+            sheet.beginScroll(x, y);
         }
     }
 
     @Override
-    public void onDragEnd(float x, float y) {
+    public void onScrollEnd(float x, float y) {
         if (sheet != null) {
             sheet.endScroll(x, y);
         }
