@@ -503,12 +503,12 @@ public class SheetView extends View implements PageListener, TouchTarget {
 	}
 
 	@Override
-	public float scrollByAxis(int type, float x, float y) {
+	public float scrollByAxis(int type, float dx, float dy) {
 		float outdy = 0F;
 		// Only type 1 scrolls. Any other type returns 0 without moving.
 		if (type == 1) //scroll
 		{
-			outdy = 	scrollClamped(x,y);
+			outdy = 	scrollClamped(dx,dy);
 		}
 		return outdy;
 	}

@@ -16,7 +16,7 @@ public interface TouchTarget {
 
 	void onStateChanged(int scrollState);
 
-	float scrollByAxis(int scrollAxis, float delta, float lastScrollY);
+	float scrollByAxis(int scrollAxis, float dx, float dy);
 
 	void dispatchEvent(Bundle params);
 

@@ -283,28 +283,28 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
 
     // Scrolls within the sheet bounds and returns how far the vertical scroll went past the top
     @Override
-    public float scrollDelta(float delta, float lastScrollY) {
+    public float scrollDelta(float dx, float dy) {
         int sx = getScrollX();
         int sy = getScrollY();
         // sw is the horizontal scroll limit at this scale; zero or less means no right limit.
         int sw = sheet.hitTest(scale);
         float overscroll = 0.0f;
-        // The horizontal delta is clipped to [0, sw]. For example, sx 40 with delta -100 becomes
+        // The horizontal delta is clipped to [0, sw]. For example, sx 40 with dx -100 becomes
         // -40.
-        if (sx + delta < 0) {
-            delta = 0 - sx;
+        if (sx + dx < 0) {
+            dx = 0 - sx;
         }
-        if (sw > 0 && sx + delta > sw) {
-            delta = sw - sx;
+        if (sw > 0 && sx + dx > sw) {
+            dx = sw - sx;
         }
-        // Only the top edge is enforced. For example, sy 20 with lastScrollY -50 scrolls by -20
+        // Only the top edge is enforced. For example, sy 20 with dy -50 scrolls by -20
         // and returns -30.
-        if (sy + lastScrollY < 0) {
-            overscroll = sy + lastScrollY - 0;
-            lastScrollY = 0 - sy;
+        if (sy + dy < 0) {
+            overscroll = sy + dy - 0;
+            dy = 0 - sy;
         }
         // The int casts truncate toward zero, so sub-pixel deltas are dropped.
-        scrollBy((int) delta, (int) lastScrollY);
+        scrollBy((int) dx, (int) dy);
         invalidate();
         return overscroll;
     }
@@ -347,10 +347,10 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
     }
 
     @Override
-    public float scrollByAxis(int scrollAxis, float delta, float lastScrollY) {
+    public float scrollByAxis(int scrollAxis, float dx, float dy) {
         // Only axis 1 scrolls; every other axis reports no overscroll.
         if (scrollAxis == 1) {
-            return scrollDelta(delta, lastScrollY);
+            return scrollDelta(dx, dy);
         }
         return 0.0f;
     }

@@ -11,5 +11,5 @@ public interface SelectionHandler {
 
 	void setScale(float scale);
 
-	float scrollDelta(float delta, float lastScrollY);
+	float scrollDelta(float dx, float dy);
 }
