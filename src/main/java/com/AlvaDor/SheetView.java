@@ -514,15 +514,15 @@ public class SheetView extends View implements PageListener, TouchTarget {
 	}
 
 	@Override
-	public void onTouch(MotionEvent event, float d1, float d2) {
+	public void onTouch(MotionEvent event, float touchOffsetY, float lastMotionY) {
 		if(this.scaleDetector != null)
 			this.scaleDetector.onTouchEvent(event);
 		
 	}
 
 	@Override
-	public void dispatchEvent(Bundle b) {
-		this.viewListener.onEvent(b);
+	public void dispatchEvent(Bundle params) {
+		this.viewListener.onEvent(params);
 	}
 
 	@Override
