@@ -429,7 +429,7 @@ public class SheetView extends View implements PageListener, TouchTarget {
 			scrollTo(this.scroller.getCurrX(), this.scroller.getCurrY());
 			// The tiles around the place the fling stops at are asked for as after a drag.
 			if (this.scroller.isFinished())
-				onStateChanged(0);
+				onStateChanged(stateIdle);
 			else
 				postInvalidate();
 		}
@@ -468,7 +468,7 @@ public class SheetView extends View implements PageListener, TouchTarget {
 
 	@Override
 	public void onStateChanged(int state) {
-		if (state == 0)
+		if (state == stateIdle)
 		{
 			// Request the visible tiles plus half a tile of margin on each side
 			float scrollX = getScrollX();
