@@ -17,9 +17,9 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener
 
 	public boolean onScale(ScaleGestureDetector detector)
 	{
-		float newScale = detector.getScaleFactor();
+		float factor = detector.getScaleFactor();
 		float oldScale = this.view.scale;
-		this.view.scale = (newScale * this.view.scale);
+		this.view.scale = (factor * this.view.scale);
 		// For example, scale 5 times factor 1.5 gives 7.5, which is clamped to 6, so delta is 1.2
 		// rather than 1.5.
 		this.view.scale = Math.max(this.view.minScale, Math.min(this.view.scale, this.view.maxScale));
@@ -33,9 +33,6 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener
 		// scrolls by 300.
 		float px = scrollLeft + this.view.getViewWidth() / 2;
 		float py = scrollTop + this.view.getViewHeight() / 2;
-
-		float sx = this.view.getViewWidth() * this.view.scale / 2.0F;
-		float sy = this.view.getViewHeight() * this.view.scale / 2.0F;
 
 		// Keep the view centre fixed while zooming
 		this.view.scrollBy((int)(delta * px - px), (int)(delta * py - py));
