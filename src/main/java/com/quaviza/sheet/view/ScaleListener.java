@@ -21,11 +21,9 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
         float x = view.getScrollX();
         float y = view.getScrollY();
         // Keep the view centre fixed while zooming
-        float left = x + view.getSheetWidth() / 2;
-        float top = y + view.getSheetHeight() / 2;
-        float right = view.getSheetWidth() * view.scale / 2;
-        float bottom = view.getSheetHeight() * view.scale / 2;
-        view.scrollBy((int) (left * adjust - left), (int) (top * adjust - top));
+        float centerX = x + view.getSheetWidth() / 2;
+        float centerY = y + view.getSheetHeight() / 2;
+        view.scrollBy((int) (centerX * adjust - centerX), (int) (centerY * adjust - centerY));
         view.invalidate();
         return true;
     }
