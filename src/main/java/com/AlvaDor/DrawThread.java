@@ -18,9 +18,9 @@ public class DrawThread implements Runnable
 	public boolean finished = false;
 	private DrawListener listener = null;
 
-	public DrawThread(DrawListener dl)
+	public DrawThread(DrawListener listener)
 	{
-		this.listener = dl;
+		this.listener = listener;
 	}
 
 	public void start()

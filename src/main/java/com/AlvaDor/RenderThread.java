@@ -30,11 +30,11 @@ public class RenderThread implements Runnable
 	ArrayList pending = new ArrayList();
 	ArrayList batch = new ArrayList();
 
-	public RenderThread(RenderListener dl)
+	public RenderThread(RenderListener listener)
 	{
 		for (int i = 0; i < 20; i++)
 			this.pool.offer(new RenderItem());
-		this.listener = dl;
+		this.listener = listener;
 	}
 
 	public void start() {
