@@ -34,9 +34,9 @@ public class TilePool {
 		if (pool != null) {
 			Iterator it = pool.iterator();
 			while (it.hasNext()) {
-				Tile bmp = (Tile) it.next();
+				Tile tile = (Tile) it.next();
 				// Each pooled tile's bitmap is returned to BitmapPool before the pool is emptied.
-				bmp.release();
+				tile.release();
 			}
 
 			pool.clear();
