@@ -243,14 +243,12 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
                     // While pinching, stretch the last rendered bitmap instead of redrawing the sheet
                     float sx = getScrollX();
                     float sy = getScrollY();
-                    float currentSx = scaleStartX;
-                    float currentSy = scaleStartY;
                     float x = (lastScale * sx) / scale;
                     float y = (lastScale * sy) / scale;
                     canvas.save();
                     canvas.translate(sx, sy);
                     canvas.scale(scale / lastScale, scale / lastScale);
-                    canvas.translate(currentSx - x, currentSy - y);
+                    canvas.translate(scaleStartX - x, scaleStartY - y);
                     canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
                     canvas.restore();
                 } else {
