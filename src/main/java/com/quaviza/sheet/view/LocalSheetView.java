@@ -29,9 +29,9 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
     private final String TAG = "LocalSheetView";
 
     SheetController sheet = null;
-    private int sheetHeight = 0;
+    private int viewHeight = 0;
 
-    private int sheetWidth = 0;
+    private int viewWidth = 0;
     private Bitmap bitmap = null;
     private Canvas bitmapCanvas = null;
     private int pageWidth = 600;
@@ -180,18 +180,18 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
      * A bitmap is only created when none exists, so a resize must release the old one first, as
      * onSizeChanged does.
      */
-    public void setSheetSize(int w, int h) {
-        sheetWidth = w;
-        sheetHeight = h;
+    public void setViewSize(int w, int h) {
+        viewWidth = w;
+        viewHeight = h;
         ensureBitmap();
     }
 
-    public int getSheetHeight() {
-        return sheetHeight;
+    public int getViewHeight() {
+        return viewHeight;
     }
 
-    public int getSheetWidth() {
-        return sheetWidth;
+    public int getViewWidth() {
+        return viewWidth;
     }
 
     /**
@@ -201,7 +201,7 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
     private boolean ensureBitmap() {
         if (bitmap == null) {
             try {
-                bitmap = Bitmap.createBitmap(getSheetWidth(), getSheetHeight(), Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(getViewWidth(), getViewHeight(), Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError e) {
                 bitmap = null;
                 System.gc();
@@ -273,7 +273,7 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
         // bitmap is kept in that case.
         if ((w > 0) && (h > 0)) {
             releaseBitmap();
-            setSheetSize(w, h);
+            setViewSize(w, h);
             invalidate();
             super.onSizeChanged(w, h, oldw, oldh);
         }
@@ -420,15 +420,15 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
             // Scroll so the active position stays visible above the input method
             int dx = 0;
             int dy = 0;
-            int maxVisibleHeight = getSheetHeight() - height;
-            // For example, a sheet 1000 high and i1 300 give maxVisibleHeight 500, and p.y 900
+            int maxVisibleHeight = getViewHeight() - height;
+            // For example, a view 1000 high and i1 300 give maxVisibleHeight 500, and p.y 900
             // gives dy = 900 - 250 = 650. With width 600, p.x 500 gives dx 200.
             if (p.y > maxVisibleHeight) {
                 dy = p.y - maxVisibleHeight / 2;
                 p.y -= dy;
             }
-            if (p.x > getSheetWidth() / 2) {
-                dx = p.x - getSheetWidth() / 2;
+            if (p.x > getViewWidth() / 2) {
+                dx = p.x - getViewWidth() / 2;
                 p.x -= dx;
             }
             // Only forward scrolling happens here; this never scrolls back toward the origin.

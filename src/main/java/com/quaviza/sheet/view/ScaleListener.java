@@ -21,8 +21,8 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
         float x = view.getScrollX();
         float y = view.getScrollY();
         // Keep the view centre fixed while zooming
-        float centerX = x + view.getSheetWidth() / 2;
-        float centerY = y + view.getSheetHeight() / 2;
+        float centerX = x + view.getViewWidth() / 2;
+        float centerY = y + view.getViewHeight() / 2;
         view.scrollBy((int) (centerX * adjust - centerX), (int) (centerY * adjust - centerY));
         view.invalidate();
         return true;
