@@ -439,10 +439,10 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
     }
 
     @Override
-    public void setScale(float s) {
+    public void setScale(float newScale) {
         // The limits widen to include the new default rather than rejecting it, unlike the
         // constructor. For example, setScale(10) raises maxScale to 10.
-        defaultScale = s;
+        defaultScale = newScale;
         minScale = Math.min(minScale, defaultScale);
         maxScale = Math.max(maxScale, defaultScale);
         scale = defaultScale;
