@@ -17,8 +17,8 @@ public class ColorValue extends BaseRecord {
     public String argbString;
     public String rgbString;
 
-    public ColorValue(boolean z) {
-        this.hasAlpha = z;
+    public ColorValue(boolean hasAlpha) {
+        this.hasAlpha = hasAlpha;
     }
 
     public int getRgb() {

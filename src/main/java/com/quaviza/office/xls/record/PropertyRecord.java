@@ -12,8 +12,8 @@ public class PropertyRecord extends BaseRecord {
     boolean extraDataRead;
     boolean readExtra;
 
-    public PropertyRecord(boolean z) {
-        this.readExtra = z;
+    public PropertyRecord(boolean readExtra) {
+        this.readExtra = readExtra;
         this.present = false;
         this.extraDataRead = false;
     }
