@@ -34,7 +34,7 @@ public class ExtendedRecordList extends BaseRecord {
     /**
      * Parses only records of type 19. The size word is read but not used.
      */
-    public void readWithVersion(RecordReader reader, int i) {
+    public void readWithVersion(RecordReader reader, int version) {
         int recordType = reader.readUShort();
         reader.readUShort();
         if (recordType != 19) {
@@ -56,12 +56,12 @@ public class ExtendedRecordList extends BaseRecord {
         this.mode = DataUtil.getBits(options, 4, 5);
         this.extra = DataUtil.getBits(options, 8, 15);
         // With version 20 an extended string record sits between the fixed fields and the names.
-        if (20 == i) {
+        if (20 == version) {
             this.extended = new ExtendedStringRecord();
             this.extended.read(reader);
         }
         if (this.isFlagB) {
-            for (int i2 = 0; i2 < this.count; i2++) {
+            for (int i = 0; i < this.count; i++) {
                 XlString name = new XlString(StringType.XLUnicodeString);
                 name.read(reader);
                 // Entries are appended, so a second call on the same instance adds to the earlier
@@ -70,7 +70,7 @@ public class ExtendedRecordList extends BaseRecord {
             }
         }
         if (this.mode != 0) {
-            for (int i3 = 0; i3 < this.count; i3++) {
+            for (int i = 0; i < this.count; i++) {
                 // One byte per entry. Any nonzero byte means true.
                 this.flags.add(Boolean.valueOf(reader.readUByte() != 0));
             }

@@ -12,8 +12,8 @@ public class IndexedRecord extends BaseRecord {
     public IndexedRecord() {
     }
 
-    public IndexedRecord(int i) {
-        this.id = i;
+    public IndexedRecord(int id) {
+        this.id = id;
     }
 
     @Override // com.quaviza.office.xls.record.BaseRecord

@@ -18,9 +18,9 @@ public class TableRecord extends BaseRecord {
         this.lastRow = reader.readUShort();
         // For example, lastColumn 2 and lastRow 3 give 3 × 4 = 12 cells. At most 256 × 65536
         // entries, which fits in an int.
-        int i = (this.lastColumn + 1) * (this.lastRow + 1);
+        int cellCount = (this.lastColumn + 1) * (this.lastRow + 1);
         // Stops early when the reader reaches the data size, so short data gives fewer cells.
-        for (int i2 = 0; i2 < i && reader.getPosition() < reader.getDataSize(); i2++) {
+        for (int i = 0; i < cellCount && reader.getPosition() < reader.getDataSize(); i++) {
             CellValue cell = CellValue.create(reader.readUByte());
             cell.read(reader);
             this.cells.add(cell);
