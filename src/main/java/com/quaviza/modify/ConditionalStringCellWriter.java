@@ -35,7 +35,7 @@ public class ConditionalStringCellWriter implements ModificationHandler {
 			else				sheet.insertAttribute(" t='s'");
 		}
 		
-		if (record.toElement(2, "v")) {
+		if (record.toElement(VTDNav.FIRST_CHILD, "v")) {
 			
 			offset = record.getText();
 			
@@ -43,7 +43,7 @@ public class ConditionalStringCellWriter implements ModificationHandler {
 			else				sheet.insertAfterHead(context.getValue());
 			
 			// Move back from v to the cell so the caller's cursor position is unchanged.
-			record.toElement(1);
+			record.toElement(VTDNav.PARENT);
 		}
 		else {
 			

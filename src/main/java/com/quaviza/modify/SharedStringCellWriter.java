@@ -42,14 +42,14 @@ public class SharedStringCellWriter implements ModificationHandler {
 			}
 		}
 		
-		if (record.toElement(2, "v")) {
+		if (record.toElement(VTDNav.FIRST_CHILD, "v")) {
 			
 			offset = record.getText();
 			
 			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
 			else				sheet.insertAfterHead(context.getValue());
 			
-			record.toElement(1);
+			record.toElement(VTDNav.PARENT);
 		}
 		else {
 			
