@@ -50,8 +50,8 @@ public class CellUpdate {
 	 * True when the cell under the cursor is not already of shared-string type (t="s"). The
 	 * cursor does not move.
 	 */
-	public boolean needsSharedStringType(VTDNav record, AutoPilot ref) throws XPathParseException, XPathEvalException {
-		ref.selectXPath("@t='s'");
-		return !ref.evalXPathToBoolean();
+	public boolean needsSharedStringType(VTDNav nav, AutoPilot ap) throws XPathParseException, XPathEvalException {
+		ap.selectXPath("@t='s'");
+		return !ap.evalXPathToBoolean();
 	}
 }

@@ -23,31 +23,31 @@ public class ConditionalStringCellWriter implements ModificationHandler {
 	 * not on whether the value type is numeric.
 	 */
 	@Override
-	public boolean writeCell(XMLModifier sheet, VTDNav record, AutoPilot ref, CellUpdate context) throws XPathParseException, XPathEvalException, ModifyException, NavException, UnsupportedEncodingException {
+	public boolean writeCell(XMLModifier modifier, VTDNav nav, AutoPilot ap, CellUpdate update) throws XPathParseException, XPathEvalException, ModifyException, NavException, UnsupportedEncodingException {
 		
 		int offset;
 		
-		if (context.needsSharedStringType(record, ref)) {
+		if (update.needsSharedStringType(nav, ap)) {
 			
-			offset = record.getAttrVal("t");
+			offset = nav.getAttrVal("t");
 			
-			if (offset != -1)	sheet.updateToken(offset, "s");
-			else				sheet.insertAttribute(" t='s'");
+			if (offset != -1)	modifier.updateToken(offset, "s");
+			else				modifier.insertAttribute(" t='s'");
 		}
 		
-		if (record.toElement(VTDNav.FIRST_CHILD, "v")) {
+		if (nav.toElement(VTDNav.FIRST_CHILD, "v")) {
 			
-			offset = record.getText();
+			offset = nav.getText();
 			
-			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
-			else				sheet.insertAfterHead(context.getValue());
+			if (-1 != offset)	modifier.updateToken(offset, update.getValue());
+			else				modifier.insertAfterHead(update.getValue());
 			
 			// Move back from v to the cell so the caller's cursor position is unchanged.
-			record.toElement(VTDNav.PARENT);
+			nav.toElement(VTDNav.PARENT);
 		}
 		else {
 			
-			sheet.insertAfterHead(context.getValueXml());
+			modifier.insertAfterHead(update.getValueXml());
 		}
 		
 		return true;

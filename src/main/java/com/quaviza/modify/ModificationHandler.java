@@ -11,10 +11,10 @@ import com.ximpleware.XPathParseException;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Writes one changed cell into the sheet XML. record's cursor is on the cell's c element and is
+ * Writes one changed cell into the sheet XML. nav's cursor is on the cell's c element and is
  * left there.
  */
 public interface ModificationHandler {
-	boolean writeCell(XMLModifier sheet, VTDNav record, AutoPilot ref, CellUpdate context)
+	boolean writeCell(XMLModifier modifier, VTDNav nav, AutoPilot ap, CellUpdate update)
 			throws XPathParseException, XPathEvalException, ModifyException, NavException, UnsupportedEncodingException;
 }

@@ -17,26 +17,26 @@ public class PlainCellWriter implements ModificationHandler {
 	}
 	
 	/**
-	 * Leaves the t attribute untouched. With a v child its text is replaced, and toElement(1) then
+	 * Leaves the t attribute untouched. With a v child its text is replaced, and toElement(PARENT) then
 	 * returns the cursor to the cell element.
 	 */
 	@Override
-	public boolean writeCell(XMLModifier sheet, VTDNav record, AutoPilot ref, CellUpdate context) throws ModifyException, NavException, UnsupportedEncodingException {
+	public boolean writeCell(XMLModifier modifier, VTDNav nav, AutoPilot ap, CellUpdate update) throws ModifyException, NavException, UnsupportedEncodingException {
 		
 		int offset;
 		
-		if (record.toElement(VTDNav.FIRST_CHILD, "v")) {
+		if (nav.toElement(VTDNav.FIRST_CHILD, "v")) {
 			
-			offset = record.getText();
+			offset = nav.getText();
 			
-			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
-			else				sheet.insertAfterHead(context.getValue());
+			if (-1 != offset)	modifier.updateToken(offset, update.getValue());
+			else				modifier.insertAfterHead(update.getValue());
 			
-			record.toElement(VTDNav.PARENT);
+			nav.toElement(VTDNav.PARENT);
 		}
 		else {
 			
-			sheet.insertAfterHead(context.getValueXml());
+			modifier.insertAfterHead(update.getValueXml());
 		}
 		
 		return true;

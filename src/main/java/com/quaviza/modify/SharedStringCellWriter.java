@@ -23,37 +23,37 @@ public class SharedStringCellWriter implements ModificationHandler {
 	 * cell's existing t attribute.
 	 */
 	@Override
-	public boolean writeCell(XMLModifier sheet, VTDNav record, AutoPilot ref, CellUpdate context) throws XPathParseException, XPathEvalException, ModifyException, NavException, UnsupportedEncodingException {
+	public boolean writeCell(XMLModifier modifier, VTDNav nav, AutoPilot ap, CellUpdate update) throws XPathParseException, XPathEvalException, ModifyException, NavException, UnsupportedEncodingException {
 		
 		int offset;
 		
-		context.getValue();
+		update.getValue();
 		
-		if (!context.cellType.equalsIgnoreCase("n")) {	// not a numeric value
+		if (!update.cellType.equalsIgnoreCase("n")) {	// not a numeric value
 
-			if (context.needsSharedStringType(record, ref)) {
+			if (update.needsSharedStringType(nav, ap)) {
 				
 				// getAttrVal gives -1 when the cell has no t attribute, so one is inserted instead
 				// of overwritten.
-				offset = record.getAttrVal("t");
+				offset = nav.getAttrVal("t");
 				
-				if (offset != -1)	sheet.updateToken(offset, "s");
-				else				sheet.insertAttribute(" t='s'");
+				if (offset != -1)	modifier.updateToken(offset, "s");
+				else				modifier.insertAttribute(" t='s'");
 			}
 		}
 		
-		if (record.toElement(VTDNav.FIRST_CHILD, "v")) {
+		if (nav.toElement(VTDNav.FIRST_CHILD, "v")) {
 			
-			offset = record.getText();
+			offset = nav.getText();
 			
-			if (-1 != offset)	sheet.updateToken(offset, context.getValue());
-			else				sheet.insertAfterHead(context.getValue());
+			if (-1 != offset)	modifier.updateToken(offset, update.getValue());
+			else				modifier.insertAfterHead(update.getValue());
 			
-			record.toElement(VTDNav.PARENT);
+			nav.toElement(VTDNav.PARENT);
 		}
 		else {
 			
-			sheet.insertAfterHead(context.getValueXml());
+			modifier.insertAfterHead(update.getValueXml());
 		}
 		
 		return true;
