@@ -39,13 +39,13 @@ public class ChangeListener {
 		return !updates.isEmpty();
 	}
 
-	public synchronized void onCellAdded(int sheetIndex, int rowIndex) {
-		HashSet<Integer> columns = existing.get(sheetIndex);
+	public synchronized void onCellAdded(int row, int column) {
+		HashSet<Integer> columns = existing.get(row);
 		if (columns == null) {
 			columns = new HashSet<Integer>();
-			existing.put(sheetIndex, columns);
+			existing.put(row, columns);
 		}
-		columns.add(rowIndex);
+		columns.add(column);
 	}
 
 	public synchronized void onCellUpdated(CellUpdate update) {
