@@ -40,15 +40,15 @@ public class BitmapBlock extends RenderBlock {
 			if (bitmap != null) {
 			
 				// The page fills only its bounds at the block scale, not the whole pooled bitmap.
-				int page_height = (int) (bounds.height() * scale);
-				int page_width  = (int) (bounds.width() * scale);
+				int pageHeight = (int) (bounds.height() * scale);
+				int pageWidth  = (int) (bounds.width() * scale);
 	
 				int padding = 32;
 				
 				// Each axis scales separately, so aspect ratio is not kept: a thumb 264 wide and a
 				// page 800 wide give (264 - 64) / 800 = 0.25.
-				float scaleX = ((float)thumbWidth - (padding + padding)) / (float)page_width;
-				float scaleY = ((float)thumbHeight - (padding + padding)) / (float)page_height;
+				float scaleX = (thumbWidth - (padding + padding)) / (float)pageWidth;
+				float scaleY = (thumbHeight - (padding + padding)) / (float)pageHeight;
 				
 				Matrix matrix = new Matrix();
 				matrix.preScale(scaleX, scaleY);
