@@ -26,8 +26,7 @@ public class PageGrid {
 	
 	@Override
 	public String toString() {
-		String info = "Total pages:" + pageCount + " Max width:" + maxWidth + " height:" + maxHeight + " hor:" + columns.size() + " ver:" + rows.size();
-		return info;
+		return "Total pages:" + pageCount + " Max width:" + maxWidth + " height:" + maxHeight + " hor:" + columns.size() + " ver:" + rows.size();
 	}
 	
 	/**
