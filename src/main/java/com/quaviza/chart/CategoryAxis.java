@@ -27,8 +27,8 @@ public class CategoryAxis extends ElementNode {
         axis.majorGridlines = getChild("majorGridlines") != null;
         ElementNode scaling = getChild("scaling");
         if (scaling instanceof Scaling) {
-            axis.min = ChartNumbers.parseNumber(((Scaling) scaling).getMin2());
-            axis.max = ChartNumbers.parseNumber(((Scaling) scaling).getMax2());
+            axis.min = ChartNumbers.parseNumber(((Scaling) scaling).getMin());
+            axis.max = ChartNumbers.parseNumber(((Scaling) scaling).getMax());
             axis.reversed = "maxMin".equals(scaling.getAttribute("orientation"));
         }
         ElementNode numFmt = getChild("numFmt");

@@ -6,11 +6,11 @@ public class Scaling extends ElementNode {
     /**
      * Raw attribute text, null when absent; callers parse it.
      */
-    public String getMax2() {
+    public String getMax() {
         return getAttribute("max");
     }
 
-    public String getMin2() {
+    public String getMin() {
         return getAttribute("min");
     }
 }
