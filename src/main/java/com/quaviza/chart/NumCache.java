@@ -14,12 +14,12 @@ public class NumCache extends ElementNode {
     /**
      * Null when there is no child at i.
      */
-    public String getPointValue2(int i, boolean z) {
+    public String getPointValue(int i, boolean z) {
         ElementNode node = getChildAt(i);
         return node != null ? ((StrValue) node).getValue() : null;
     }
 
-    public String getFormatCode2() {
+    public String getFormatCode() {
         ElementNode node = getChild("formatCode");
         return node != null ? node.value : null;
     }
