@@ -8,18 +8,18 @@ public class Paragraph extends OutlineNode {
      * Null with no children; "" when no "r" child exists. Runs are joined in document order with
      * no separator.
      */
-    public String getText2() {
+    public String getText() {
         if (this.children == null || this.children.size() == 0) {
             return null;
         }
-        String str = "";
+        String text = "";
         for (int i = 0; i < this.children.size(); i++) {
             ElementNode elementNode = getChildAt(i);
             if (elementNode != null && elementNode.name.equalsIgnoreCase("r")) {
-                str = str + ((TextRun) elementNode).getText();
+                text = text + ((TextRun) elementNode).getText();
             }
         }
-        return str;
+        return text;
     }
 
     // Returns the last "defRPr" child.

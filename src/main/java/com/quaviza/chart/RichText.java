@@ -9,7 +9,7 @@ public class RichText extends ElementNode {
      */
     public String getTitleText() {
         ElementNode node = getChild("p");
-        return node != null ? ((Paragraph) node).getText2() : null;
+        return node != null ? ((Paragraph) node).getText() : null;
     }
 
     public ElementNode getTitleDefRPr() {
