@@ -14,16 +14,16 @@ public class Legend extends ElementNode {
         return position == null ? "r" : position;
     }
 
-    public boolean isOverlay2() {
+    public boolean isOverlay() {
         // Absent means overlay on; only "false" or "0", in any case, turn it off.
-        String ok = getAttribute("overlay");
-        return ok == null || (!ok.equalsIgnoreCase("false") && !ok.equalsIgnoreCase("0"));
+        String overlay = getAttribute("overlay");
+        return overlay == null || (!overlay.equalsIgnoreCase("false") && !overlay.equalsIgnoreCase("0"));
     }
 
     /**
      * Null unless both layout and its manualLayout child are present.
      */
-    public ManualLayoutNode getManualLayout2() {
+    public ManualLayoutNode getManualLayout() {
         ElementNode node = getChild("layout");
         if (node != null) {
             node = node.getChild("manualLayout");
@@ -69,8 +69,8 @@ public class Legend extends ElementNode {
         LegendModel legend = new LegendModel();
         // A legend element always yields a visible legend.
         legend.setVisible(true);
-        legend.setOverlay(isOverlay2());
-        legend.setLayout(ChartValueConverter.toLayout(getManualLayout2()));
+        legend.setOverlay(isOverlay());
+        legend.setLayout(ChartValueConverter.toLayout(getManualLayout()));
         legend.setPosition(ChartValueConverter.parseLegendPosition(getLegendPosition()));
         applyTextProperties(chartContext, legend, getChild("txPr"));
         return legend;
