@@ -54,7 +54,7 @@ public class RelationTable extends ElementNode {
                 }
             }
         }
-        chartGroup.setDataLabels(getDataLabels2());
+        chartGroup.setDataLabels(getDataLabels());
         chartGroup.setStyle(getStyle());
         chartGroup.setMarkerVisible(isMarkerVisible());
         chartGroup.setAxisIds(getSumValue());
@@ -115,13 +115,12 @@ public class RelationTable extends ElementNode {
     /**
      * Null when there is no dLbls child; that child is assumed to be a DataLabels node.
      */
-    public DataLabelsModel getDataLabels2() {
-        DataLabelsModel dataLabels = null;
+    public DataLabelsModel getDataLabels() {
         ElementNode node = getChild("dLbls");
         if (node != null) {
             return ((DataLabels) node).toDataLabels();
         }
-        return dataLabels;
+        return null;
     }
 
     /**
