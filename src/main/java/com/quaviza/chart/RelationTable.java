@@ -58,7 +58,7 @@ public class RelationTable extends ElementNode {
         chartGroup.setStyle(getStyle());
         chartGroup.setMarkerVisible(isMarkerVisible());
         chartGroup.setAxisIds(getSumValue());
-        chartGroup.setGapAndOverlap(getGapWidth2(), getOverlap2());
+        chartGroup.setGapAndOverlap(getGapWidth(), getOverlap());
         // "bar" maps to 2 and "col" to 1; a missing or other value leaves the model's default.
         String barDirection = getBarDirection();
         if (!TextUtils.isEmpty(barDirection)) {
@@ -127,30 +127,30 @@ public class RelationTable extends ElementNode {
      * Percent to fraction: gapWidth "150" gives 1.5; absent or non-integer text such as "150.5"
      * gives 0.
      */
-    private float getGapWidth2() {
-        float f = 0.0f;
+    private float getGapWidth() {
+        float fraction = 0.0f;
         String gapWidth = getAttribute("gapWidth");
         if (gapWidth != null) {
             try {
-                f = Integer.parseInt(gapWidth) / 100.0f;
+                fraction = Integer.parseInt(gapWidth) / 100.0f;
             } catch (Exception exception) {
             }
         }
-        return f;
+        return fraction;
     }
 
     /**
      * Same scaling as gap width: overlap "-25" gives -0.25.
      */
-    private float getOverlap2() {
-        float f = 0.0f;
+    private float getOverlap() {
+        float fraction = 0.0f;
         String overlap = getAttribute("overlap");
         if (overlap != null) {
             try {
-                f = Integer.parseInt(overlap) / 100.0f;
+                fraction = Integer.parseInt(overlap) / 100.0f;
             } catch (Exception exception) {
             }
         }
-        return f;
+        return fraction;
     }
 }
