@@ -19,8 +19,8 @@ public class RelationTable extends ElementNode {
     public boolean isMarkerVisible() {
         // An absent attribute counts as visible; only "false" or "0", in any case, hide markers,
         // and any other value shows them.
-        String ok = getAttribute("marker");
-        return ok == null || (!ok.equalsIgnoreCase("false") && !ok.equalsIgnoreCase("0"));
+        String marker = getAttribute("marker");
+        return marker == null || (!marker.equalsIgnoreCase("false") && !marker.equalsIgnoreCase("0"));
     }
 
     public ChartGroupModel toBarChart(ChartContext chartContext) {
@@ -42,8 +42,8 @@ public class RelationTable extends ElementNode {
         if (holeSize != null) {
             try {
                 chartGroup.setHoleSize(Integer.parseInt(holeSize));
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
         }
         // Only SERIES children are converted, in document order; other child types are skipped.
@@ -78,9 +78,9 @@ public class RelationTable extends ElementNode {
         if (this.children != null) {
             for (ElementNode elementNode : (List<ElementNode>) this.children) {
                 if (elementNode.type == NodeType.AXIS_ID.intValue()) {
-                    String str = elementNode.value;
+                    String axisId = elementNode.value;
                     try {
-                        sum += Long.parseLong(str);
+                        sum += Long.parseLong(axisId);
                     } catch (Exception e) {
                     }
                 }
