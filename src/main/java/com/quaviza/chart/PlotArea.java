@@ -20,7 +20,7 @@ public class PlotArea extends ElementNode {
         if (this.children != null) {
             for (ElementNode elementNode : (List<ElementNode>) this.children) {
                 if (elementNode.type == NodeType.CHART_GROUP.intValue()) {
-                    plotArea.addChartGroup(((RelationTable) elementNode).toBarChart(chartContext));
+                    plotArea.addChartGroup(((RelationTable) elementNode).toChartGroup(chartContext));
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.quaviza.ooxml.NodeType;
 import java.util.List;
 
 /**
- * Chart-group element turned into a ChartGroupModel by toBarChart; attributes are read as raw
+ * Chart-group element turned into a ChartGroupModel by toChartGroup; attributes are read as raw
  * strings and parsed here.
  */
 public class RelationTable extends ElementNode {
@@ -23,7 +23,7 @@ public class RelationTable extends ElementNode {
         return marker == null || (!marker.equalsIgnoreCase("false") && !marker.equalsIgnoreCase("0"));
     }
 
-    public ChartGroupModel toBarChart(ChartContext chartContext) {
+    public ChartGroupModel toChartGroup(ChartContext chartContext) {
         ChartGroupModel chartGroup = new ChartGroupModel();
         chartGroup.setChartType(ChartValueConverter.parseChartType(getAttribute("chartType")));
         String varyColors = getAttribute("varyColors");
