@@ -65,18 +65,18 @@ public class PlotArea extends ElementNode {
      * Does nothing when the position or the axis is null. Positions other than l, r, b or t are
      * ignored.
      */
-    void placeAxis(PlotAreaModel plotArea, String str, AxisModel axis) {
-        if (str != null && axis != null) {
-            if ("l".equalsIgnoreCase(str)) {
+    void placeAxis(PlotAreaModel plotArea, String position, AxisModel axis) {
+        if (position != null && axis != null) {
+            if ("l".equalsIgnoreCase(position)) {
                 plotArea.setLeftAxis(axis);
-            } else if ("r".equalsIgnoreCase(str)) {
+            } else if ("r".equalsIgnoreCase(position)) {
                 plotArea.setRightAxis(axis);
-            } else if ("b".equalsIgnoreCase(str)) {
+            } else if ("b".equalsIgnoreCase(position)) {
                 // A deleted axis only takes the bottom place while it is still empty.
                 if (plotArea.getBottomAxis() == null || !axis.deleted) {
                     plotArea.setBottomAxis(axis);
                 }
-            } else if ("t".equalsIgnoreCase(str)) {
+            } else if ("t".equalsIgnoreCase(position)) {
                 plotArea.setTopAxis(axis);
             }
         }
