@@ -16,7 +16,7 @@ public class CellRef {
 		if (ref == null) {
 			return null;
 		}
-		CellRef cr = new CellRef();
+		CellRef cellRef = new CellRef();
 		int i = 0;
 		int n = ref.length();
 		if (i < n && ref.charAt(i) == '$') {
@@ -42,8 +42,8 @@ public class CellRef {
 			}
 			row = row * 10 + (ch - '0');
 		}
-		cr.column = column;
-		cr.row = row;
-		return cr;
+		cellRef.column = column;
+		cellRef.row = row;
+		return cellRef;
 	}
 }
