@@ -787,7 +787,7 @@ public class XlsParser extends XlsxParser {
 			}
 			if (model == null)
 				continue;
-			byte[] d = record.serialize();
+			byte[] bytes = record.serialize();
 			if (sid == 0x000A) { // EOF of the chart substream
 				model = null;
 			} else if (sid == 0x1033) {
@@ -817,7 +817,7 @@ public class XlsParser extends XlsxParser {
 					&& format.getSeriesIndex() >= 0 && format.getSeriesIndex() < group.series.size()) {
 				ChartGroupModel.Series series = group.series.get(format.getSeriesIndex());
 				// AreaFormat: fill pattern 0 is none; LineFormat: line pattern 5 is none.
-				FillStyle style = sid == 0x100A ? format(d, 12, 0, 14) : format(d, 8, 5, 12);
+				FillStyle style = sid == 0x100A ? format(bytes, 12, 0, 14) : format(bytes, 8, 5, 12);
 				int point = format.getPointNumber() & 0xFFFF;
 				if (point == 0xFFFF && sid == 0x100A)
 					series.fill = style;
@@ -829,12 +829,12 @@ public class XlsParser extends XlsxParser {
 					series.pointColors[point] = style.color;
 				}
 			} else if (sid == 0x101D) {
-				int kind = u16(d, 4);
+				int kind = u16(bytes, 4);
 				axis = kind == 0 ? category : kind == 1 ? value : null;
-			} else if (sid == 0x1021 && axis != null && u16(d, 4) == 1) {
+			} else if (sid == 0x1021 && axis != null && u16(bytes, 4) == 1) {
 				axis.majorGridlines = true;
 			} else if (sid == 0x1014) {
-				if ((u16(d, 20) & 1) != 0)
+				if ((u16(bytes, 20) & 1) != 0)
 					for (ChartGroupModel.Series series : group.series) {
 						series.varyColors = new int[series.values.length];
 						for (int i = 0; i < series.values.length; i++)
@@ -850,7 +850,7 @@ public class XlsParser extends XlsxParser {
 				model.setLegend(legend);
 			} else if (!typed && sid >= 0x1017 && sid <= 0x101B || !typed && (sid == 0x103E || sid == 0x1040)) {
 				typed = true;
-				chartType(model.getPlotArea(), group, sid, d, category, value);
+				chartType(model.getPlotArea(), group, sid, bytes, category, value);
 			}
 		}
 		for (DrawableElement element : out) {
@@ -867,12 +867,12 @@ public class XlsParser extends XlsxParser {
 	 * Sets the group's type from a chart type record (Bar, Line, Pie, Area, Scatter, Radar,
 	 * RadarArea) with its direction, grouping and hole; pies and radars lose the axes.
 	 */
-	private static void chartType(PlotAreaModel plot, ChartGroupModel group, int sid, byte[] d, AxisModel category,
+	private static void chartType(PlotAreaModel plot, ChartGroupModel group, int sid, byte[] bytes, AxisModel category,
 			AxisModel value) {
-		int flags = d.length >= 10 ? u16(d, sid == 0x1017 ? 8 : 4) : 0;
+		int flags = bytes.length >= 10 ? u16(bytes, sid == 0x1017 ? 8 : 4) : 0;
 		if (sid == 0x1017) {
 			group.setChartType(ChartGroupModel.TYPE_BAR);
-			group.setGapAndOverlap(u16(d, 6) / 100f, (short) u16(d, 4) / 100f);
+			group.setGapAndOverlap(u16(bytes, 6) / 100f, (short) u16(bytes, 4) / 100f);
 			group.setStyle((flags & 4) != 0 ? ChartGroupModel.STYLE_PERCENT_STACKED
 					: (flags & 2) != 0 ? ChartGroupModel.STYLE_STACKED : ChartGroupModel.STYLE_STANDARD);
 			if ((flags & 1) != 0) {
@@ -889,7 +889,7 @@ public class XlsParser extends XlsxParser {
 		} else if (sid == 0x101B) {
 			group.setChartType(ChartGroupModel.TYPE_SCATTER);
 		} else {
-			int hole = sid == 0x1019 ? u16(d, 6) : 0;
+			int hole = sid == 0x1019 ? u16(bytes, 6) : 0;
 			group.setChartType(sid == 0x1019 ? (hole > 0 ? ChartGroupModel.TYPE_DOUGHNUT : ChartGroupModel.TYPE_PIE)
 					: ChartGroupModel.TYPE_RADAR);
 			group.setHoleSize(hole);
@@ -1038,17 +1038,17 @@ public class XlsParser extends XlsxParser {
 	 * An AreaFormat or LineFormat record's colour (its first three bytes): null when automatic,
 	 * transparent when its pattern is the one meaning none.
 	 */
-	private static FillStyle format(byte[] d, int patternAt, int none, int flagsAt) {
-		if (d.length < flagsAt + 2 || (u16(d, flagsAt) & 1) != 0)
+	private static FillStyle format(byte[] bytes, int patternAt, int none, int flagsAt) {
+		if (bytes.length < flagsAt + 2 || (u16(bytes, flagsAt) & 1) != 0)
 			return null;
-		if (u16(d, patternAt) == none)
+		if (u16(bytes, patternAt) == none)
 			return new FillStyle(0);
-		return new FillStyle(0xFF000000 | (d[4] & 0xFF) << 16 | (d[5] & 0xFF) << 8 | d[6] & 0xFF);
+		return new FillStyle(0xFF000000 | (bytes[4] & 0xFF) << 16 | (bytes[5] & 0xFF) << 8 | bytes[6] & 0xFF);
 	}
 
 	/** A little-endian 16-bit field of a serialized record (whose body starts at 4). */
-	private static int u16(byte[] d, int at) {
-		return at + 1 < d.length ? (d[at] & 0xFF) | (d[at + 1] & 0xFF) << 8 : 0;
+	private static int u16(byte[] bytes, int at) {
+		return at + 1 < bytes.length ? (bytes[at] & 0xFF) | (bytes[at + 1] & 0xFF) << 8 : 0;
 	}
 
 	private static void list(StringBuilder out, String tag, ArrayList<String> items) {
