@@ -262,16 +262,16 @@ public class XlsParser extends XlsxParser {
 			cell = row.createCell(at.getColumn());
 		boolean isFormula = cell.getCellType() == CellType.FORMULA;
 		CellType current = isFormula ? cell.getCachedFormulaResultType() : cell.getCellType();
-		double d = string == null ? Double.parseDouble(number.trim()) : 0;
+		double value = string == null ? Double.parseDouble(number.trim()) : 0;
 		if (string != null ? current == CellType.STRING && string.equals(cell.getStringCellValue())
-				: current == CellType.NUMERIC && cell.getNumericCellValue() == d)
+				: current == CellType.NUMERIC && cell.getNumericCellValue() == value)
 			return;
 		if (isFormula)
 			cell.setBlank();
 		if (string != null)
 			cell.setCellValue(string);
 		else
-			cell.setCellValue(d);
+			cell.setCellValue(value);
 	}
 
 	private void writePackage() {
@@ -429,15 +429,15 @@ public class XlsParser extends XlsxParser {
 	 * the text before the first run in the cell's own font.
 	 */
 	private int sharedString(HSSFRichTextString text) {
-		String s = text.getString();
+		String string = text.getString();
 		StringBuilder si = new StringBuilder("<si>");
 		int runs = text.numFormattingRuns();
 		if (runs == 0)
-			si.append("<t xml:space=\"preserve\">").append(text(s)).append("</t>");
+			si.append("<t xml:space=\"preserve\">").append(text(string)).append("</t>");
 		int start = 0;
 		short font = -1;
 		for (int i = 0; runs > 0 && i <= runs; i++) {
-			int end = i < runs ? Math.min(text.getIndexOfFormattingRun(i), s.length()) : s.length();
+			int end = i < runs ? Math.min(text.getIndexOfFormattingRun(i), string.length()) : string.length();
 			if (end > start) {
 				si.append("<r>");
 				if (font >= 0) {
@@ -448,7 +448,7 @@ public class XlsParser extends XlsxParser {
 						// A run naming a missing font keeps the cell's font
 					}
 				}
-				si.append("<t xml:space=\"preserve\">").append(text(s.substring(start, end))).append("</t></r>");
+				si.append("<t xml:space=\"preserve\">").append(text(string.substring(start, end))).append("</t></r>");
 				start = end;
 			}
 			if (i < runs)
@@ -533,10 +533,10 @@ public class XlsParser extends XlsxParser {
 			out.append("<i/>");
 		if (font.getStrikeout())
 			out.append("<strike/>");
-		byte u = font.getUnderline();
-		if (u != HSSFFont.U_NONE)
-			out.append("<u val=\"").append(u == HSSFFont.U_DOUBLE ? "double" : u == HSSFFont.U_SINGLE_ACCOUNTING
-					? "singleAccounting" : u == HSSFFont.U_DOUBLE_ACCOUNTING ? "doubleAccounting" : "single")
+		byte underline = font.getUnderline();
+		if (underline != HSSFFont.U_NONE)
+			out.append("<u val=\"").append(underline == HSSFFont.U_DOUBLE ? "double" : underline == HSSFFont.U_SINGLE_ACCOUNTING
+					? "singleAccounting" : underline == HSSFFont.U_DOUBLE_ACCOUNTING ? "doubleAccounting" : "single")
 					.append("\"/>");
 		if (font.getTypeOffset() != HSSFFont.SS_NONE)
 			out.append("<vertAlign val=\"")
