@@ -258,8 +258,8 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 			break;
 		case ACTION_QUEUE_EDIT:
 			CellUpdate update = new CellUpdate();
-			update.sheetIndex = in.getInt("row");
-			update.rowIndex = in.getInt("column");
+			update.row = in.getInt("row");
+			update.column = in.getInt("column");
 			update.text = in.getString("text");
 			controller.queueEdit(update);
 			break;

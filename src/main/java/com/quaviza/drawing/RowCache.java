@@ -110,11 +110,11 @@ public class RowCache implements CellModifier {
 	 */
 	public void addCell(RowEntry cell, int pos) {
 		if (null == rows) { rows = new TreeMap<Integer, RowEntry>(); }
-		if (!rows.containsKey(cell.rowIndex)) {
-			rows.put(cell.rowIndex, cell);			
+		if (!rows.containsKey(cell.column)) {
+			rows.put(cell.column, cell);			
 		}
 		if (null != cell.text && !cell.text.isEmpty()) {
-			rowIndexes.add(pos, cell.rowIndex);
+			rowIndexes.add(pos, cell.column);
 		}
 	}
 	
@@ -140,8 +140,8 @@ public class RowCache implements CellModifier {
 			String formula, int dataType, String styleText) {
 		if (null == rows) { rows = new TreeMap<Integer, RowEntry>(); }
 		RowEntry cell = new RowEntry();
-		cell.sheetIndex = this.index;
-		cell.rowIndex = index;
+		cell.row = this.index;
+		cell.column = index;
 		cell.text = value;
 		cell.kind = type;
 		cell.formula = formula;
@@ -164,8 +164,8 @@ public class RowCache implements CellModifier {
 	private void addValueCell(int index, String value, int type, String styleText) {
 		if (null == rows) { rows = new TreeMap<Integer, RowEntry>(); }
 		RowEntry cell = new RowEntry();
-		cell.sheetIndex = this.index;
-		cell.rowIndex = index;
+		cell.row = this.index;
+		cell.column = index;
 		cell.text = value;
 		cell.kind = type;
 		if (null != styleText) {
@@ -466,11 +466,11 @@ public class RowCache implements CellModifier {
 	public boolean modify(CellModification mod) throws AppException {
 		// Parses up to the target first, so an entry already in the file is found rather than
 		// inserted.
-		ensureLoaded(0, mod.rowIndex);
+		ensureLoaded(0, mod.column);
 		if (null == rows) {
 			return appendCell(mod);
 		}
-		RowEntry entry = getEntry(mod.rowIndex);
+		RowEntry entry = getEntry(mod.column);
 		if (null == entry) {
 			return insertCell(mod);
 		}
@@ -491,7 +491,7 @@ public class RowCache implements CellModifier {
 				} else {
 					rowIndexes.add(entry.getColumnIndex());					
 				}
-				updateNeighbors(mod.rowIndex, neighbors, 1);
+				updateNeighbors(mod.column, neighbors, 1);
 			}
 		} else {
 			if (mod.text.isEmpty()) {
@@ -504,11 +504,11 @@ public class RowCache implements CellModifier {
 				NeighborIndex neighbors = findNeighbors(entry.getColumnIndex());
 				// Runs after getEntry, so the removed entry's bounds are set before the neighbours
 				// take them over.
-				updateNeighbors(mod.rowIndex, neighbors, 0);
+				updateNeighbors(mod.column, neighbors, 0);
 			}
 		}
-		update.sheetIndex = entry.getRowIndex();
-		update.rowIndex = entry.getColumnIndex();
+		update.row = entry.getRowIndex();
+		update.column = entry.getColumnIndex();
 		update.type = CellUtils.getTypeName(entry.getType());
 		update.cellType = update.type;
 		update.value = mod.text;
@@ -574,8 +574,8 @@ public class RowCache implements CellModifier {
 			record.applyModification(mod);
 			addCell(record, 0);
 			CellUpdate update = new CellUpdate();
-			update.sheetIndex = record.sheetIndex;
-			update.rowIndex = record.rowIndex;
+			update.row = record.row;
+			update.column = record.column;
 			update.type = "s";
 			update.cellType = update.type;
 			update.value = String.valueOf(mod.maxLength);
@@ -593,7 +593,7 @@ public class RowCache implements CellModifier {
 		if (ret) {
 			RowEntry record = new RowEntry();		
 			record.applyModification(mod);
-			NeighborIndex neighbors = findNeighbors(mod.rowIndex);
+			NeighborIndex neighbors = findNeighbors(mod.column);
 			if (neighbors.prevRow != -1) {
 				addCell(record, rowIndexes.indexOf(neighbors.prevRow) + 1);
 			} else if (neighbors.nextRow != -1) {
@@ -601,10 +601,10 @@ public class RowCache implements CellModifier {
 			} else {
 				addCell(record, 0);
 			}
-			updateNeighbors(mod.rowIndex, neighbors, 1);			
+			updateNeighbors(mod.column, neighbors, 1);			
 			CellUpdate update = new CellUpdate();
-			update.sheetIndex = record.sheetIndex;
-			update.rowIndex = record.rowIndex;
+			update.row = record.row;
+			update.column = record.column;
 			update.type = "s";
 			update.cellType = update.type;
 			update.value = String.valueOf(mod.maxLength);

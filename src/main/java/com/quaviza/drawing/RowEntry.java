@@ -8,15 +8,14 @@ import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 
 /**
- * One cell of a row, as RowCache reads it from a c element. As in RowCache, sheetIndex carries
- * the row number and rowIndex the column. kind is the cell type (CellUtils codes, 7 for a cell
+ * One cell of a row, as RowCache reads it from a c element. kind is the cell type (CellUtils codes, 7 for a cell
  * with a formula) and cellType a formula cell's result type. text is the v (or inline) text: a
  * shared string cell's text is its index in the shared strings. spanStart and spanEnd are the
  * columns the cell's text may spill over, computed by RowCache.getEntry; -1 means not computed.
  */
 public class RowEntry {
-	int sheetIndex = -1;
-	int rowIndex = -1;
+	int row = -1;
+	int column = -1;
 	String text = null;
 	int kind = -1;
 	String formula = null;
@@ -43,11 +42,11 @@ public class RowEntry {
 	}
 
 	public int getRowIndex() {
-		return sheetIndex;
+		return row;
 	}
 
 	public int getColumnIndex() {
-		return rowIndex;
+		return column;
 	}
 
 	/**
@@ -141,8 +140,8 @@ public class RowEntry {
 	 * again on the next getEntry.
 	 */
 	public void applyModification(CellModification mod) {
-		sheetIndex = mod.sheetIndex;
-		rowIndex = mod.rowIndex;
+		row = mod.row;
+		column = mod.column;
 		formula = null;
 		if (mod.isNumeric() && (2 == kind || 7 == kind)) {
 			kind = 2;

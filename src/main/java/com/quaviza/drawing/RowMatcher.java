@@ -491,10 +491,8 @@ public class RowMatcher implements RequestHandler {
                             selectionRect.top + controller.getPaddingY() + 1);
                 }
                 TapEvent event = new TapEvent(lastPoint, 4);
-                // rowIndex carries the column and sheetIndex the row. resolveTap and handleTap use
-                // the same pairing.
-                event.rowIndex = selectedColumn;
-                event.sheetIndex = selectedRow;
+                event.column = selectedColumn;
+                event.row = selectedRow;
                 event.bounds = selectionRect;
                 tapPending = true;
                 controller.queueAction(new RenderRequest(this, event));
@@ -1785,8 +1783,8 @@ public class RowMatcher implements RequestHandler {
                 event.label = sheet.getCellText(row, column);
             }
             // 写回行列索引、显示文本和单元格矩形
-            event.sheetIndex = row;
-            event.rowIndex = column;
+            event.row = row;
+            event.column = column;
             event.text = text;
             event.bounds = highlight;
             resolved = true;
@@ -1892,16 +1890,16 @@ public class RowMatcher implements RequestHandler {
             try {
                 renderLock.lock();
                 if (event.page == 2) {
-                    if (event.rowIndex == selectedColumn && event.sheetIndex == selectedRow) {
+                    if (event.column == selectedColumn && event.row == selectedRow) {
                         controller.onSelectionEvent(event);
                     }
                 } else {
-                    if (event.rowIndex == selectedColumn && event.sheetIndex == selectedRow) {
+                    if (event.column == selectedColumn && event.row == selectedRow) {
                         event.active = true;
                     }
 
-                    selectedColumn = event.rowIndex;
-                    selectedRow = event.sheetIndex;
+                    selectedColumn = event.column;
+                    selectedRow = event.row;
                     selectionRect = new RectF(event.bounds);
                     controller.onTapEvent(event);
                     requestRedraw();

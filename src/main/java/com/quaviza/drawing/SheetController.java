@@ -190,8 +190,8 @@ public class SheetController {
 	{
 		CellModification mod = new CellModification( mController ) ;
 		mod.sheet =mActiveIndex;
-		mod.sheetIndex = update.sheetIndex ;
-		mod.rowIndex = update.rowIndex ;
+		mod.row = update.row ;
+		mod.column = update.column ;
 		mod.text = update.text ;
 		mod.value = update.value ;
 		mod.pending = true ;
@@ -200,7 +200,7 @@ public class SheetController {
 		mCommands.offer( mod );
 	}
 
-	public boolean queueCellEdit( int sheetIndex , int rowIndex , String value )
+	public boolean queueCellEdit( int row , int column , String value )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet == null )
@@ -210,8 +210,8 @@ public class SheetController {
 
 		CellModification mod = new CellModification( mController ) ;
 		mod.sheet =mActiveIndex;
-		mod.sheetIndex = sheetIndex ;
-		mod.rowIndex = rowIndex ;
+		mod.row = row ;
+		mod.column = column ;
 		mod.text = value ;
 		mod.appendModification( null ) ;
 
@@ -327,7 +327,7 @@ public class SheetController {
 
 		if ( e.page == 0 )
 		{
-			mController.updateSelection(  e.text, e.sheetIndex ,  e.rowIndex ,  e.active ,  e.label);
+			mController.updateSelection(  e.text, e.row ,  e.column ,  e.active ,  e.label);
 
 			if ( e.active )
 			{
@@ -337,14 +337,14 @@ public class SheetController {
 			}
 		} else if ( e.page == 1 )
 		{
-			mController.updateSelection(  e.text, e.sheetIndex ,  e.rowIndex , true ,  e.label);
+			mController.updateSelection(  e.text, e.row ,  e.column , true ,  e.label);
 
 			Bundle bundle = new Bundle() ;
 			bundle.putInt( "action_type" , 1 ) ;
 			mController.sendAction( bundle );
 		}else if ( e.page == 4 )
 		{
-			mController.updateSelection(  e.text, e.sheetIndex ,  e.rowIndex , false ,  e.label);
+			mController.updateSelection(  e.text, e.row ,  e.column , false ,  e.label);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class SheetController {
 				bundle.putBoolean("getCopyNeedRequest", false);
 				bundle.putString("selectContent", e.text);
 
-				mController.updateSelection(e.text, e.sheetIndex, e.rowIndex, false, e.label);
+				mController.updateSelection(e.text, e.row, e.column, false, e.label);
 				mController.postEvent(20, bundle, null);
 
 			}

@@ -400,13 +400,12 @@ public class SheetRowBlock implements RowBlockHost {
 	}
 
 	/**
-	 * sheetIndex is used as the row number. A modification whose row can't be found is skipped but
-	 * stays in the list.
+	 * A modification whose row can't be found is skipped but stays in the list.
 	 */
 	public void applyPendingModifications() {
 		if(!pendingModifications.isEmpty()) {
 			for(CellModification cm : (ArrayList<CellModification>)pendingModifications) {
-				RowCache row = getOrCreateRow(cm.sheetIndex);
+				RowCache row = getOrCreateRow(cm.row);
 				if(row != null) {
 					cm.setModifier(row);
 					cm.apply();

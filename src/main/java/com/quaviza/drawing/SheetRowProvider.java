@@ -522,17 +522,17 @@ public class SheetRowProvider implements CellModifier {
 		boolean handled = false;
 		
 		try {
-			SheetRowBlock block = findBlockByRow(cm.sheetIndex);
+			SheetRowBlock block = findBlockByRow(cm.row);
 			if(block == null) {
 				context.reportStatus(ErrorCode.ON, "handleModification search row block failed. total blocks:" + blocks.size() 
-						+ " search row:" + cm.sheetIndex + " max row:" + maxRowCount);
+						+ " search row:" + cm.row + " max row:" + maxRowCount);
 			} else {
-				if(cm.sheetIndex > this.lastRow) {
-					this.lastRow = cm.sheetIndex;
+				if(cm.row > this.lastRow) {
+					this.lastRow = cm.row;
 				}
 				block.addPendingModification(cm);
 				
-				RowCache row = block.getOrCreateRow(cm.sheetIndex);
+				RowCache row = block.getOrCreateRow(cm.row);
 				cm.setModifier(row);
 				handled = cm.apply();
 			}

@@ -41,8 +41,8 @@ public class CellModification {
 	public ModifyMode mode = ModifyMode.MODIFY_NONE;
 
 	public int columnIndex = -1;
-	public int rowIndex = -1;
-	public int sheetIndex = -1;
+	public int column = -1;
+	public int row = -1;
 	/**
 	 * Set by the shared-strings table when it stores text: the text's index in the table.
 	 */

@@ -6,14 +6,13 @@ import com.ximpleware.XPathEvalException;
 import com.ximpleware.XPathParseException;
 
 /**
- * One changed cell to write into the sheet XML. As in RowCache, sheetIndex carries the row number
- * and rowIndex the column. type is the cell's t value before the edit and cellType after it ("s"
+ * One changed cell to write into the sheet XML. type is the cell's t value before the edit and cellType after it ("s"
  * or "n"); value is the new v text: the number, or the new text's shared-string index. text is
  * the edited text as the host sent it.
  */
 public class CellUpdate {
-	public int sheetIndex = -1;
-	public int rowIndex = -1;
+	public int row = -1;
+	public int column = -1;
 	public String type = null;
 	public String cellType = null;
 	public String value = null;

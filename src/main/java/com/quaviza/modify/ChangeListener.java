@@ -49,12 +49,12 @@ public class ChangeListener {
 	}
 
 	public synchronized void onCellUpdated(CellUpdate update) {
-		TreeMap<Integer, CellUpdate> row = updates.get(update.sheetIndex);
+		TreeMap<Integer, CellUpdate> row = updates.get(update.row);
 		if (row == null) {
 			row = new TreeMap<Integer, CellUpdate>();
-			updates.put(update.sheetIndex, row);
+			updates.put(update.row, row);
 		}
-		row.put(update.rowIndex, update);
+		row.put(update.column, update);
 	}
 
 	/**
@@ -192,11 +192,11 @@ public class ChangeListener {
 	 * A cell the file had but the XML lacks is reported and written as a new cell.
 	 */
 	private void appendCell(StringBuilder xml, int row, CellUpdate update, HashSet<Integer> known) {
-		if (known != null && known.contains(update.rowIndex) && controller != null) {
-			controller.reportStatus(ErrorCode.GENERAL, "ChangeListener: cell " + toColumnName(update.rowIndex) + row
+		if (known != null && known.contains(update.column) && controller != null) {
+			controller.reportStatus(ErrorCode.GENERAL, "ChangeListener: cell " + toColumnName(update.column) + row
 					+ " not found in the sheet, written as a new cell");
 		}
-		xml.append("<c r=\"").append(toColumnName(update.rowIndex)).append(row).append('"');
+		xml.append("<c r=\"").append(toColumnName(update.column)).append(row).append('"');
 		if ("s".equals(update.cellType)) {
 			xml.append(" t=\"s\"");
 		}

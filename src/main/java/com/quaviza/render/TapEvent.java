@@ -9,8 +9,8 @@ public class TapEvent {
 	public PointF point = null;
 	public int page = -1;
 	public boolean active = false;
-	public int sheetIndex = -1;
-	public int rowIndex = -1;
+	public int row = -1;
+	public int column = -1;
 	public String text = null;
 	public RectF bounds = null;
 	public String label = null;

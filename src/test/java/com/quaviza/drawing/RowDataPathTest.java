@@ -107,8 +107,8 @@ public class RowDataPathTest {
 
 	private void edit(int row, int column, String text) {
 		CellModification mod = new CellModification(null);
-		mod.sheetIndex = row;
-		mod.rowIndex = column;
+		mod.row = row;
+		mod.column = column;
 		mod.text = text;
 		mod.setModifier(provider);
 		assertTrue(mod.apply());
