@@ -24,7 +24,7 @@ public class NumberFormats implements CellModifier {
 	}
 
 	/**
-	 * Adds mod.text as a new plain string and sets mod.maxLength to its index, which the edited
+	 * Adds mod.text as a new plain string and sets mod.stringIndex to its index, which the edited
 	 * cell keeps as its raw value. Returns false when there is no text.
 	 */
 	@Override
@@ -33,7 +33,7 @@ public class NumberFormats implements CellModifier {
 			return false;
 		TextElement text = new TextElement();
 		text.value = mod.text;
-		mod.maxLength = add(new StringItem(text, null));
+		mod.stringIndex = add(new StringItem(text, null));
 		return true;
 	}
 }

@@ -512,14 +512,14 @@ public class RowCache implements CellModifier {
 		update.type = CellUtils.getTypeName(entry.getType());
 		update.cellType = update.type;
 		update.value = mod.text;
-		// The value sent for string results is maxLength as decimal text, or empty when it is
+		// The value sent for string results is stringIndex as decimal text, or empty when it is
 		// negative.
 		if (4 == entry.getType()) {
-			mod.maxLength = Integer.MAX_VALUE;
+			mod.stringIndex = Integer.MAX_VALUE;
 			mod.setModifier(context.getResourceTable());
 			mod.apply();
-			if (mod.maxLength >= 0) {
-				update.value = String.valueOf(mod.maxLength);
+			if (mod.stringIndex >= 0) {
+				update.value = String.valueOf(mod.stringIndex);
 			} else {
 				update.value = "";
 			}
@@ -533,7 +533,7 @@ public class RowCache implements CellModifier {
 				mod.setModifier(context.getResourceTable());
 				mod.apply();
 				update.cellType = "s";
-				update.value = (mod.maxLength >= 0) ? String.valueOf(mod.maxLength) : "";
+				update.value = (mod.stringIndex >= 0) ? String.valueOf(mod.stringIndex) : "";
 				entry.applyModification(mod);
 			}
 		} else if (7 == entry.getType()) {
@@ -544,14 +544,14 @@ public class RowCache implements CellModifier {
 				mod.setModifier(context.getResourceTable());
 				mod.apply();
 				update.cellType = "s";
-				update.value = (mod.maxLength >= 0) ? String.valueOf(mod.maxLength) : "";
+				update.value = (mod.stringIndex >= 0) ? String.valueOf(mod.stringIndex) : "";
 				entry.applyModification(mod);
 			}
 		} else {
 			mod.setModifier(context.getResourceTable());
 			mod.apply();
 			update.cellType = "s";
-			update.value = (mod.maxLength >= 0) ? String.valueOf(mod.maxLength) : "";
+			update.value = (mod.stringIndex >= 0) ? String.valueOf(mod.stringIndex) : "";
 			entry.applyModification(mod);
 		}					
 		ChangeListener writer = context.getWriter();
@@ -578,7 +578,7 @@ public class RowCache implements CellModifier {
 			update.column = record.column;
 			update.type = "s";
 			update.cellType = update.type;
-			update.value = String.valueOf(mod.maxLength);
+			update.value = String.valueOf(mod.stringIndex);
 			ChangeListener writer = context.getWriter();
 			if (null != writer) {
 				writer.onCellUpdated(update);
@@ -607,7 +607,7 @@ public class RowCache implements CellModifier {
 			update.column = record.column;
 			update.type = "s";
 			update.cellType = update.type;
-			update.value = String.valueOf(mod.maxLength);
+			update.value = String.valueOf(mod.stringIndex);
 			ChangeListener writer = context.getWriter();
 			if (null != writer) {
 				writer.onCellUpdated(update);

@@ -135,7 +135,7 @@ public class RowEntry {
 
 	/**
 	 * Takes an edit of this cell. Numeric text in a number or formula cell makes it a number
-	 * cell; any other text was stored in the shared strings, whose index mod.maxLength holds, and
+	 * cell; any other text was stored in the shared strings, whose index mod.stringIndex holds, and
 	 * makes it a shared string cell. A formula is dropped, and the spill columns are computed
 	 * again on the next getEntry.
 	 */
@@ -148,7 +148,7 @@ public class RowEntry {
 			text = mod.text;
 		} else {
 			kind = 4;
-			text = (mod.maxLength >= 0 && mod.maxLength != Integer.MAX_VALUE) ? String.valueOf(mod.maxLength) : "";
+			text = (mod.stringIndex >= 0 && mod.stringIndex != Integer.MAX_VALUE) ? String.valueOf(mod.stringIndex) : "";
 		}
 		cellType = kind;
 		spanStart = -1;

@@ -46,7 +46,7 @@ public class CellModification {
 	/**
 	 * Set by the shared-strings table when it stores text: the text's index in the table.
 	 */
-	public int maxLength = Integer.MAX_VALUE;
+	public int stringIndex = Integer.MAX_VALUE;
 	/**
 	 * Index of the sheet the edit is for. pending marks an edit that is only kept, not applied
 	 * yet.

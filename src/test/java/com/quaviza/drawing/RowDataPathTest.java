@@ -40,7 +40,7 @@ public class RowDataPathTest {
 			public com.quaviza.modify.CellModifier getResourceTable() {
 				return mod -> {
 					strings.add(mod.text);
-					mod.maxLength = strings.size() - 1;
+					mod.stringIndex = strings.size() - 1;
 					return true;
 				};
 			}

@@ -109,7 +109,7 @@ public class XlsxParserTest {
 		CellModification mod = new CellModification(null);
 		mod.text = "new";
 		assertTrue(parser.getResourceTable().modify(mod));
-		assertEquals("new", strings.getItem(mod.maxLength).getText().value);
+		assertEquals("new", strings.getItem(mod.stringIndex).getText().value);
 		assertEquals("A Z AA XFD", ColumnNames.toLetters(1) + " " + ColumnNames.toLetters(26) + " " + ColumnNames.toLetters(27) + " " + ColumnNames.toLetters(16384));
 	}
 
