@@ -285,44 +285,44 @@ public class RowMatcher implements RequestHandler {
                     controller.getViewWidth(), controller.getViewHeight());
             visibleRect.set(left, top, width + left, height + top);
             canvas.clipRect(clipRect);
-            // A tile is getFirstCol() pixels high and getFirstRow() pixels wide. Example: scrollY
+            // A tile is getTileHeight() pixels high and getTileWidth() pixels wide. Example: scrollY
             // 500, tile height 256, view height 1000, header height 40 and scale 1. The first tile
             // row is 500/256 = 1, and the last is (1000 + 500 − 40)/256 = 5.
-            int firstBlockRow = (int) (scrollY / controller.getFirstCol());
-            int lastBlockRow = (int) ((controller.getViewHeight() + scrollY - controller.getPaddingY() * scale) / controller.getFirstCol());
-            int firstBlockColumn = (int) (scrollX / controller.getFirstRow());
-            int lastBlockColumn = (int) ((controller.getViewWidth() + scrollX - controller.getPaddingX() * scale) / controller.getFirstRow());
+            int firstBlockRow = (int) (scrollY / controller.getTileHeight());
+            int lastBlockRow = (int) ((controller.getViewHeight() + scrollY - controller.getPaddingY() * scale) / controller.getTileHeight());
+            int firstBlockColumn = (int) (scrollX / controller.getTileWidth());
+            int lastBlockColumn = (int) ((controller.getViewWidth() + scrollX - controller.getPaddingX() * scale) / controller.getTileWidth());
             // rowTop and rowBottom give the sheet-unit span of the visible tile rows, with the
             // header height included. With the numbers above they are 1*256 + 40 = 296 and 6*256 +
             // 40 = 1576.
-            rowTop = firstBlockRow * (controller.getFirstCol() / scale) + controller.getPaddingY();
-            rowBottom = (lastBlockRow + 1) * (controller.getFirstCol() / scale) + controller.getPaddingY();
+            rowTop = firstBlockRow * (controller.getTileHeight() / scale) + controller.getPaddingY();
+            rowBottom = (lastBlockRow + 1) * (controller.getTileHeight() / scale) + controller.getPaddingY();
 
             for (int y = firstBlockRow; y <= lastBlockRow; ++y) {
                 // This is the screen offset of the tile row inside the clip. The header height is
                 // added back because the grid starts below the headers.
-                float offsetY = controller.getFirstCol() * y - (scrollY - controller.getPaddingY() * scale);
+                float offsetY = controller.getTileHeight() * y - (scrollY - controller.getPaddingY() * scale);
 
                 for (int x = firstBlockColumn; x <= lastBlockColumn; ++x) {
                     canvas.save();
-                    float offsetX = controller.getFirstRow() * x - (scrollX - controller.getPaddingX() * scale);
+                    float offsetX = controller.getTileWidth() * x - (scrollX - controller.getPaddingX() * scale);
                     canvas.translate(offsetX, offsetY);
                     if (!this.drawCachedBlock(canvas, scale, x, y, left, top)) {
                         // 分块尚未渲染完成时先画默认网格线
-                        int rows = (int) Math.ceil(controller.getFirstCol() / (Defaults.DEFAULT_ROW_HEIGHT * scale));
-                        int cols = (int) Math.ceil(controller.getFirstRow() / (Defaults.DEFAULT_COLUMN_WIDTH * scale));
+                        int rows = (int) Math.ceil(controller.getTileHeight() / (Defaults.DEFAULT_ROW_HEIGHT * scale));
+                        int cols = (int) Math.ceil(controller.getTileWidth() / (Defaults.DEFAULT_COLUMN_WIDTH * scale));
 
                         // Draws a placeholder grid at default cell size so the area is not blank
                         // while the tile renders. Each loop draws one extra line to cover a
                         // partial cell at the edge.
                         for (int i = 0; i <= rows; ++i) {
                             float lineY = (i + 1) * Defaults.DEFAULT_ROW_HEIGHT * scale;
-                            canvas.drawLine(0.0F, lineY, controller.getFirstRow(), lineY, linePaint);
+                            canvas.drawLine(0.0F, lineY, controller.getTileWidth(), lineY, linePaint);
                         }
 
                         for (int i = 0; i <= cols; ++i) {
                             float lineX = (i + 1) * Defaults.DEFAULT_COLUMN_WIDTH * scale;
-                            canvas.drawLine(lineX, 0.0F, lineX, controller.getFirstCol(), linePaint);
+                            canvas.drawLine(lineX, 0.0F, lineX, controller.getTileHeight(), linePaint);
                         }
                     } else {
                         // The initial scroll is applied at the first frame in which a tile was
@@ -629,8 +629,8 @@ public class RowMatcher implements RequestHandler {
         if (!blockCache.containsKey(key)) {
             // The tile's sheet rect is the screen tile size divided by the current scale. For
             // example, 256 pixels at scale 2 gives 128 sheet units per tile.
-            RectF rect = new RectF(controller.getFirstRow() / this.scale * x, controller.getFirstCol() / this.scale * y,
-                    controller.getFirstRow() / this.scale * (x + 1), controller.getFirstCol() / this.scale * (y + 1));
+            RectF rect = new RectF(controller.getTileWidth() / this.scale * x, controller.getTileHeight() / this.scale * y,
+                    controller.getTileWidth() / this.scale * (x + 1), controller.getTileHeight() / this.scale * (y + 1));
             RenderBlock block = new RenderBlock(x, y, scale, rect);
             // 先占位，避免重复提交同一分块
             blockCache.put(key, null);
@@ -2141,8 +2141,8 @@ public class RowMatcher implements RequestHandler {
     public void measureExport() {
         if (pageGrid == null) {
             PageGrid grid = new PageGrid();
-            grid.horizontalTolerance = controller.getFirstRow() / grid.scale * 1.5F;
-            grid.verticalTolerance = controller.getFirstCol() / grid.scale * 1.5F;
+            grid.horizontalTolerance = controller.getTileWidth() / grid.scale * 1.5F;
+            grid.verticalTolerance = controller.getTileHeight() / grid.scale * 1.5F;
             try {
                 sheet.lockSheet();
                 int pageCount = 0;

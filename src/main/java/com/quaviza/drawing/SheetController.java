@@ -386,11 +386,11 @@ public class SheetController {
 			mSelection.scrollDelta( x ,  y ) ;
 	}
 
-	public int getFirstRow()
+	public int getTileWidth()
 	{
 		return mRenderer == null ? 0 : mRenderer.getBitmapWidth() ;
 	}
-	public int getFirstCol()
+	public int getTileHeight()
 	{
 		return mRenderer == null ? 0 : mRenderer.getBitmapHeight();
 	}

@@ -84,8 +84,8 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
         initialMode = 0;
         mode = 2;
         this.sheet = sheet;
-        pageWidth = this.sheet.getFirstRow();
-        pageHeight = this.sheet.getFirstCol();
+        pageWidth = this.sheet.getTileWidth();
+        pageHeight = this.sheet.getTileHeight();
         scaleListener = new ScaleListener(this);
         scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);
         gestureListener = new GestureListener(this);
