@@ -61,7 +61,7 @@ public class SheetController {
 	XlsStatus mXlsStatus = XlsStatus.NONE ;
 
 	/**
-	 * Last pinch values, used by onSelectionEvent to map sheet bounds into view coordinates.
+	 * Last long-press values, used by onSelectionEvent to map sheet bounds into view coordinates.
 	 */
 	private float topHeight = 0 ;
 	private int x = 0 ;
@@ -289,17 +289,17 @@ public class SheetController {
 		if ( sheet != null )
 		{
 			// View coordinates are divided by scale into sheet units. The last argument is the
-			// touch kind used here: 0 tap, 1 drag start, 2 pinch.
+			// touch kind used here: 0 tap, 1 double tap, 2 long press.
 			sheet.onPointerMove( x  / scale , y / scale , (float) scrollX / scale  , scrollY / scale ,  0 );
 		}
 	}
 
-	public void onDoubleTap( float x , float y , int scrollX , int scrollY , float scale )
+	public void onDown( float x , float y , int scrollX , int scrollY , float scale )
 	{
 		mController.postEvent( 21 , null , null) ;
 	}
 
-	public void onPinch( float x , float y , float topHeight , int scrollX , int scrollY , float scale  )
+	public void onLongPress( float x , float y , float topHeight , int scrollX , int scrollY , float scale  )
 	{
 		this.topHeight = topHeight ;
 		this.x = scrollX ;
@@ -314,7 +314,7 @@ public class SheetController {
 		}
 	}
 
-	public void onDragStart( float x , float y , int scrollX , int scrollY , float scale  )
+	public void onDoubleTap( float x , float y , int scrollX , int scrollY , float scale  )
 	{
 			RowMatcher sheet = getSheet( mActiveIndex ) ;
 			if ( sheet != null )

@@ -24,7 +24,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
         if (view.sheet != null) {
             // Long press passes the raw y and the offset separately, while the other callbacks
             // subtract the offset first.
-            view.sheet.onPinch(event.getX(), event.getY(), view.touchOffsetY, view.getScrollX(),
+            view.sheet.onLongPress(event.getX(), event.getY(), view.touchOffsetY, view.getScrollX(),
                             view.getScrollY(), view.scale);
         }
     }
@@ -48,7 +48,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
         // Every down reaches the controller before it is known whether a tap or a double tap
         // follows.
         if (view.sheet != null) {
-            view.sheet.onDoubleTap(event.getX(), event.getY() - view.touchOffsetY, view.getScrollX(),
+            view.sheet.onDown(event.getX(), event.getY() - view.touchOffsetY, view.getScrollX(),
                             view.getScrollY(), view.scale);
         }
         return false;
@@ -57,7 +57,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDoubleTap(MotionEvent event) {
         if (view.sheet != null) {
-            view.sheet.onDragStart(event.getX(), event.getY() - view.touchOffsetY, view.getScrollX(),
+            view.sheet.onDoubleTap(event.getX(), event.getY() - view.touchOffsetY, view.getScrollX(),
                             view.getScrollY(), view.scale);
             // The raw event coordinates are stored, without the touchOffsetY shift used in the
             // call above.

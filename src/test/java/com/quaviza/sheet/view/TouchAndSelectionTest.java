@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Issue 3 through the host: tap, drag, pinch, the sheetView on open, sheet switch, night mode,
+ * Through the host: tap, drag, pinch, the sheetView on open, sheet switch, night mode,
  * input method and scroll to selection. Columns are 64 and rows 20 units wide at scale 1, under
  * 40 x 20 headers; nav.xlsx opens at C11 (scroll 128, 200) with D13 selected.
  */
