@@ -1889,7 +1889,7 @@ public class RowMatcher implements RequestHandler {
         if (lastPoint.equals(event.point.x, event.point.y)) {
             try {
                 renderLock.lock();
-                if (event.page == 2) {
+                if (event.action == 2) {
                     if (event.column == selectedColumn && event.row == selectedRow) {
                         controller.onSelectionEvent(event);
                     }

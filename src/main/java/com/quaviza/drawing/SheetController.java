@@ -325,7 +325,7 @@ public class SheetController {
 	public void onTapEvent( TapEvent e )
 	{
 
-		if ( e.page == 0 )
+		if ( e.action == 0 )
 		{
 			mController.updateSelection(  e.text, e.row ,  e.column ,  e.active ,  e.label);
 
@@ -335,14 +335,14 @@ public class SheetController {
 				bundle.putInt( "action_type" , 0 ) ;
 				mController.sendAction( bundle );
 			}
-		} else if ( e.page == 1 )
+		} else if ( e.action == 1 )
 		{
 			mController.updateSelection(  e.text, e.row ,  e.column , true ,  e.label);
 
 			Bundle bundle = new Bundle() ;
 			bundle.putInt( "action_type" , 1 ) ;
 			mController.sendAction( bundle );
-		}else if ( e.page == 4 )
+		}else if ( e.action == 4 )
 		{
 			mController.updateSelection(  e.text, e.row ,  e.column , false ,  e.label);
 		}

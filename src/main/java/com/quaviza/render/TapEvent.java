@@ -7,7 +7,7 @@ public class TapEvent {
 
 	public boolean pageOnly = false;
 	public PointF point = null;
-	public int page = -1;
+	public int action = -1;
 	public boolean active = false;
 	public int row = -1;
 	public int column = -1;
@@ -15,19 +15,19 @@ public class TapEvent {
 	public RectF bounds = null;
 	public String label = null;
 	
-	public TapEvent(PointF point, int page) {
+	public TapEvent(PointF point, int action) {
 		
 		this.point = point;
-		this.page = page;
+		this.action = action;
 	}
 	
 	/**
 	 * Page-only tap: pageOnly is set and point stays null. Every other field keeps its default in
 	 * both constructors.
 	 */
-	public TapEvent(int page) {
+	public TapEvent(int action) {
 		
-		this.page = page;
+		this.action = action;
 		
 		pageOnly = true;
 	}
