@@ -54,10 +54,10 @@ final class RowParser {
 			RowData data = new RowData(height, isTrue(getAttribute(nav, "hidden")));
 			data.rowNumber = String.valueOf(row);
 			if (isTrue(getAttribute(nav, "customFormat"))) {
-				data.cells = getAttribute(nav, "s");
+				data.style = getAttribute(nav, "s");
 			}
 			data.spans = getAttribute(nav, "spans");
-			data.styleIndex = nav.getCurrentIndex();
+			data.tokenIndex = nav.getCurrentIndex();
 			host.appendRow(data);
 			lastRow = row;
 		}

@@ -458,8 +458,8 @@ public class SheetRowBlock implements RowBlockHost {
 				bottom += rowHeight;
 			}
 
-			RowCache rowCache = new RowCache(row, rowTop, bottom, rowHeight, rowData.cells,
-					hidden, rowData.spans, rowData.styleIndex);
+			RowCache rowCache = new RowCache(row, rowTop, bottom, rowHeight, rowData.style,
+					hidden, rowData.spans, rowData.tokenIndex);
 
             rowCache.setContext(this);
 

@@ -1,16 +1,16 @@
 package com.quaviza.office.drawing.model;
 
 /**
- * One row element of sheetData as RowParser reads it for SheetRowBlock.appendRow. The names are
- * those the block uses: cells is the row's style index text (its s attribute, taken only when
- * customFormat is set), spans the spans attribute ("1:5") and styleIndex the row element's VTD
- * token index, from which RowCache later reads the row's c elements.
+ * One row element of sheetData as RowParser reads it for SheetRowBlock.appendRow: style is the
+ * row's style index text (its s attribute, taken only when customFormat is set), spans the spans
+ * attribute ("1:5") and tokenIndex the row element's VTD token index, from which RowCache later
+ * reads the row's c elements.
  */
 public class RowData {
 	public String rowNumber = null;
-	public String cells = null;
+	public String style = null;
 	public String spans = null;
-	public int styleIndex = -1;
+	public int tokenIndex = -1;
 	private final float height;
 	private final boolean hidden;
 
