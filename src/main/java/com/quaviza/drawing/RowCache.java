@@ -147,7 +147,7 @@ public class RowCache implements CellModifier {
 		cell.formula = formula;
 		cell.cellType = dataType;
 		if (null != styleText) {
-			cell.style = CellUtils.parseText(styleText);
+			cell.style = CellUtils.parseStyleIndex(styleText);
 		}
 		if (!rows.containsKey(index)) {
 			rows.put(index, cell);			
@@ -169,7 +169,7 @@ public class RowCache implements CellModifier {
 		cell.text = value;
 		cell.kind = type;
 		if (null != styleText) {
-			cell.style = CellUtils.parseText(styleText);
+			cell.style = CellUtils.parseStyleIndex(styleText);
 		}
 		if (!rows.containsKey(index)) {
 			rows.put(index, cell);			

@@ -33,7 +33,7 @@ public final class CellUtils {
 	/**
 	 * Parses a style index (the s attribute). Text that is not a number gives -1, no style.
 	 */
-	public static int parseText(String text) {
+	public static int parseStyleIndex(String text) {
 		try {
 			return Integer.parseInt(text.trim());
 		} catch (NumberFormatException | NullPointerException e) {
