@@ -38,7 +38,7 @@ public class CellFormat {
 	 * The horizontal alignment as a number: 0 general, 1 left, 2 center, 3 right, 4 fill,
 	 * 5 justify, 6 centerContinuous, 7 distributed.
 	 */
-	public int getCellType() {
+	public int getHorizontalAlignment() {
 		return horizontal;
 	}
 

@@ -1233,7 +1233,7 @@ public class RowMatcher implements RequestHandler {
     private RectF getMergedRect(RowEntry entry, CellFormat format, RectF rect) {
         int cellType = -1;
         if (format != null) {
-            cellType = format.getCellType();
+            cellType = format.getHorizontalAlignment();
         }
 
         if (5 == cellType && entry.getMergeRef() != null) {
