@@ -373,7 +373,7 @@ public class RowCache implements CellModifier {
 					} 
 				}
 			}			
-			entry.setMergeRef(name);
+			entry.setSpans(name);
 		}
 		return entry;		
 	}

@@ -23,7 +23,7 @@ public class RowEntry {
 	int style = -1;
 	private int spanStart = -1;
 	private int spanEnd = -1;
-	private String mergeRef = null;
+	private String spans = null;
 
 	public int getType() {
 		return kind;
@@ -125,12 +125,12 @@ public class RowEntry {
 	/**
 	 * The row's spans attribute, such as "1:5": its cells lie in those columns.
 	 */
-	public String getMergeRef() {
-		return mergeRef;
+	public String getSpans() {
+		return spans;
 	}
 
-	public void setMergeRef(String mergeRef) {
-		this.mergeRef = mergeRef;
+	public void setSpans(String spans) {
+		this.spans = spans;
 	}
 
 	/**

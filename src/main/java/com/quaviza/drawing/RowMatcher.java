@@ -1225,19 +1225,19 @@ public class RowMatcher implements RequestHandler {
     }
 
     /**
-     * Applies only to cell type 5 with a merge reference. The part after ":" is parsed as the last
-     * column and capped at the entry's spanEnd, and the result runs from rect.left to that
-     * column's right edge. Returns null when spanEnd is the cell's own column or the reference
-     * cannot be parsed.
+     * Applies only to justified cells (alignment 5) whose row has spans. The part after ":" is
+     * parsed as the last column and capped at the entry's spanEnd, and the result runs from
+     * rect.left to that column's right edge. Returns null when spanEnd is the cell's own column or
+     * the spans cannot be parsed.
      */
     private RectF getMergedRect(RowEntry entry, CellFormat format, RectF rect) {
-        int cellType = -1;
+        int alignment = -1;
         if (format != null) {
-            cellType = format.getHorizontalAlignment();
+            alignment = format.getHorizontalAlignment();
         }
 
-        if (5 == cellType && entry.getMergeRef() != null) {
-            String[] parts = entry.getMergeRef().split(":");
+        if (5 == alignment && entry.getSpans() != null) {
+            String[] parts = entry.getSpans().split(":");
 
             try {
                 int lastColumn = Integer.valueOf(parts[1]);
