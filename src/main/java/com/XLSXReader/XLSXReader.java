@@ -276,7 +276,7 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 			controller.submitPassword((String) arg1);
 			break;
 		case ACTION_STOP_LOADING:
-			controller.resumeLoading();
+			controller.stopLoading();
 			break;
 		default:
 			log("unknown action " + actionType);

@@ -594,7 +594,7 @@ public class SheetController {
 		mController.onPasswordResult( correct  ) ;
 	}
 
-	public void resumeLoading()
+	public void stopLoading()
 	{
 		// Requires initParser to have run. mStop is set even if not paused. notify is sent only
 		// when pauseLoading requested a wait.

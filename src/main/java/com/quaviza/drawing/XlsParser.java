@@ -79,7 +79,7 @@ import java.util.zip.ZipFile;
  * memory as a SpreadsheetML package (workbook, shared strings, styles, one part per sheet, and a
  * drawing part for the sheet's pictures), which XlsxParser then reads, so xls sheets go the same
  * way as xlsx sheets. An encrypted workbook pauses the load until the host gives the right
- * password through SheetController.submitPassword, or stops it through resumeLoading.
+ * password through SheetController.submitPassword, or stops it through stopLoading.
  */
 public class XlsParser extends XlsxParser {
 	/** Fill patterns and border styles by their BIFF code, alignments by ordinal, as xlsx names. */
@@ -134,7 +134,7 @@ public class XlsParser extends XlsxParser {
 
 	/**
 	 * Tries the password the host gave with the file, then sets XLS_ENCRYPT, pauses the load and
-	 * waits until checkPassword opened the workbook or resumeLoading stopped the load.
+	 * waits until checkPassword opened the workbook or stopLoading stopped the load.
 	 */
 	private boolean waitForPassword(String given) throws InterruptedException {
 		if (given != null && checkPassword(given))
