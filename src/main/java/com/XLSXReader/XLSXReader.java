@@ -251,7 +251,7 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 			selectionPrompt = (Boolean) arg1;
 			break;
 		case ACTION_SEARCH:
-			controller.handleUpdate((String) arg1, (keyword, cells, selected) -> postEvent(EVENT_SEARCH_RESULT, cells, selected));
+			controller.search((String) arg1, (keyword, cells, selected) -> postEvent(EVENT_SEARCH_RESULT, cells, selected));
 			break;
 		case ACTION_EDIT_CELL:
 			controller.queueCellEdit(in.getInt("row"), in.getInt("column"), in.getString("text"));

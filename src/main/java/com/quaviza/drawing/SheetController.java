@@ -609,7 +609,7 @@ public class SheetController {
 		}
 	}
 
-	public void handleUpdate( String keyword , SearchCallback callback )
+	public void search( String keyword , SearchCallback callback )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
