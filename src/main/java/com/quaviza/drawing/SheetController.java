@@ -273,13 +273,13 @@ public class SheetController {
 	{
 		return -1 ;
 	}
-	public void drawSheet( Canvas canvas, float top , float left , float scale )
+	public void drawSheet( Canvas canvas, float scale , float scrollX , float scrollY )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet == null )
 			return ;
 
-		sheet.drawSheet(canvas, top, left, scale);
+		sheet.drawSheet(canvas, scale, scrollX, scrollY);
 	}
 	public void onTap( float x , float y , int scrollX , int scrollY , float scale )
 	{
