@@ -81,7 +81,7 @@ public class RowCache implements CellModifier {
 	 * Visits entries in ascending index order, since rows is a TreeMap. Does nothing while no
 	 * entry exists.
 	 */
-	public void forEachRow(CellVisitor2 visitor) throws AppException {
+	public void forEachRow(RowEntryVisitor visitor) throws AppException {
 		if (null != rows && !rows.isEmpty()) {
 			Iterator<Map.Entry<Integer, RowEntry>> it = rows.entrySet().iterator();
 			while (it.hasNext()) {

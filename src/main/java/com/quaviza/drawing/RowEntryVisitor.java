@@ -3,6 +3,6 @@ package com.quaviza.drawing;
 /**
  * forEachRow calls this once per entry, in ascending index order.
  */
-interface CellVisitor2 {
+interface RowEntryVisitor {
 	void visit(int column, RowEntry entry);
 }
