@@ -269,7 +269,7 @@ public class SheetController {
 		mController.postEvent( 229 , null , null) ;
 	}
 
-	public int hitTest( float scale )
+	public int getMaxScrollX( float scale )
 	{
 		return -1 ;
 	}

@@ -285,7 +285,7 @@ public class LocalSheetView extends View implements SelectionHandler, TouchTarge
         int sx = getScrollX();
         int sy = getScrollY();
         // sw is the horizontal scroll limit at this scale; zero or less means no right limit.
-        int sw = sheet.hitTest(scale);
+        int sw = sheet.getMaxScrollX(scale);
         float overscroll = 0.0f;
         // The horizontal delta is clipped to [0, sw]. For example, sx 40 with dx -100 becomes
         // -40.
