@@ -4,7 +4,7 @@ import com.quaviza.common.ErrorCode;
 
 /**
  * What SheetParts reads the sheet-level parts for: the SheetLayout that takes the results
- * (readCellScale, applyRows, readOffsets, readGridBounds, applyCellLayer, applyTextLayer and the
+ * (readCellScale, applyColumns, readOffsets, readGridBounds, applyCellLayer, applyTextLayer and the
  * loaded flags) and whose host hears about malformed parts.
  */
 final class SheetContext {

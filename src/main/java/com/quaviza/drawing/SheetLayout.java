@@ -1019,7 +1019,7 @@ public class SheetLayout implements SheetFilter {
 
 	}
 
-	protected void applyRows(ArrayList columns){
+	protected void applyColumns(ArrayList columns){
 		lock.lock();
 		try {
 			columnLayer.addAll(columns);
@@ -1045,7 +1045,7 @@ public class SheetLayout implements SheetFilter {
 		lock.lock();
 		try {
 			cellWidthOverride = bundle.getFloat(SheetParts.KEY_CELL_WIDTH_OVERRIDE);
-			rowHeightOverride = bundle.getFloat(SheetParts.KEY_MIN_CELL_WIDTH);
+			rowHeightOverride = bundle.getFloat(SheetParts.KEY_ROW_HEIGHT_OVERRIDE);
 
 			// Sizes follow only positive values, so a missing key (read as 0) keeps the current
 			// ones, e.g. defaultColumnWidth 59 + 5 = 64.

@@ -41,7 +41,7 @@ final class SheetParts {
 	/** Default column width in pixels without SheetLayout.columnPadding. */
 	static final String KEY_CELL_WIDTH_OVERRIDE = "cellWidthOverride";
 	/** Default row height in pixels. */
-	static final String KEY_MIN_CELL_WIDTH = "minCellWidth";
+	static final String KEY_ROW_HEIGHT_OVERRIDE = "minCellWidth";
 
 	private SheetParts() {
 	}
@@ -73,7 +73,7 @@ final class SheetParts {
 
 			Bundle sizes = new Bundle();
 			sizes.putFloat(KEY_CELL_WIDTH_OVERRIDE, columnWidth - SheetLayout.columnPadding);
-			sizes.putFloat(KEY_MIN_CELL_WIDTH, rowHeight);
+			sizes.putFloat(KEY_ROW_HEIGHT_OVERRIDE, rowHeight);
 			ctx.layout.readCellScale(sizes);
 
 			ArrayList columns = new ArrayList();
@@ -98,7 +98,7 @@ final class SheetParts {
 				next = last + 1;
 			}
 			ap.resetXPath();
-			ctx.layout.applyRows(columns);
+			ctx.layout.applyColumns(columns);
 			ctx.layout.stylesLoaded = true;
 		} catch (XPathParseException | XPathEvalException | NavException e) {
 			ctx.reportXmlError("parseStyles", e);
