@@ -41,7 +41,7 @@ final class SheetParts {
 	/** Default column width in pixels without SheetLayout.columnPadding. */
 	static final String KEY_CELL_WIDTH_OVERRIDE = "cellWidthOverride";
 	/** Default row height in pixels. */
-	static final String KEY_ROW_HEIGHT_OVERRIDE = "minCellWidth";
+	static final String KEY_ROW_HEIGHT_OVERRIDE = "rowHeightOverride";
 
 	private SheetParts() {
 	}
