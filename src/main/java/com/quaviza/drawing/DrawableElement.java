@@ -374,7 +374,7 @@ public class DrawableElement
     float position = 0.0F;
     // Same index rule as resolveVertical, but with no snapping for hidden columns.
     if (columnIndex > 0) {
-      column = sheet.getRowLayerAt(columnIndex + 1);
+      column = sheet.getColumnEntry(columnIndex + 1);
       if (column != null)
         position = column.left;
     }

@@ -51,7 +51,7 @@ class ResultCallback {
 		if (span != null) {
 			rect = span.toRect(sheet, false);
 		} else {
-			RangeEntry column = sheet.getRowLayerAt(cell.column);
+			RangeEntry column = sheet.getColumnEntry(cell.column);
 			RowCache row = sheet.getBlockAt(cell.row);
 			if (column != null && row != null) {
 				rect = new RectF(column.left, row.top, column.right, row.bottom);

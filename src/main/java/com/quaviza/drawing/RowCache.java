@@ -653,7 +653,7 @@ public class RowCache implements CellModifier {
 		RowEntry entry = null;
 		do {
 			entry = rows.get(rowIndexes.get(index));
-			RangeEntry column = filter.getRowLayerAt(entry.getColumnIndex());
+			RangeEntry column = filter.getColumnEntry(entry.getColumnIndex());
 			if (null == column || !column.hidden) {
 				return entry;
 			}

@@ -386,7 +386,7 @@ public class RowMatcher implements RequestHandler {
      */
     public void drawHeaders(Canvas canvas, float left, float top, float right, float bottom, int headerWidth, int headerHeight) {
         try {
-            ArrayList columns = sheet.getRowsInRange(left, right);
+            ArrayList columns = sheet.getColumnsInRange(left, right);
             RectF rect = RenderPaints.getTempRect();
             for (Object item : columns) {
                 RangeEntry column = (RangeEntry) item;
@@ -665,7 +665,7 @@ public class RowMatcher implements RequestHandler {
         if (rows == null) {
             return 0;
         } else {
-            TreeMap columnMap = sheet.getRowMap(block.getLeft(), block.getRight());
+            TreeMap columnMap = sheet.getColumnMap(block.getLeft(), block.getRight());
             if (columnMap != null && !columnMap.isEmpty()) {
                 int startColumn = (Integer) columnMap.firstKey();
                 int endColumn = (Integer) columnMap.lastKey();
@@ -847,7 +847,7 @@ public class RowMatcher implements RequestHandler {
                     RowCache mergedRow = sheet.getBlockAt(rowIndex);
                     for (Object columnItem : (Set) mergedEntry.getValue()) {
                         int columnIndex = (Integer) columnItem;
-                        RangeEntry columnEntry = sheet.getRowLayerAt(columnIndex);
+                        RangeEntry columnEntry = sheet.getColumnEntry(columnIndex);
                         if (columnEntry != null) {
                             RowEntry entry = null;
                             RectF spanRect = null;
@@ -896,7 +896,7 @@ public class RowMatcher implements RequestHandler {
         float result = 0f;
         RowEntry cellEntry = row.findEntry(sheet);
         if (cellEntry != null && cellEntry.getValue() != null) {
-            RangeEntry rangeEntry = sheet.getRowLayerAt(cellEntry.getColumnIndex());
+            RangeEntry rangeEntry = sheet.getColumnEntry(cellEntry.getColumnIndex());
             if (rangeEntry == null) {
                 return result;
             }
@@ -1178,11 +1178,11 @@ public class RowMatcher implements RequestHandler {
         }
 
         if (startColumn > 0 && startColumn < entry.getColumnIndex()) {
-            leftEntry = sheet.getRowLayerAt(startColumn);
+            leftEntry = sheet.getColumnEntry(startColumn);
         }
 
         if (endColumn > 0 && endColumn > entry.getColumnIndex()) {
-            rightEntry = sheet.getRowLayerAt(endColumn);
+            rightEntry = sheet.getColumnEntry(endColumn);
         }
 
         if (Layout.Alignment.ALIGN_NORMAL == alignment) {
@@ -1246,7 +1246,7 @@ public class RowMatcher implements RequestHandler {
                         lastColumn = entry.getSpanEnd();
                     }
 
-                    RangeEntry columnEntry = sheet.getRowLayerAt(lastColumn);
+                    RangeEntry columnEntry = sheet.getColumnEntry(lastColumn);
                     return new RectF(rect.left, rect.top, columnEntry.right, rect.bottom);
                 }
                 return null;
@@ -1755,7 +1755,7 @@ public class RowMatcher implements RequestHandler {
             int column;
             int row = sheet.getRowIndexAt(y);
             // 按点击点的 X 坐标找到命中列
-            ArrayList columns = sheet.getRowsInRange(x, x);
+            ArrayList columns = sheet.getColumnsInRange(x, x);
             if (columns.isEmpty() || -1 == row) {
                 return false;
             }
@@ -2244,7 +2244,7 @@ public class RowMatcher implements RequestHandler {
     }
 
     public boolean isColumnHidden(int columnIndex) {
-        return this.sheet.getRowLayerAt(columnIndex).hidden;
+        return this.sheet.getColumnEntry(columnIndex).hidden;
     }
 
     public String getCellDisplayText(RowEntry entry) {

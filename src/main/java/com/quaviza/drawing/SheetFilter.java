@@ -29,17 +29,17 @@ public interface SheetFilter {
 
 	void onCleanup(TaskType task);
 
-	ArrayList getRowsInRange(float pos, float size);
+	ArrayList getColumnsInRange(float pos, float size);
 
-	RangeEntry getRowAt(float yPos);
+	RangeEntry getColumnAt(float xPos);
 
-	ArrayList getCellsInRange(float xPos, float width, boolean ignoreEmpty);
+	ArrayList getCellsInRange(float top, float bottom, boolean skipHiddenRows);
 
 	ArrayList getRowsByRange(float yPos, float height);
 
 	int getRowIndexAt(float yPos);
 
-	TreeMap getRowMap(float pos, float size);
+	TreeMap getColumnMap(float pos, float size);
 
 	void clearCellLayer();
 
@@ -89,7 +89,7 @@ public interface SheetFilter {
 
 	RowCache getBlockAt(int cellRow) throws AppException;
 
-	RangeEntry getRowLayerAt(int column);
+	RangeEntry getColumnEntry(int column);
 
 	void setDirty(boolean dirty);
 }

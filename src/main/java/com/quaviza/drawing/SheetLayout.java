@@ -248,21 +248,21 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	/*
-	 * 获取rows index range
+	 * 获取columns index range
 	 */
 	@Override
-	public ArrayList getRowsInRange(float pos, float size) {
+	public ArrayList getColumnsInRange(float pos, float size) {
 		return columnLayer.getEntriesBetween(pos, size);
 	}
 
 	@Override
-	public RangeEntry getRowAt(float yPos) {
-		return columnLayer.getEntryAt(yPos);
+	public RangeEntry getColumnAt(float xPos) {
+		return columnLayer.getEntryAt(xPos);
 	}
 
 	@Override
-	public ArrayList getCellsInRange(float xPos, float width, boolean ignoreEmpty) {
-		return blockManager.getRowsInRange(xPos, width, ignoreEmpty);
+	public ArrayList getCellsInRange(float top, float bottom, boolean skipHiddenRows) {
+		return blockManager.getRowsInRange(top, bottom, skipHiddenRows);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public TreeMap getRowMap(float pos, float size) {
+	public TreeMap getColumnMap(float pos, float size) {
 		return columnLayer.getEntryMapBetween(pos, size);
 	}
 
@@ -735,7 +735,7 @@ public class SheetLayout implements SheetFilter {
 				// Returns null when the block is absent, or virtual while the provider is not
 				// dirty. An AppException yields (0, 0).
 				if(block != null && (!block.isVirtual() || blockManager.dirty)) {
-					RangeEntry rowEntry = getRowLayerAt(ref.column);
+					RangeEntry rowEntry = getColumnEntry(ref.column);
 					ret = new android.graphics.Point((int) rowEntry.left,
 							(int) block.top);
 				}
@@ -761,7 +761,7 @@ public class SheetLayout implements SheetFilter {
 			try {
 				RowCache block = getBlockAt(ref.row);
 				if(block != null && (!block.isVirtual() || blockManager.dirty)) {
-					RangeEntry rowEntry = getRowLayerAt(ref.column);
+					RangeEntry rowEntry = getColumnEntry(ref.column);
 					ret = new android.graphics.Point((int) rowEntry.left,
 							(int) block.top);
 				}
@@ -900,7 +900,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public RangeEntry getRowLayerAt(int offset) {
+	public RangeEntry getColumnEntry(int offset) {
 		return columnLayer != null ? columnLayer.getEntry(offset) : null;
 	}
 

@@ -24,8 +24,8 @@ public class SpanRange {
 	 */
 	public RectF toRect(SheetFilter sheet, boolean update) throws AppException {
 		if (update || rect == null) {
-			RangeEntry first = sheet.getRowLayerAt(startColumn);
-			RangeEntry last = sheet.getRowLayerAt(endColumn);
+			RangeEntry first = sheet.getColumnEntry(startColumn);
+			RangeEntry last = sheet.getColumnEntry(endColumn);
 			RowCache top = sheet.getBlockAt(startRow);
 			RowCache bottom = sheet.getBlockAt(endRow);
 			if (first == null || last == null || top == null || bottom == null) {

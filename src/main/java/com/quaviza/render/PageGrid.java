@@ -43,7 +43,7 @@ public class PageGrid {
 				
 				x2 = x1 + horizontalTolerance;
 				
-				RangeEntry range = sheet.getRowAt(x2);
+				RangeEntry range = sheet.getColumnAt(x2);
 				
 				if (range != null) {
 					

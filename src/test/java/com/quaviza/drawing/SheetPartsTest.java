@@ -45,17 +45,17 @@ public class SheetPartsTest {
 
 		// Column 1 is 140 px with its style as label; column 2 (no col element) takes the default;
 		// 3 and 4 are hidden and take no space; column 5 starts right after column 2.
-		RangeEntry first = layout.getRowLayerAt(1);
+		RangeEntry first = layout.getColumnEntry(1);
 		assertEquals(140f, first.right - first.left, 0.01f);
 		assertEquals("3", first.label);
-		RangeEntry second = layout.getRowLayerAt(2);
+		RangeEntry second = layout.getColumnEntry(2);
 		assertEquals(140f, second.left, 0.01f);
 		assertEquals(220f, second.right, 0.01f);
-		assertEquals(second.right, layout.getRowLayerAt(4).right, 0.01f);
-		RangeEntry fifth = layout.getRowLayerAt(5);
+		assertEquals(second.right, layout.getColumnEntry(4).right, 0.01f);
+		RangeEntry fifth = layout.getColumnEntry(5);
 		assertEquals(220f, fifth.left, 0.01f);
 		assertEquals(64f, fifth.right - fifth.left, 0.01f);
-		ArrayList visible = layout.getRowsInRange(0, 250);
+		ArrayList visible = layout.getColumnsInRange(0, 250);
 		assertEquals(3, visible.size());
 		assertEquals(5, ((RangeEntry) visible.get(2)).getIndex());
 
@@ -86,13 +86,13 @@ public class SheetPartsTest {
 		SheetLayout layout = read("<cols><col min=\"2\" max=\"2\" width=\"20\"/></cols><sheetData/>");
 		assertEquals(Defaults.DEFAULT_ROW_HEIGHT, SheetLayout.defaultRowHeight, 0.01f);
 		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH, SheetLayout.defaultColumnWidth, 0.01f);
-		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH + 140f, layout.getRowLayerAt(2).right, 0.01f);
+		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH + 140f, layout.getColumnEntry(2).right, 0.01f);
 
 		// clear() empties the column layer; the next applyFormatting must read cols again.
 		layout.clear();
 		assertTrue(layout.parseBytes((HEAD + "<cols><col min=\"2\" max=\"2\" width=\"20\"/></cols><sheetData/></worksheet>")
 				.getBytes(StandardCharsets.UTF_8)));
 		assertTrue(layout.applyFormatting(layout.getNav(), layout.autoPilot));
-		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH + 140f, layout.getRowLayerAt(2).right, 0.01f);
+		assertEquals(Defaults.DEFAULT_COLUMN_WIDTH + 140f, layout.getColumnEntry(2).right, 0.01f);
 	}
 }
