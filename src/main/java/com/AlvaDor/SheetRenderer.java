@@ -298,7 +298,7 @@ public class SheetRenderer implements RenderListener {
 		data.lockSheet();
 		try {
 			matcher.renderBlockContent(this.target, block);
-			matcher.drawShapes(data.getHyperlinks(), this.target, block);
+			matcher.drawShapes(data.getDrawables(), this.target, block);
 		} catch (AppException | RuntimeException e) {
 			// A failure drops this tile only; the render thread carries on.
 			this.controller.reportError(ErrorCode.RENDER_FAILED, "SheetRenderer|render", e);

@@ -356,7 +356,7 @@ public class DrawableElement
     // Index 0 and the default -1 start from 0 without a row lookup. Other indices read row
     // rowIndex + 1.
     if (rowIndex > 0) {
-      row = sheet.getBlockAt(rowIndex + 1);
+      row = sheet.getRowCache(rowIndex + 1);
       if (row != null)
         position = row.top;
     }

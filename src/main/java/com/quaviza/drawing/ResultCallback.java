@@ -47,12 +47,12 @@ class ResultCallback {
 	private void select(CellRef cell) throws AppException {
 		SheetFilter sheet = matcher.getSheet();
 		RectF rect = null;
-		SpanRange span = sheet.getCellAt(cell.row, cell.column);
+		SpanRange span = sheet.getSpan(cell.row, cell.column);
 		if (span != null) {
 			rect = span.toRect(sheet, false);
 		} else {
 			RangeEntry column = sheet.getColumnEntry(cell.column);
-			RowCache row = sheet.getBlockAt(cell.row);
+			RowCache row = sheet.getRowCache(cell.row);
 			if (column != null && row != null) {
 				rect = new RectF(column.left, row.top, column.right, row.bottom);
 			}

@@ -405,7 +405,7 @@ public class RowMatcher implements RequestHandler {
                 }
             }
 
-            ArrayList rows = sheet.getCellsInRange(top, bottom, true);
+            ArrayList rows = sheet.getRowsIn(top, bottom, true);
             // With no row data, headers fall back to the default height and are numbered from 1:
             // row n spans (n−1)*height to n*height.
             if (rows == null) {
@@ -661,7 +661,7 @@ public class RowMatcher implements RequestHandler {
      * when the row list is null or no columns lie in the tile, and 1 otherwise.
      */
     public int renderBlockContent(Canvas canvas, RenderBlock block) throws AppException {
-        ArrayList rows = sheet.getCellsInRange(block.getTop(), block.getBottom(), false);
+        ArrayList rows = sheet.getRowsIn(block.getTop(), block.getBottom(), false);
         if (rows == null) {
             return 0;
         } else {
@@ -732,14 +732,14 @@ public class RowMatcher implements RequestHandler {
                                 // under its index. Cells whose span is anchored in a hidden column
                                 // are skipped.
                                 if (row.isMergeStart()) {
-                                    span = sheet.getCellAt(row.index, columnIndex);
+                                    span = sheet.getSpan(row.index, columnIndex);
                                     if (span != null) {
                                         if (isColumnHidden(span.anchorColumn)) {
                                             continue;
                                         }
 
                                         cellRect = span.toRect(sheet, true);
-                                        RowCache spanRow = sheet.getBlockAt(span.startRow);
+                                        RowCache spanRow = sheet.getRowCache(span.startRow);
                                         spanRow.ensureLoaded(startColumn, endColumn < 10 ? 10 : endColumn);
                                         cachedColumnIndex = spanRow.collectMerged(startColumn, endColumn);
                                         if (cachedColumnIndex != null && !cachedColumnIndex.isEmpty()) {
@@ -844,7 +844,7 @@ public class RowMatcher implements RequestHandler {
                     ThreadUtil.checkpoint();
                     Map.Entry mergedEntry = (Map.Entry) item;
                     int rowIndex = (Integer) mergedEntry.getKey();
-                    RowCache mergedRow = sheet.getBlockAt(rowIndex);
+                    RowCache mergedRow = sheet.getRowCache(rowIndex);
                     for (Object columnItem : (Set) mergedEntry.getValue()) {
                         int columnIndex = (Integer) columnItem;
                         RangeEntry columnEntry = sheet.getColumnEntry(columnIndex);
@@ -854,7 +854,7 @@ public class RowMatcher implements RequestHandler {
                             // A merged cell takes its text from the span's first cell and lays it
                             // over the span rect. A hidden column is skipped only when it is not
                             // merged.
-                            SpanRange span = sheet.getCellAt(rowIndex, columnIndex);
+                            SpanRange span = sheet.getSpan(rowIndex, columnIndex);
                             if (span != null) {
                                 spanRect = span.toRect(sheet, false);
                                 entry = getEntry(span.startRow, span.startColumn);
@@ -906,7 +906,7 @@ public class RowMatcher implements RequestHandler {
                 return result;
             }
             RectF rect = new RectF(rangeEntry.left, row.top, rangeEntry.right, row.bottom);
-            SpanRange range = sheet.getCellAt(cellEntry.getRowIndex(), cellEntry.getColumnIndex());
+            SpanRange range = sheet.getSpan(cellEntry.getRowIndex(), cellEntry.getColumnIndex());
             if (range != null) {
                 rect = range.toRect(sheet, false);
                 cellEntry = getEntry(range.startRow, range.startColumn);
@@ -1596,7 +1596,7 @@ public class RowMatcher implements RequestHandler {
     }
 
     private RowEntry getEntry(int row, int column) throws AppException {
-        RowCache rowCache = sheet.getBlockAt(row);
+        RowCache rowCache = sheet.getRowCache(row);
         return rowCache != null ? rowCache.getEntry(column) : null;
     }
 
@@ -1761,7 +1761,7 @@ public class RowMatcher implements RequestHandler {
             }
             RangeEntry colEntry = (RangeEntry) columns.get(0);
             column = colEntry.getIndex();
-            SpanRange activeSpan = sheet.getCellAt(row, column);
+            SpanRange activeSpan = sheet.getSpan(row, column);
             // 合并范围时取起始单元格
             if (activeSpan != null) {
                 row = activeSpan.startRow;
@@ -1774,7 +1774,7 @@ public class RowMatcher implements RequestHandler {
                 highlight = activeSpan.toRect(sheet, false);
             }
             if (highlight == null) {
-                RowCache rowCache = sheet.getBlockAt(row);
+                RowCache rowCache = sheet.getRowCache(row);
                 // 未合并时使用所在行列围成的矩形
                 highlight = new RectF(colEntry.left, rowCache.top, colEntry.right, rowCache.bottom);
             }
@@ -1804,7 +1804,7 @@ public class RowMatcher implements RequestHandler {
      * Loads at least columns 0 to 10 before reading. Returns "" for a missing row or cell.
      */
     private String getCellPlainText(int row, int column) throws AppException {
-        RowCache rowCache = sheet.getBlockAt(row);
+        RowCache rowCache = sheet.getRowCache(row);
         if (rowCache != null) {
             rowCache.ensureLoaded(0, column < 10 ? 10 : column);
             RowEntry rowEntry = rowCache.getEntry(column);
@@ -1945,7 +1945,7 @@ public class RowMatcher implements RequestHandler {
             try {
                 sheet.lockSheet();
                 System.currentTimeMillis();
-                if (this.renderBlockContent((Canvas) target, block) + this.drawShapes(sheet.getHyperlinks(), target, block) > 0) {
+                if (this.renderBlockContent((Canvas) target, block) + this.drawShapes(sheet.getDrawables(), target, block) > 0) {
                     rendered = true;
                 }
             } catch (AppException e) {
@@ -2067,7 +2067,7 @@ public class RowMatcher implements RequestHandler {
     @Override
     public boolean applyModification(CellModification modification) {
         this.actionQueue.clear();
-        return this.sheet.renderTo(modification);
+        return this.sheet.applyModification(modification);
     }
 
     /**
@@ -2181,7 +2181,7 @@ public class RowMatcher implements RequestHandler {
                 } while (pageCount <= 20);
 
                 if (pageCount <= 20) {
-                    ArrayList drawables = this.sheet.getHyperlinks();
+                    ArrayList drawables = this.sheet.getDrawables();
                     if (drawables != null && !drawables.isEmpty()) {
                         Iterator iterator = drawables.iterator();
 

@@ -33,7 +33,7 @@ public interface SheetFilter {
 
 	RangeEntry getColumnAt(float xPos);
 
-	ArrayList getCellsInRange(float top, float bottom, boolean skipHiddenRows);
+	ArrayList getRowsIn(float top, float bottom, boolean skipHiddenRows);
 
 	ArrayList getRowsByRange(float yPos, float height);
 
@@ -47,13 +47,13 @@ public interface SheetFilter {
 
 	String getCellText(int rowIndex, int colIndex);
 
-	SpanRange getCellAt(int rowIndex, int colIndex);
+	SpanRange getSpan(int rowIndex, int colIndex);
 
 	boolean isCellMerged(int row);
 
 	Bundle getRowBundle(int rowIndex, int colIndex);
 
-	ArrayList getHyperlinks();
+	ArrayList getDrawables();
 
 	void lockSheet();
 
@@ -85,9 +85,9 @@ public interface SheetFilter {
 
 	SpannableStringBuilder buildRichText(RowEntry entry, CellFormat style);
 
-	boolean renderTo(CellModification modification);
+	boolean applyModification(CellModification modification);
 
-	RowCache getBlockAt(int cellRow) throws AppException;
+	RowCache getRowCache(int cellRow) throws AppException;
 
 	RangeEntry getColumnEntry(int column);
 

@@ -261,7 +261,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public ArrayList getCellsInRange(float top, float bottom, boolean skipHiddenRows) {
+	public ArrayList getRowsIn(float top, float bottom, boolean skipHiddenRows) {
 		return blockManager.getRowsInRange(top, bottom, skipHiddenRows);
 	}
 
@@ -297,7 +297,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public SpanRange getCellAt(int rowIndex, int colIndex){
+	public SpanRange getSpan(int rowIndex, int colIndex){
 		return cellLayer != null ? cellLayer.getCellAt(rowIndex, colIndex) : null;
 	}
 
@@ -312,7 +312,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public ArrayList getHyperlinks(){
+	public ArrayList getDrawables(){
 		return drawingLoader != null ? drawingLoader.getShapes() : null;
 	}
 
@@ -726,7 +726,7 @@ public class SheetLayout implements SheetFilter {
 		} else {
 			CellRef ref = CellRef.parse(anchorEnd);
 			try {
-				RowCache block = getBlockAt(ref.row);
+				RowCache block = getRowCache(ref.row);
 				// Only the end anchor forces rows 0 to 10 of the block to load before reading its
 				// top.
 				if (block != null)
@@ -759,7 +759,7 @@ public class SheetLayout implements SheetFilter {
 		} else {
 			CellRef ref = CellRef.parse(anchorStart);
 			try {
-				RowCache block = getBlockAt(ref.row);
+				RowCache block = getRowCache(ref.row);
 				if(block != null && (!block.isVirtual() || blockManager.dirty)) {
 					RangeEntry rowEntry = getColumnEntry(ref.column);
 					ret = new android.graphics.Point((int) rowEntry.left,
@@ -883,11 +883,11 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public boolean renderTo(CellModification renderer){
+	public boolean applyModification(CellModification modification){
 		try {
 			lock.lock();
-			renderer.setModifier(blockManager);
-			return renderer.apply();
+			modification.setModifier(blockManager);
+			return modification.apply();
 		} finally {
 			lock.unlock();
 		}
@@ -895,7 +895,7 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public RowCache getBlockAt(int cellRow) throws AppException {
+	public RowCache getRowCache(int cellRow) throws AppException {
 		return blockManager != null ? blockManager.getRowByIndex(cellRow) : null;
 	}
 

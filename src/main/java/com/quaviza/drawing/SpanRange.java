@@ -26,8 +26,8 @@ public class SpanRange {
 		if (update || rect == null) {
 			RangeEntry first = sheet.getColumnEntry(startColumn);
 			RangeEntry last = sheet.getColumnEntry(endColumn);
-			RowCache top = sheet.getBlockAt(startRow);
-			RowCache bottom = sheet.getBlockAt(endRow);
+			RowCache top = sheet.getRowCache(startRow);
+			RowCache bottom = sheet.getRowCache(endRow);
 			if (first == null || last == null || top == null || bottom == null) {
 				return null;
 			}

@@ -81,7 +81,7 @@ public class PageGrid {
 				
 				y2 = y1 + verticalTolerance;
 				
-				RowCache row = sheet.getBlockAt(sheet.getRowIndexAt(y2));
+				RowCache row = sheet.getRowCache(sheet.getRowIndexAt(y2));
 				
 				if (row != null) {
 					

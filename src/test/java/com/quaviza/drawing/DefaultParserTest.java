@@ -47,7 +47,7 @@ public class DefaultParserTest {
 		assertEquals("prices", sheet.getName());
 		SheetLayout layout = (SheetLayout) sheet.getSheet();
 		layout.onEvent(TaskType.SHEET_DATA);
-		RowCache row = layout.getBlockAt(2);
+		RowCache row = layout.getRowCache(2);
 		row.ensureLoaded(0, Integer.MAX_VALUE);
 		assertEquals("nuts, salted", row.getEntry(1).getValue());
 		assertEquals("3", row.getEntry(2).getValue());

@@ -60,14 +60,14 @@ public class SheetPartsTest {
 		assertEquals(5, ((RangeEntry) visible.get(2)).getIndex());
 
 		// A reversed merge ref is normalised; every covered cell answers with the same range.
-		SpanRange merged = layout.getCellAt(3, 3);
+		SpanRange merged = layout.getSpan(3, 3);
 		assertNotNull(merged);
-		assertSame(merged, layout.getCellAt(2, 2));
+		assertSame(merged, layout.getSpan(2, 2));
 		assertEquals(2, merged.startRow);
 		assertEquals(4, merged.endRow);
 		assertEquals(2, merged.startColumn);
 		assertEquals(3, merged.endColumn);
-		assertNull(layout.getCellAt(5, 2));
+		assertNull(layout.getSpan(5, 2));
 
 		assertEquals("C10", layout.anchorStart);
 		assertEquals("D12", layout.anchorEnd);

@@ -33,7 +33,7 @@ public class XlsChartTest {
 			SheetLayout layout = (SheetLayout) ((RowMatcher) controller.mSheets.get(0)).getSheet();
 			layout.onEvent(TaskType.SHEET_DATA);
 			DrawableElement chart = null;
-			for (Object item : layout.getHyperlinks())
+			for (Object item : layout.getDrawables())
 				if (((DrawableElement) item).type == ShapeType.GRAPHIC)
 					chart = (DrawableElement) item;
 			assertNotNull(chart);

@@ -94,7 +94,7 @@ public class XlsParserTest {
 		RowMatcher sheet = (RowMatcher) controller.mSheets.get(0);
 		SheetLayout layout = (SheetLayout) sheet.getSheet();
 		layout.onEvent(TaskType.SHEET_DATA);
-		RowCache cells = layout.getBlockAt(1);
+		RowCache cells = layout.getRowCache(1);
 		cells.ensureLoaded(0, Integer.MAX_VALUE);
 		assertEquals("1,234.50", sheet.formatNumber(cells.getEntry(1)));
 		int text = Integer.parseInt(cells.getEntry(2).getValue());
