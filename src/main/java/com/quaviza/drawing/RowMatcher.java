@@ -2127,7 +2127,7 @@ public class RowMatcher implements RequestHandler {
 
     @Override
     public void searchText(RowScanState task) {
-        sheet.applyLayout(task);
+        sheet.searchIn(task);
         task.finish();
     }
 

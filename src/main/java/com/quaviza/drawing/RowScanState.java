@@ -9,7 +9,7 @@ import java.util.TreeMap;
 
 /**
  * One run of a search over a sheet's row blocks: the block being scanned, the last row position
- * scanned in each block, and the matching columns found per row. SheetRowProvider.applyLayout
+ * scanned in each block, and the matching columns found per row. SheetRowProvider.searchIn
  * scans until finish(); finish reports the matches once, unless the scan was cancelled.
  */
 public class RowScanState {

@@ -73,7 +73,7 @@ public interface SheetFilter {
 
 	String getVisibility();
 
-	void applyLayout(RowScanState state);
+	void searchIn(RowScanState state);
 
 	Point getAnchorEndPoint();
 

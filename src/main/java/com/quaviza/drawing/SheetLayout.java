@@ -703,11 +703,11 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public void applyLayout(RowScanState state){
+	public void searchIn(RowScanState state){
 		try {
 			lock.lock();
 			if(blockManager != null) {
-				blockManager.applyLayout(state, callback);
+				blockManager.searchIn(state, callback);
 			}
 		} finally {
 			lock.unlock();

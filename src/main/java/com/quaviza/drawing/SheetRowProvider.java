@@ -449,7 +449,7 @@ public class SheetRowProvider implements CellModifier {
 	 * cancelled; -1 means start at block 0. finish() is called once the last block's rows are
 	 * exhausted or there are no blocks.
 	 */
-	public void applyLayout(RowScanState scanState, RowMatcher matcher) {
+	public void searchIn(RowScanState scanState, RowMatcher matcher) {
 		while (!scanState.isFinished() && !Thread.currentThread().isInterrupted()) {
 		int lastBlockIndex = scanState.getBlockIndex();
 		if(blocks.isEmpty()) {
