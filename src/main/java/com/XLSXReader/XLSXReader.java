@@ -245,7 +245,7 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 				sheetView.onInputMethodEvent(in);
 			break;
 		case ACTION_SCROLL_TO_SELECTION:
-			controller.refreshSelection();
+			controller.scrollToSelection();
 			break;
 		case ACTION_SELECTION_PROMPT:
 			selectionPrompt = (Boolean) arg1;
@@ -267,10 +267,10 @@ public class XLSXReader implements ReaderHost, SheetViewListener {
 			postEvent(EVENT_SAVED, controller.finishParsing(in), null);
 			break;
 		case ACTION_PAGE_INFO:
-			controller.handleMessage(in != null ? in : new Bundle(), out);
+			controller.collectPageInfo(in != null ? in : new Bundle(), out);
 			break;
 		case ACTION_PAGE_IMAGE:
-			controller.onPageChanged(in.getInt("page"), in.getInt("width"), in.getInt("height"));
+			controller.renderPage(in.getInt("page"), in.getInt("width"), in.getInt("height"));
 			break;
 		case ACTION_PASSWORD:
 			controller.submitPassword((String) arg1);

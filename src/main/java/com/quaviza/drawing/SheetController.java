@@ -618,7 +618,7 @@ public class SheetController {
 		}
 	}
 
-	public void refreshSelection(  )
+	public void scrollToSelection(  )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
@@ -648,7 +648,7 @@ public class SheetController {
 
 	}
 
-	public void onPageChanged( int pageIndex , int width ,  int height )
+	public void renderPage( int pageIndex , int width ,  int height )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
@@ -657,7 +657,7 @@ public class SheetController {
 		}
 	}
 
-	public void handleMessage( Bundle local , Bundle remote )
+	public void collectPageInfo( Bundle local , Bundle remote )
 	{
 		RowMatcher sheet = getSheet( mActiveIndex ) ;
 		if ( sheet != null )
