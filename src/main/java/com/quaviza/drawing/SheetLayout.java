@@ -735,8 +735,8 @@ public class SheetLayout implements SheetFilter {
 				// Returns null when the block is absent, or virtual while the provider is not
 				// dirty. An AppException yields (0, 0).
 				if(block != null && (!block.isVirtual() || blockManager.dirty)) {
-					RangeEntry rowEntry = getColumnEntry(ref.column);
-					ret = new android.graphics.Point((int) rowEntry.left,
+					RangeEntry columnEntry = getColumnEntry(ref.column);
+					ret = new android.graphics.Point((int) columnEntry.left,
 							(int) block.top);
 				}
 			} catch (AppException pe) {
@@ -761,8 +761,8 @@ public class SheetLayout implements SheetFilter {
 			try {
 				RowCache block = getRowCache(ref.row);
 				if(block != null && (!block.isVirtual() || blockManager.dirty)) {
-					RangeEntry rowEntry = getColumnEntry(ref.column);
-					ret = new android.graphics.Point((int) rowEntry.left,
+					RangeEntry columnEntry = getColumnEntry(ref.column);
+					ret = new android.graphics.Point((int) columnEntry.left,
 							(int) block.top);
 				}
 			} catch (AppException pe) {
@@ -900,8 +900,8 @@ public class SheetLayout implements SheetFilter {
 	}
 
 	@Override
-	public RangeEntry getColumnEntry(int offset) {
-		return columnLayer != null ? columnLayer.getEntry(offset) : null;
+	public RangeEntry getColumnEntry(int column) {
+		return columnLayer != null ? columnLayer.getEntry(column) : null;
 	}
 
 	@Override
