@@ -92,8 +92,8 @@ public class DrawingLoader {
 
 	/**
 	 * Appends to the shapes argument, not the field. Relationships are parsed first so
-	 * graphicFrame ids can be resolved through drawingModel.getTarget. A missing rels entry only leaves the
-	 * model without relationships.
+	 * graphicFrame ids can be resolved through drawingModel.getTarget. A missing rels entry only
+	 * leaves the model without relationships.
 	 */
 	public void loadDrawingShapes(ArrayList shapes, com.quaviza.xml.reader.XmlReader reader, String drawingPath )
 	{

@@ -8,10 +8,11 @@ import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 
 /**
- * One cell of a row, as RowCache reads it from a c element. kind is the cell type (CellUtils codes, 7 for a cell
- * with a formula) and cellType a formula cell's result type. text is the v (or inline) text: a
- * shared string cell's text is its index in the shared strings. spanStart and spanEnd are the
- * columns the cell's text may spill over, computed by RowCache.getEntry; -1 means not computed.
+ * One cell of a row, as RowCache reads it from a c element. kind is the cell type (CellUtils
+ * codes, 7 for a cell with a formula) and cellType a formula cell's result type. text is the v (or
+ * inline) text: a shared string cell's text is its index in the shared strings. spanStart and
+ * spanEnd are the columns the cell's text may spill over, computed by RowCache.getEntry; -1 means
+ * not computed.
  */
 public class RowEntry {
 	int row = -1;

@@ -285,9 +285,9 @@ public class RowMatcher implements RequestHandler {
                     controller.getViewWidth(), controller.getViewHeight());
             visibleRect.set(left, top, width + left, height + top);
             canvas.clipRect(clipRect);
-            // A tile is getTileHeight() pixels high and getTileWidth() pixels wide. Example: scrollY
-            // 500, tile height 256, view height 1000, header height 40 and scale 1. The first tile
-            // row is 500/256 = 1, and the last is (1000 + 500 − 40)/256 = 5.
+            // A tile is getTileHeight() pixels high and getTileWidth() pixels wide. Example:
+            // scrollY 500, tile height 256, view height 1000, header height 40 and scale 1. The
+            // first tile row is 500/256 = 1, and the last is (1000 + 500 − 40)/256 = 5.
             int firstBlockRow = (int) (scrollY / controller.getTileHeight());
             int lastBlockRow = (int) ((controller.getViewHeight() + scrollY - controller.getPaddingY() * scale) / controller.getTileHeight());
             int firstBlockColumn = (int) (scrollX / controller.getTileWidth());

@@ -6,9 +6,9 @@ import com.ximpleware.XPathEvalException;
 import com.ximpleware.XPathParseException;
 
 /**
- * One changed cell to write into the sheet XML. type is the cell's t value before the edit and cellType after it ("s"
- * or "n"); value is the new v text: the number, or the new text's shared-string index. text is
- * the edited text as the host sent it.
+ * One changed cell to write into the sheet XML. type is the cell's t value before the edit and
+ * cellType after it ("s" or "n"); value is the new v text: the number, or the new text's
+ * shared-string index. text is the edited text as the host sent it.
  */
 public class CellUpdate {
 	public int row = -1;
